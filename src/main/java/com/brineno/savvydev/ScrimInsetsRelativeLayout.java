@@ -1,0 +1,147 @@
+package com.brineno.savvydev;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+/**
+ * RelativeLayout that records the system-window insets and paints its scrim drawable over those
+ * edge strips, drawn above its children.
+ */
+public class ScrimInsetsRelativeLayout extends RelativeLayout
+{
+	private Drawable scrimDrawable;
+	private Rect insets;
+	private Rect scrimBounds;
+	private OnInsetsCallback insetsCallback;
+
+	//***************************************************************
+	//  Interface Definition
+	//***************************************************************
+
+	public interface OnInsetsCallback
+	{
+
+	}
+
+	//***************************************************************
+	//  Overrides
+	//***************************************************************
+
+	public ScrimInsetsRelativeLayout(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+		scrimBounds = new Rect();
+		initAttributes(context, attrs, 0);
+	}
+
+	public ScrimInsetsRelativeLayout(Context context, AttributeSet attrs, int defStyle)
+	{
+		super(context, attrs, defStyle);
+		scrimBounds = new Rect();
+		initAttributes(context, attrs, defStyle);
+	}
+
+	@Override
+	public void draw(Canvas canvas)
+	{
+		super.draw(canvas);
+
+		int width = getWidth();
+		int height = getHeight();
+
+		// Nothing is painted until insets have arrived and a drawable was configured.
+		if (insets != null && scrimDrawable != null)
+		{
+			int state = canvas.save();
+			// Offsetting by the scroll position pins the strips to the visible edges.
+			canvas.translate(getScrollX(), getScrollY());
+
+			scrimBounds.set(0, 0, width, insets.top);
+			scrimDrawable.setBounds(scrimBounds);
+			scrimDrawable.draw(canvas);
+
+			scrimBounds.set(0, height - insets.bottom, width, height);
+			scrimDrawable.setBounds(scrimBounds);
+			scrimDrawable.draw(canvas);
+
+			// Side strips cover only the span between the top and bottom insets. With height 1920,
+			// top 72 and bottom 144, that is y 72 to 1776.
+			scrimBounds.set(0, insets.top, insets.left, height - insets.bottom);
+			scrimDrawable.setBounds(scrimBounds);
+			scrimDrawable.draw(canvas);
+
+			scrimBounds.set(width - insets.right, insets.top, width, height - insets.bottom);
+			scrimDrawable.setBounds(scrimBounds);
+			scrimDrawable.draw(canvas);
+
+			canvas.restoreToCount(state);
+		}
+	}
+
+	@Override
+	protected boolean fitSystemWindows(Rect insets)
+	{
+		// Returning true consumes the insets, so children do not see them. Drawing is switched on
+		// only when a drawable exists.
+		this.insets = new Rect(insets);
+		setWillNotDraw(scrimDrawable == null);
+
+		android.support.v4.view.r.c(this);
+
+		return true;
+	}
+
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		if (scrimDrawable != null)
+		{
+			// The drawable's callback is set while attached and cleared on detach.
+			scrimDrawable.setCallback(this);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		if (scrimDrawable != null)
+		{
+			scrimDrawable.setCallback(null);
+		}
+	}
+
+	//***************************************************************
+	//  Methods
+	//***************************************************************
+
+	private void initAttributes(Context context, AttributeSet attrs, int defStyle)
+	{
+		TypedArray typedArray = context.obtainStyledAttributes(
+		                attrs, AppResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0
+		);
+		if (typedArray == null)
+		{
+			return;
+		}
+
+		// This is null if the attribute is absent, and then no scrim is drawn.
+		scrimDrawable = typedArray.getDrawable(0);
+
+		typedArray.recycle();
+
+		// Drawing stays off until insets arrive through fitSystemWindows.
+		setWillNotDraw(true);
+	}
+
+	public void setOnInsetsCallback(OnInsetsCallback callback)
+	{
+		insetsCallback = callback;
+	}
+}
