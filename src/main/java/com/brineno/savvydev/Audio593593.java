@@ -202,7 +202,7 @@ public class Audio593593
                         // over, so its current index and player state stay in effect. The adapter
                         // is pointed at that instance as well, so the rows draw from the same
                         // object.
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.hasSameId(servicePlaylist)) {
                             playlist = servicePlaylist;
                             // Whenever this activity gives the service a playlist it also sets
                             // startPosition to 0 and resume playback to false. Keep these
@@ -297,7 +297,7 @@ public class Audio593593
                         // to 0 by ProgressBar, and the clock shows "0:00".
                         if (position != -1) {
                             seekBar.setProgress(position);
-                            setCurrentTime(TimeFormat.formatTime(position));
+                            setCurrentTime(TimeFormat.formatMillis(position));
                         } else {
                             seekBar.setProgress(position);
                             setCurrentTime("0:00");
@@ -656,7 +656,7 @@ public class Audio593593
      * The one click listener handles every button; callers switch on the which argument.
      */
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        new android.support.v7.app.c.a(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -687,7 +687,7 @@ public class Audio593593
      */
     private boolean isCachedFileAvailable(String s) {
         return audioCacheService != null && s != null && s.length() > 0
-                && new File(audioCacheService.getCacheFilePath(s)).exists();
+                && new File(audioCacheService.getCachePath(s)).exists();
     }
 
     /**
@@ -746,24 +746,24 @@ public class Audio593593
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginCompare();
+                Playlist.ensureInitialized();
                 // If the service's list no longer matches this activity's old playlist, it must be
                 // the same list as newPlaylist. Otherwise the method returns and leaves the
                 // service alone.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSame(playlist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item being
                     // played. Otherwise that item is looked up in the new list, first as an item
                     // and then by URI; -1 means it was not found.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -876,7 +876,7 @@ public class Audio593593
             } else {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.brineno.savvydev.SetRingtoneService.AUDIO_ITEM", audioitem);
-                intent.putExtra("com.brineno.savvydev.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.brineno.savvydev.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                 intent.putExtra("com.brineno.savvydev.SetRingtoneService.RINGTONE_TYPE", j);
                 startService(intent);
             }
@@ -1015,7 +1015,7 @@ public class Audio593593
         {
             if (autoPlayTrack >= 0)
             {
-                boolean flag = playlist.isSameAs(audioService.getPlaylist());
+                boolean flag = playlist.hasSameId(audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on another list. A
                 // track this list is already playing, or paused on, is not restarted.
                 // autoPlayTrack is cleared either way.
@@ -1026,7 +1026,7 @@ public class Audio593593
             {
                 if (!autoPlayPending)
                     return;
-                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
+                boolean flag1 = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !flag1)
                     playTrackAt(0);
             }
@@ -1138,7 +1138,7 @@ public class Audio593593
      * Most control updates, and every AudioService broadcast, depend on this check.
      */
     private boolean isPlayingCurrentList() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
     }
 
     /**
@@ -1173,7 +1173,7 @@ public class Audio593593
     private void showRefreshMenu() {
         boolean flag;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         } else
         {
@@ -1187,7 +1187,7 @@ public class Audio593593
      */
     private void hideRefreshMenu() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -1213,14 +1213,14 @@ public class Audio593593
                 String s;
                 if (i != -1) {
                     seekBar.setProgress(i);
-                    s = TimeFormat.formatTime(i);
+                    s = TimeFormat.formatMillis(i);
                 } else {
                     seekBar.setProgress(0);
                     s = "0:00";
                 }
                 setCurrentTime(s);
                 int duration = audioService.getDuration();
-                setTotalTime(duration != -1 ? TimeFormat.formatTime(duration) : "0:00");
+                setTotalTime(duration != -1 ? TimeFormat.formatMillis(duration) : "0:00");
                 // Every call made while playing posts another progressRunnable; each copy stops
                 // once playback stops.
                 if (audioService.isPlaying())
@@ -1237,7 +1237,7 @@ public class Audio593593
                     if (flag1 && audioService != null) {
                         if (isPlayingCurrentList())
                             audioService.seekTo(i1);
-                        setCurrentTime(TimeFormat.formatTime(i1));
+                        setCurrentTime(TimeFormat.formatMillis(i1));
                     }
                 }
 
@@ -1292,7 +1292,7 @@ public class Audio593593
     }
 
     @Override
-    public final void onTrackSelected(int i) {
+    public final void onEpisodeSelected(int i) {
         // Negative positions are ignored.
         if (i < 0) {
             return;
@@ -1421,7 +1421,7 @@ public class Audio593593
                 // Previous and next go to the service only while it is playing this list.
                 // Otherwise only this list's cursor moves and the rows are redrawn.
                 if (isPlayingCurrentList()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -1624,7 +1624,7 @@ public class Audio593593
             // the row is its current track.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1632,7 +1632,7 @@ public class Audio593593
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1645,15 +1645,15 @@ public class Audio593593
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1834,7 +1834,7 @@ public class Audio593593
                 // The view is kept because onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int i1) {
@@ -1843,14 +1843,14 @@ public class Audio593593
                         showingTrackInfo = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
                         showingTrackInfo = false;
                     }
 
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressdialog1 = new ProgressDialog(this);
@@ -2176,7 +2176,7 @@ public class Audio593593
 
                             @Override
                             public final void onTrackInfoLoaded(AudioItem audioitem, ShoutcastStats shoutcaststats) {
-                                showTrackInfo(audioitem, shoutcaststats);
+                                showTrackInfo(item, shoutcaststats);
                             }
 
                             @Override
@@ -2210,7 +2210,7 @@ public class Audio593593
 
                     @Override
                     public final void onTrackInfoLoaded(AudioItem audioitem, ShoutcastStats shoutcaststats) {
-                        showTrackInfo(audioitem, shoutcaststats);
+                        showTrackInfo(item, shoutcaststats);
                     }
 
                     @Override
@@ -2236,7 +2236,7 @@ public class Audio593593
                     infoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist.audioFolder;
                         // A null or empty folder uses the URI as the asset path. For example,
                         // folder "audio" and URI "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2556,7 +2556,7 @@ public class Audio593593
                 // old list. It is false when there is no service, so the setPlaylist call below
                 // never runs on a null service.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
                     updateService = false;
                 }
                 // The stored modes override any modes read from the file.
@@ -2591,7 +2591,7 @@ public class Audio593593
             }
             if ("com.brineno.savvydev.Audio593593.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatmode = getRepeatMode();
@@ -2695,7 +2695,7 @@ public class Audio593593
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.brineno.savvydev.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.formatTime(position));
+                    setCurrentTime(TimeFormat.formatMillis(position));
                 }
                 return;
             }
@@ -2746,7 +2746,7 @@ public class Audio593593
                 boolean storageReady = CacheEnvironment.isStorageReady();
                 boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     // When the service is on another list, AudioItem.empty() is compared instead,
                     // so isCurrent does not come from that list's item.
                     AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2757,36 +2757,36 @@ public class Audio593593
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // The file checks are made against the entry read at the top of
                                 // the loop. The state tested next is that entry's value, not the
                                 // one just written.
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setComplete(uri, false);
+                                        activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // In the DOWNLOADED state the entry ends up either complete or
                                     // reset to NONE, and both count as a change.
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setComplete(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisList || !isCurrent)) {
                                     // A track left marked as playing or streaming while the player
                                     // has moved on is set back to STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2794,14 +2794,14 @@ public class Audio593593
                             // PLAYING while playing, PAUSED while paused.
                             if (playingThisList && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // In any other player state the entry is left as it is, and
@@ -2810,7 +2810,7 @@ public class Audio593593
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(uri, newState);
                                 changed = true;
@@ -2825,21 +2825,21 @@ public class Audio593593
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.complete) {
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setComplete(uri, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setComplete(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -163,7 +163,7 @@ public class Audio593593_PlaylistManager extends IntentService
 				if (loader != null)
 				{
 					loader.cancelMode
-						= Playlist.PlaylistLoader.CancelMode.CANCEL;
+						= Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
 				}
 				
 				if (expander != null)
@@ -195,7 +195,7 @@ public class Audio593593_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveStatus
@@ -238,7 +238,7 @@ public class Audio593593_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private LocalBroadcastManager broadcastManager;
@@ -271,13 +271,13 @@ public class Audio593593_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			if (   (loader != null)
-				&& (   loader.isStarted()
+				&& (   loader.isReading()
 					|| loader.isRunning()
 				   )
 			)
 			{
 				loader.cancelMode
-					= Playlist.PlaylistLoader.CancelMode.CANCEL;
+					= Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
 			}
 		}
 		
@@ -434,7 +434,7 @@ public class Audio593593_PlaylistManager extends IntentService
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else
@@ -448,7 +448,7 @@ public class Audio593593_PlaylistManager extends IntentService
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -612,7 +612,7 @@ public class Audio593593_PlaylistManager extends IntentService
 								
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 								
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							
 							// Status then moves from EXPANDED to SAVING, then to SAVED or

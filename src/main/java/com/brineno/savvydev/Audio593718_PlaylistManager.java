@@ -153,7 +153,7 @@ public class Audio593718_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING) {
       if (loader != null) {
         if (loader.isReading() || loader.isParsing()) {
-          loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+          loader.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
         }
       }
     }
@@ -332,7 +332,7 @@ public class Audio593718_PlaylistManager extends IntentService {
           if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.toPlaylist(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             // Tell the audio service about the new playlist.
@@ -417,7 +417,7 @@ public class Audio593718_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+          loader.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
         }
         if (expander != null) {
           expander.cancel();

@@ -462,7 +462,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       if (this.isPending(path)) {
          return true;
       } else {
-         this.startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
          if (this.cacheMap != null && path != null && path.length() > 0) {
             // A downloaded item whose file is gone falls through and is downloaded again.
             if (!overwrite && this.cacheMap.isDownloaded(path)) {
@@ -500,6 +499,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                ArrayList<String> unacceptableTypes = new ArrayList<>();
                unacceptableTypes.add("text/html");
                downloadIntent.putStringArrayListExtra("com.brineno.savvydev.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+               this.startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
                this.startService(downloadIntent);
                // Marked pending only after the downloader is started; a DOWNLOADING broadcast also
                // adds it.

@@ -143,7 +143,7 @@ public class Gallery217552 extends AndromoActivity implements ItemClickListener 
                         // stored because the result callback carries only the request code.
                         permissionRequestCode = 2;
                         pendingPhotoIndex = id;
-                        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             if (ActivityCompat.shouldShowRequestPermissionRationale(
                                     this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                 String dialogMessage = getString(R.string.file_save_permission_request);
@@ -159,11 +159,11 @@ public class Gallery217552 extends AndromoActivity implements ItemClickListener 
                                         }
                                     }
                                 };
-                                new android.support.v7.app.c.a(this)
-                                        .b(dialogMessage)
-                                        .a(clickListener)
-                                        .b(clickListener)
-                                        .b()
+                                new android.support.v7.app.AlertDialog.Builder(this)
+                                        .setMessage(dialogMessage)
+                                        .setPositiveButton(android.R.string.ok, clickListener)
+                                        .setNegativeButton(android.R.string.cancel, clickListener)
+                                        .create()
                                         .show();
                             } else {
                                 // The literal 2 is the same code as permissionRequestCode above.
@@ -471,7 +471,7 @@ public class Gallery217552 extends AndromoActivity implements ItemClickListener 
     private String getPhotoPath(int position) {
         final String[] filenames = getResources().getStringArray(R.array.Gallery217552_photo_files);
         String directory = "Gallery217552/gallery_2/";
-        if (filenames[position] != "") {
+        if (!"".equals(filenames[position])) {
             return directory + filenames[position];
         } else {
             return "";

@@ -69,13 +69,13 @@ public class Podcast38868 extends AndromoActivity
     private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 
     /**
-     * Gates the "download" and "download and play" context entries in populateContextMenu.
+     * Gates the "download" and "download and play" context entries in onCreateItemContextMenu.
      */
     private static boolean showCacheActions;
 
     /**
      * -1 means not resolved yet. onCreate fills it from LayoutHelper, and it is also passed to
-     * LayoutHelper.getLabel for share text.
+     * LayoutHelper.getActivityLabel for share text.
      */
     int layoutColumns = -1;
     /**
@@ -432,7 +432,7 @@ public class Podcast38868 extends AndromoActivity
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        String trackTime = TimeFormat.formatTime(position);
+                        String trackTime = TimeFormat.formatMillis(position);
                         currentTimeView.setText(trackTime);
                     }
                 }
@@ -537,8 +537,8 @@ public class Podcast38868 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps a restart from reopening the dialog.
@@ -551,7 +551,7 @@ public class Podcast38868 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -754,7 +754,7 @@ public class Podcast38868 extends AndromoActivity
                     // straight to the info dialog with empty stats.
                     if (isNewBadHtml(track.uri)) {
                         pendingTrackItem = track;
-                        ShoutcastStatsTask statsTask = new ShoutcastStatsTask(new ShoutcastStatsTask.Listener() {
+                        MetadataTask statsTask = new MetadataTask(new MetadataTask.StatsListener() {
                             @Override
                             public void onStatsLoaded(ShoutcastStats stats) {
                                 if (stats == null) {
@@ -795,7 +795,7 @@ public class Podcast38868 extends AndromoActivity
                     }
                 };
                 if (track.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = track.uri;
@@ -825,7 +825,7 @@ public class Podcast38868 extends AndromoActivity
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+                MetadataFetchTask urlTask = new MetadataFetchTask(metadataListener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{track.uri});
                 return;
@@ -861,7 +861,7 @@ public class Podcast38868 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (layoutColumns == -1) {
-            layoutColumns = LayoutHelper.getValue(this);
+            layoutColumns = LayoutHelper.getLayoutStyle(this);
         }
 
         // Get previous settings and properties
@@ -923,8 +923,8 @@ public class Podcast38868 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Must equal the id used in expandPlaylist, since hasSameId decides whether the
                 // service's list is this screen's list.
-                builder.id = "Podcast38868/podcast_playlist_3";
-                Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(this,
+                builder.playlistId = "Podcast38868/podcast_playlist_3";
+                Playlist.PlaylistBuilder loadedBuilder = builder.addTracks(this,
                         R.array.Podcast38868_track_files,
                         R.array.Podcast38868_track_titles,
                         R.array.Podcast38868_track_descriptions,
@@ -932,7 +932,7 @@ public class Podcast38868 extends AndromoActivity
                 loadedBuilder.source = PlaylistSource.MANUAL;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = RepeatMode.OFF;
-                loadedBuilder.detailActivityClass = "com.brineno.savvydev.Podcast38868_Episode";
+                loadedBuilder.activityClassName = "com.brineno.savvydev.Podcast38868_Episode";
                 playlist = loadedBuilder.build();
 
                 refreshAdapter();
@@ -968,7 +968,7 @@ public class Podcast38868 extends AndromoActivity
         super.onStart();
 
         // Determine how we are getting and playing
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to the audio service
         if (!serviceBound && !serviceBinding) {
@@ -989,8 +989,8 @@ public class Podcast38868 extends AndromoActivity
             startService(cacheIntent);
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_ADJUST_WITH_ACTIVITY);
         } else if (cacheBound && cacheService != null) {
-            cacheService.loadInfoFile("audio_cache.dat");
-            cacheService.loadCacheFile("Podcast38868_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Podcast38868_cache.dat");
         }
 
         // Get broadcasts
@@ -1280,8 +1280,8 @@ public class Podcast38868 extends AndromoActivity
                 // Share text is the now-playing title plus its URI, else the playlist's current
                 // track. If both are empty, a generic "listening to" label is used.
                 String description = "";
-                if (audioService != null && audioService.hasNowPlaying()) {
-                    String title = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
@@ -1298,7 +1298,7 @@ public class Podcast38868 extends AndromoActivity
                 }
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                            LayoutHelper.getLabel(this, layoutColumns));
+                            LayoutHelper.getActivityLabel(this, layoutColumns));
                 }
                 i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -1392,7 +1392,7 @@ public class Podcast38868 extends AndromoActivity
     /// Context Menu
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -1455,7 +1455,7 @@ public class Podcast38868 extends AndromoActivity
                     if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getSeekPosition(item.uri) > 0) {
+                } else if (cacheService.getProgress(item.uri) > 0) {
                     // Start over from a saved position
                     menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                 }
@@ -1465,21 +1465,21 @@ public class Podcast38868 extends AndromoActivity
                         && playlist.isCurrentIndex(index);
                 // This branch reads the state copied into the playlist from the service, not the
                 // service itself, so it reflects the last hand-off.
-                AudioService.PlayerState state = playlist.playerState;
-                if (!isCurrentTrack || state != AudioService.PlayerState.Playing) {
+                AudioService.PlaybackState state = playlist.playerState;
+                if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                     menu.add(15, index, 0, R.string.audio_context_menu_play);
                 }
                 if (isCurrentTrack) {
-                    if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
+                    if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                         menu.add(16, index, 0, R.string.audio_context_menu_pause);
                     }
-                    if (state != AudioService.PlayerState.Stopped) {
+                    if (state != AudioService.PlaybackState.Stopped) {
                         menu.add(17, index, 0, R.string.audio_context_menu_stop);
                     }
                     if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getSeekPosition(item.uri) > 0) {
+                } else if (cacheService.getProgress(item.uri) > 0) {
                     // Start over from a saved position
                     menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                 }
@@ -1550,7 +1550,7 @@ public class Podcast38868 extends AndromoActivity
                             String description = describeTrack(item1);
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                        LayoutHelper.getLabel(this, layoutColumns));
+                                        LayoutHelper.getActivityLabel(this, layoutColumns));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -1694,11 +1694,11 @@ public class Podcast38868 extends AndromoActivity
                         audioService.setSticky(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSeekPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         stopped = true;
                     } else if (cacheService != null) {
-                        cacheService.setSeekPosition(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         stopped = true;
                     }
                     // The list is only redrawn when something was reset.
@@ -1717,7 +1717,7 @@ public class Podcast38868 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.brineno.savvydev.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2126,11 +2126,11 @@ public class Podcast38868 extends AndromoActivity
                                          DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(Podcast38868.this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
         builder.setOnCancelListener(cancelListener);
-        AlertDialog ask = builder.b();
+        AlertDialog ask = builder.create();
         ask.show();
     }
 
@@ -2221,7 +2221,7 @@ public class Podcast38868 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshing = false;
         } else {
             // Start once the menu item exists
@@ -2231,7 +2231,7 @@ public class Podcast38868 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshing = false;
     }
@@ -2245,11 +2245,11 @@ public class Podcast38868 extends AndromoActivity
                                             getApplicationContext(),
                                             Podcast38868_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Podcast38868/podcast_playlist_3";
+        builder.playlistId = "Podcast38868/podcast_playlist_3";
         builder.source = PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.detailActivityClass = "com.brineno.savvydev.Podcast38868_Episode";
+        builder.activityClassName = "com.brineno.savvydev.Podcast38868_Episode";
         Playlist p = builder.build();
         Podcast38868_PlaylistManager.setCurrentPlaylist(p);
         expandCommand.putExtra("com.brineno.savvydev.PlaylistManager.extra.FILES_RES_ID",
@@ -2439,11 +2439,11 @@ public class Podcast38868 extends AndromoActivity
                         trackInfoTitle = track.title;
                     } else {
                         String newLine = System.getProperty("line.separator");
-                        String title = shoutcast.getTitle();
+                        String title = shoutcast.getStreamTitle();
                         if (title.length() > 0) {
                             // A stream's now-playing title is appended below the track title,
                             // separated by one blank line.
-                            trackInfoTitle = track.title + newLine + newLine + shoutcast.getTitle();
+                            trackInfoTitle = track.title + newLine + newLine + shoutcast.getStreamTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
@@ -2522,7 +2522,7 @@ public class Podcast38868 extends AndromoActivity
             i.putExtra("com.brineno.savvydev.extra.TRACK_INDEX", index);
             // A saved cache position is passed as the start point. Negative values mean none.
             if (cacheService != null) {
-                int seekPos = cacheService.getSeekPosition(track.uri);
+                int seekPos = cacheService.getProgress(track.uri);
                 // Resume from the cached position
                 if (seekPos >= 0) {
                     i.putExtra("com.brineno.savvydev.extra.SEEK_TO", seekPos);
@@ -2597,7 +2597,7 @@ public class Podcast38868 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Connection order is not fixed, so the playlist may still be null here. The service
             // hand-off below then waits for a later refreshAdapter or broadcast.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // Connect the current playlist to the player
@@ -2655,12 +2655,12 @@ public class Podcast38868 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Loads the two cache files, points the adapter at the service and starts a sync. All
             // of this happens again on every reconnect.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // Load the cache files
-            cacheService.loadInfoFile("audio_cache.dat");
-            cacheService.loadCacheFile("Podcast38868_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Podcast38868_cache.dat");
 
             if (audioService != null && playlist != null) {
                 if (playlist.hasSameId(audioService.getPlaylist())) {
@@ -2725,7 +2725,7 @@ public class Podcast38868 extends AndromoActivity
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        String trackTime = TimeFormat.formatTime(position);
+                        String trackTime = TimeFormat.formatMillis(position);
                         currentTimeView.setText(trackTime);
                     }
                 } else {
@@ -2777,7 +2777,7 @@ public class Podcast38868 extends AndromoActivity
                         if (track != null) {
                             sourceUri = track.uri;
                             matches = track.isSameAs(currentTrack);
-                            if (cacheService.contains(sourceUri)) {
+                            if (cacheService.hasItem(sourceUri)) {
                                 CacheItem cacheItem = cacheService.getItem(sourceUri);
                                 if (cacheItem.downloaded) {
                                     boolean filesExist = false;
@@ -2792,7 +2792,7 @@ public class Podcast38868 extends AndromoActivity
                                         filesExist = file.exists();
                                     }
                                     if (!filesExist) {
-                                        cacheService.setDownloaded(sourceUri, false);
+                                        cacheService.setPinned(sourceUri, false);
                                         anyChanged = true;
                                     }
                                 } else {
@@ -2809,7 +2809,7 @@ public class Podcast38868 extends AndromoActivity
                                             filesExist = file.exists();
                                         }
                                         if (filesExist) {
-                                            cacheService.setDownloaded(sourceUri, true);
+                                            cacheService.setPinned(sourceUri, true);
                                         } else {
                                             cacheService.setState(sourceUri, CacheState.NONE);
                                         }
@@ -2858,7 +2858,7 @@ public class Podcast38868 extends AndromoActivity
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             sourceUri = track.uri;
-                            if (cacheService.contains(sourceUri)) {
+                            if (cacheService.hasItem(sourceUri)) {
                                 CacheItem cacheItem = cacheService.getItem(sourceUri);
                                 if (cacheItem.downloaded) {
                                     boolean filesExist = false;
@@ -2870,7 +2870,7 @@ public class Podcast38868 extends AndromoActivity
                                         filesExist = file.exists();
                                     }
                                     if (!filesExist) {
-                                        cacheService.setDownloaded(sourceUri, false);
+                                        cacheService.setPinned(sourceUri, false);
                                         anyChanged = true;
                                     }
                                 } else {
@@ -2884,7 +2884,7 @@ public class Podcast38868 extends AndromoActivity
                                             filesExist = file.exists();
                                         }
                                         if (filesExist) {
-                                            cacheService.setDownloaded(sourceUri, true);
+                                            cacheService.setPinned(sourceUri, true);
                                         } else {
                                             cacheService.setState(sourceUri, CacheState.NONE);
                                         }

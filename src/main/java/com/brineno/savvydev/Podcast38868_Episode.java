@@ -265,9 +265,9 @@ public class Podcast38868_Episode extends AndromoActivity {
 					} else if (playbackState == AudioService.PlaybackState.Preparing) {
 						stopBlink();
 						if (playlist != null) {
-							AudioItem curItem = playlist.get(trackIndex);
+							AudioItem curItem = playlist.getItem(trackIndex);
 							if (curItem != null && curItem.isRemote()) {
-								if (audioCacheService == null || !audioCacheService.isDownloaded(curItem.url)) {
+								if (audioCacheService == null || !audioCacheService.isDownloaded(curItem.uri)) {
 									showStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -290,7 +290,7 @@ public class Podcast38868_Episode extends AndromoActivity {
 						setCurrentTime(TimeFormat.formatMillis(seekPos));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(fileName, seekPos);
+						audioCacheService.setProgress(fileName, seekPos);
 					}
 				}
 			} else if ("com.brineno.savvydev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -394,9 +394,9 @@ public class Podcast38868_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						int position = -1;
 						if (audioService != null) {
-							position = audioService.getPosition();
+							position = audioService.getCurrentPosition();
 						}
-						// getPosition returns -1 when there is no position; in that case only the
+						// getCurrentPosition returns -1 when there is no position; in that case only the
 						// DOWNLOADED state is stored.
 						if (position != -1) {
 							audioCacheService.setProgressAndState(fromUri, position, CacheItem.CacheState.DOWNLOADED);
@@ -664,7 +664,7 @@ public class Podcast38868_Episode extends AndromoActivity {
 			if (playlist != null && audioService != null) {
 				// The "go to current track" item appears only when the service holds this playlist
 				// and its current index is set and differs from the shown track.
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(isCurrentPlaylist && currentTrack != -1 && currentTrack != trackIndex);
 			} else {
@@ -674,7 +674,7 @@ public class Podcast38868_Episode extends AndromoActivity {
 
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			String tempFromUri = getCurrentFile();
-			AudioItem item = playlist.get(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			// Download-related items apply only to remote items not yet in the cache.
 			boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.isDownloaded(tempFromUri);
 			if (downloadItem != null) {
@@ -722,7 +722,7 @@ public class Podcast38868_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem curItem = playlist.getCurrentItem();
 							if (curItem != null) {
-								audioCacheService.setProgress2(curItem.url, 0);
+								audioCacheService.setProgress(curItem.uri, 0);
 							}
 						}
 					}
@@ -738,7 +738,7 @@ public class Podcast38868_Episode extends AndromoActivity {
 				String title = getTitle().toString();
 
 				if (playlist != null) {
-					AudioItem curItem = playlist.get(trackIndex);
+					AudioItem curItem = playlist.getItem(trackIndex);
 					if (curItem != null) {
 						String itemTitle = curItem.title;
 						String artist = curItem.artist;
@@ -786,7 +786,7 @@ public class Podcast38868_Episode extends AndromoActivity {
 							itemTitle = detail + ")";
 						}
 						best = itemTitle + " ";
-						best += curItem.url;
+						best += curItem.uri;
 					}
 					// With a playlist the shared text is built from the item. The activity title
 					// is used only when there is no playlist.
@@ -876,7 +876,7 @@ public class Podcast38868_Episode extends AndromoActivity {
 		// the cache service is bound and a playlist exists.
 		boolean isDownloadable = true;
 		if (audioCacheService != null && playlist != null) {
-			AudioItem item = playlist.get(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFile())) {
 				isDownloadable = true;
 			} else {
@@ -946,7 +946,7 @@ public class Podcast38868_Episode extends AndromoActivity {
 		switch (item.getItemId()) {
 			case 11:
 				if (playlist != null) {
-					AudioItem curItem = playlist.get(trackIndex);
+					AudioItem curItem = playlist.getItem(trackIndex);
 					if (curItem != null) {
 						// Each autoplay PendingIntent gets a fresh request code, so it is not
 						// matched with and overwritten by an earlier one for another track.
@@ -1007,7 +1007,7 @@ public class Podcast38868_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem curItem = playlist.getCurrentItem();
 							if (curItem != null) {
-								audioCacheService.setProgress2(curItem.url, 0);
+								audioCacheService.setProgress(curItem.uri, 0);
 							}
 						}
 					}
@@ -1045,13 +1045,13 @@ public class Podcast38868_Episode extends AndromoActivity {
 	}
 
 	private boolean isPlaylistActive() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
 	}
 
 	private void pausePlayback() {
 		// The pause applies only when the service is on this playlist and track. The cache is
 		// marked PAUSED before the pause intent is sent.
-		if (audioService != null && (playlist != null && (playlist.isSameAs(audioService.getPlaylist())) && audioService.currentTrack == trackIndex)) {
+		if (audioService != null && (playlist != null && (playlist.hasSameId(audioService.getPlaylist())) && audioService.currentTrack == trackIndex)) {
 			if (audioCacheService != null) {
 				audioCacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
 			}
@@ -1075,9 +1075,9 @@ public class Podcast38868_Episode extends AndromoActivity {
 	 */
 	private String getCurrentFile() {
 		if (playlist != null) {
-			AudioItem item = playlist.get(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -1175,7 +1175,7 @@ public class Podcast38868_Episode extends AndromoActivity {
 	}
 
 	private boolean isPlayingCurrent() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex);
+		return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && audioService.currentTrack == trackIndex);
 	}
 
 	private boolean canDownload(String fileName) {
@@ -1194,7 +1194,7 @@ public class Podcast38868_Episode extends AndromoActivity {
 
 	private void showTrack(int track) {
 		if (playlist != null) {
-			AudioItem item = playlist.get(track);
+			AudioItem item = playlist.getItem(track);
 			if (item != null) {
 				trackIndex = track;
 
@@ -1278,12 +1278,12 @@ public class Podcast38868_Episode extends AndromoActivity {
 					}
 				}
 				// The download bar stays visible only while this item is downloading.
-				CacheItem.CacheState status = getCacheStatus(item.url);
+				CacheItem.CacheState status = getCacheStatus(item.uri);
 				if (status != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				updateStatus(item.url);
-				restoreProgress(item.url);
+				updateStatus(item.uri);
+				restoreProgress(item.uri);
 
 				// The item duration is in seconds while the seek bar works in milliseconds. For
 				// example, 125 s gives a max of 125000. Durations of 0 or less leave the bar and
@@ -1326,7 +1326,7 @@ public class Podcast38868_Episode extends AndromoActivity {
 		// background. If the theme attribute is 0, the previous tintColor (default 0xdfffffff) is
 		// kept.
 		if (color == android.graphics.Color.WHITE) {
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				int toolbarBackgroundColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
 				color = ThemeUtils.getContrastColor(toolbarBackgroundColor);
@@ -1387,16 +1387,16 @@ public class Podcast38868_Episode extends AndromoActivity {
 		// The bar view is looked up again on every call.
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean isPlaylistActive = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+			boolean isPlaylistActive = (playlist != null && playlist.hasSameId(audioService.getPlaylist()));
 			boolean isPlayingPlaylist = (isPlaylistActive && audioService.currentTrack == trackIndex);
 
 			// The live service position is shown only when the player is prepared and on this
 			// playlist and track. Otherwise the bar shows the progress saved in the cache for this
 			// item, or 0 if nothing positive is stored.
-			final boolean canShowSeekBar = audioService.isPrepared() && isPlayingPlaylist;
+			final boolean canShowSeekBar = audioService.isTrackLoaded() && isPlayingPlaylist;
 			if (canShowSeekBar) {
 				seekBar.setMax(audioService.getDuration());
-				int seekPos = audioService.getPosition();
+				int seekPos = audioService.getCurrentPosition();
 				if (seekPos > 0) {
 					seekBar.setProgress(seekPos);
 					String time = TimeFormat.formatMillis(seekPos);
@@ -1418,9 +1418,9 @@ public class Podcast38868_Episode extends AndromoActivity {
 					seekBar.postDelayed(progressUpdater, 1000);
 				}
 			} else {
-				AudioItem item = playlist != null ? playlist.get(trackIndex) : null;
+				AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && item != null) {
-					int progress = audioCacheService.getProgress(item.url);
+					int progress = audioCacheService.getProgress(item.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 						String time = TimeFormat.formatMillis(progress);
@@ -1443,7 +1443,7 @@ public class Podcast38868_Episode extends AndromoActivity {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser) {
 						if (audioService != null) {
-							boolean isPlaylistActive = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+							boolean isPlaylistActive = (playlist != null && playlist.hasSameId(audioService.getPlaylist()));
 							boolean isPlayingPlaylist = (isPlaylistActive && audioService.currentTrack == trackIndex);
 							boolean enabled = (isPlayingPlaylist);
 							if (enabled) {
@@ -1452,7 +1452,7 @@ public class Podcast38868_Episode extends AndromoActivity {
 							String time = TimeFormat.formatMillis(progress);
 							setCurrentTime(time);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(getCurrentFile(), progress);
+								audioCacheService.setProgress(getCurrentFile(), progress);
 							}
 						}
 					}
@@ -1475,7 +1475,7 @@ public class Podcast38868_Episode extends AndromoActivity {
 		boolean didUpdate = false;
 		if (audioCacheService != null && playlist != null) {
 			String tempFromUri = getCurrentFile();
-			AudioItem item = playlist.get(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.isDownloaded(tempFromUri);
 			if (downloadItem != null) {
 				boolean wasVisible = downloadItem.isVisible();
@@ -1577,7 +1577,7 @@ public class Podcast38868_Episode extends AndromoActivity {
 				audioService.playerType = 2;
 				audioService.setActive(true);
 			}
-			AudioItem item = playlist.get(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				// Local files and assets play straight from the seek bar position. Live streams
 				// are not started from this screen.
@@ -1588,7 +1588,7 @@ public class Podcast38868_Episode extends AndromoActivity {
 					int seekPos = getSeekPosition();
 					intent.putExtra("com.brineno.savvydev.extra.SEEK_TO", seekPos);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(item.url, seekPos);
+						audioCacheService.setProgress(item.uri, seekPos);
 					}
 					showStatus(CacheItem.CacheState.PLAYING);
 					startAudioService(intent);
@@ -1596,14 +1596,14 @@ public class Podcast38868_Episode extends AndromoActivity {
 				} else if (item.isRemote()) {
 					if (audioCacheService != null) {
 						// A remote item already in the cache plays like a local one.
-						if (audioCacheService.isDownloaded(item.url)) {
+						if (audioCacheService.isDownloaded(item.uri)) {
 							Intent intent = new Intent("com.brineno.savvydev.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.brineno.savvydev.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.brineno.savvydev.extra.PLAYER_TYPE", 2);
 							int seekPos = getSeekPosition();
 							intent.putExtra("com.brineno.savvydev.extra.SEEK_TO", seekPos);
-							audioCacheService.setProgress2(item.url, seekPos);
-							CacheItem.CacheState mediaStatus = (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+							audioCacheService.setProgress(item.uri, seekPos);
+							CacheItem.CacheState mediaStatus = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 							showStatus(mediaStatus);
 							startAudioService(intent);
 						} else if (playMode == PlayMode.STREAM) {
@@ -1612,15 +1612,15 @@ public class Podcast38868_Episode extends AndromoActivity {
 							intent.putExtra("com.brineno.savvydev.extra.PLAYER_TYPE", 2);
 							int seekPos = getSeekPosition();
 							intent.putExtra("com.brineno.savvydev.extra.SEEK_TO", seekPos);
-							audioCacheService.setProgress2(item.url, seekPos);
-							CacheItem.CacheState mediaStatus = (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) && audioService.isPlayingCached() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
+							audioCacheService.setProgress(item.uri, seekPos);
+							CacheItem.CacheState mediaStatus = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) && audioService.isPlayingCached() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
 							showStatus(mediaStatus);
 							startAudioService(intent);
-						} else if (canDownload(item.url)) {
-							if (item.url != null && item.url.length() > 0) {
+						} else if (canDownload(item.uri)) {
+							if (item.uri != null && item.uri.length() > 0) {
 								if (StorageUtils.isExternalStorageAvailable()) {
-									audioCacheService.setProgress2(item.url, getSeekPosition());
-									if (!audioCacheService.download(item.url, true)) {
+									audioCacheService.setProgress(item.uri, getSeekPosition());
+									if (!audioCacheService.download(item.uri, true)) {
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
 								} else {
@@ -1673,9 +1673,9 @@ public class Podcast38868_Episode extends AndromoActivity {
 			} else if (playbackState == AudioService.PlaybackState.Preparing) {
 				stopBlink();
 				if (playlist != null) {
-					AudioItem curItem = playlist.get(trackIndex);
+					AudioItem curItem = playlist.getItem(trackIndex);
 					if (curItem != null && curItem.isRemote()) {
-						if (audioCacheService == null || !audioCacheService.isDownloaded(curItem.url)) {
+						if (audioCacheService == null || !audioCacheService.isDownloaded(curItem.uri)) {
 							showStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1713,11 +1713,11 @@ public class Podcast38868_Episode extends AndromoActivity {
 		public void run() {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
-					boolean isPlaylistActive = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+					boolean isPlaylistActive = (playlist != null && playlist.hasSameId(audioService.getPlaylist()));
 					boolean isPlayingPlaylist = (isPlaylistActive && audioService.currentTrack == trackIndex);
 					final boolean canUpdate = isPlayingPlaylist;
 					if (canUpdate) {
-						int seekPos = audioService.getPosition();
+						int seekPos = audioService.getCurrentPosition();
 						if (seekPos > 0) {
 							seekBar.setProgress(seekPos);
 							String time = TimeFormat.formatMillis(seekPos);
@@ -1781,12 +1781,12 @@ public class Podcast38868_Episode extends AndromoActivity {
 				if (tempPlaylist == null || tempPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-				} else if (playlist.isSameAs(tempPlaylist)) {
+				} else if (playlist.hasSameId(tempPlaylist)) {
 					playlist = tempPlaylist;
 				} else {
-					boolean isPreparing = tempPlaylist.state == AudioService.PlaybackState.Preparing;
-					boolean isPlaying = tempPlaylist.state == AudioService.PlaybackState.Playing;
-					boolean isPaused = tempPlaylist.state == AudioService.PlaybackState.Paused;
+					boolean isPreparing = tempPlaylist.playerState == AudioService.PlaybackState.Preparing;
+					boolean isPlaying = tempPlaylist.playerState == AudioService.PlaybackState.Playing;
+					boolean isPaused = tempPlaylist.playerState == AudioService.PlaybackState.Paused;
 					if (!isPreparing && !isPlaying && !isPaused) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -1854,13 +1854,13 @@ public class Podcast38868_Episode extends AndromoActivity {
 				audioCacheService.setCurrentFile("audio_cache.dat");
 				audioCacheService.requestMergeAndDelete("Podcast38868_cache.dat");
 				if (playlist != null) {
-					AudioItem item = playlist.get(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStatus(item.url);
-						boolean resumed = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+						updateStatus(item.uri);
+						boolean resumed = audioService != null && playlist.hasSameId(audioService.getPlaylist())
 								&& audioService.currentTrack == trackIndex;
 						if (!resumed) {
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 						}
 					}
 					updateMenuItems();

@@ -127,7 +127,7 @@ public class Podcast38868_PlaylistManager extends IntentService
                 playlistLoader.load(this, fileName);
 				// A load that was cancelled or failed without an exception sets no status here, so
 				// the status stays LOADING.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
                     // For example, with the 24 hour default of 86,400,000 ms, a playlist stamped
                     // 25 hours before the load has an age of 90,000,000 and is STALE.
@@ -140,7 +140,7 @@ public class Podcast38868_PlaylistManager extends IntentService
 					}
 					else
 					{
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told about the playlist before onHandleIntent stores it
@@ -233,7 +233,7 @@ public class Podcast38868_PlaylistManager extends IntentService
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.brineno.savvydev.PlaylistManager.extra.FILENAME", filename);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -255,7 +255,7 @@ public class Podcast38868_PlaylistManager extends IntentService
 			broadcastIntent.putExtra("com.brineno.savvydev.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
     //***************************************************************
@@ -370,7 +370,7 @@ public class Podcast38868_PlaylistManager extends IntentService
 							broadcastIntent.putExtra("com.brineno.savvydev.PlaylistManager.extra.FILENAME", fileName);
 							broadcastIntent.putExtra("com.brineno.savvydev.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -384,7 +384,7 @@ public class Podcast38868_PlaylistManager extends IntentService
 						broadcastIntent.putExtra("com.brineno.savvydev.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.brineno.savvydev.PlaylistManager.extra.FILENAME", fileName);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -492,7 +492,7 @@ public class Podcast38868_PlaylistManager extends IntentService
 							loadedPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra("com.brineno.savvydev.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// The save runs on this thread after the broadcast, so the status goes

@@ -1,6 +1,7 @@
 package com.brineno.savvydev;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -17,56 +18,33 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     //***************************************************************
 
     @Override
-    public final void a()
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
-	    if (this.a_4 == null)
+	    if (getPreferenceManager() == null)
 	    {
 		    throw(new RuntimeException("This should be called after super.onCreate."));
 	    }
 
 	    // Inflate the preference screen and attach it to the preference manager
-	    PreferenceScreen preferenceScreen = this.a_4.a(d_3, b());
-	    PreferenceManager preferenceManager = this.a_4;
-	    boolean screenChanged = false;
-	    // Only a different screen replaces the old one. The same screen leaves screenChanged
-	    // false.
-	    if (preferenceScreen != preferenceManager.c)
-	    {
-		    if (preferenceManager.c != null)
-		    {
-			    preferenceManager.c.l();
-		    }
-
-		    preferenceManager.c = preferenceScreen;
-		    screenChanged = true;
-	    }
-
-	    if (screenChanged && preferenceScreen != null)
-	    {
-		    b = true;
-		    if (c)
-		    {
-			    if (!e.hasMessages(1))
-			    {
-				    e.obtainMessage(1).sendToTarget();
-			    }
-		    }
-	    }
+	    PreferenceScreen preferenceScreen = getPreferenceManager().inflateFromResource(
+			    getPreferenceManager().getContext(), R.xml.podcast_preferences, getPreferenceScreen());
+	    // Only a different screen replaces the old one; the list is bound once the view exists.
+	    setPreferenceScreen(preferenceScreen);
 
 	    // Cast without a check, and onResume dereferences the result. The inflated screen must
 	    // therefore hold a ListPreference under this key.
-	    playModePreference = (ListPreference)b().c("DEFAULT_PLAY_MODE");
+	    playModePreference = (ListPreference)findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
 	    // Only list preferences are handled. Other keys, or keys not on this screen, are ignored.
-	    Preference preference = a(key);
+	    Preference preference = findPreference(key);
 	    if (preference instanceof ListPreference)
 	    {
 		    ListPreference listPref = (ListPreference) preference;
-		    preference.a(listPref.f());
+		    preference.setSummary(listPref.getEntry());
 	    }
     }
 
@@ -75,7 +53,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	{
 		super.onResume();
 
-		playModePreference.a((CharSequence) playModePreference.f().toString());
+		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (prefs != null)
 		{

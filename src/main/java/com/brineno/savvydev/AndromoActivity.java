@@ -1,0 +1,132 @@
+package com.brineno.savvydev;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+
+/**
+ * Base of every screen. The subclass supplies its content view; the layout's Toolbar (R.id.toolbar)
+ * becomes the support action bar, and its up button leads back to the start list (MainActivity)
+ * when the screen is one of the app's top screens.
+ */
+public abstract class AndromoActivity extends AppCompatActivity {
+    protected Toolbar toolbar;
+
+    /**
+     * Tells whether a screen can go up to the start list: it can when the simple name of its class
+     * is one of the screen's parent class names (R.array.activity_000_classes, names relative to
+     * the package).
+     */
+    public static class ParentNavigation {
+
+        /**
+         * The style names the app's navigation; every screen here uses "material", whose parent
+         * is the start list.
+         */
+        public boolean isReachable(Activity activity, String style) {
+            if (activity instanceof AndromoActivity) {
+                String name = activity.getClass().getSimpleName();
+                for (String parent : ((AndromoActivity) activity).getParentClassNamesArray()) {
+                    if (name.equals(parent))
+                        return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    /**
+     * The same check under the name some screens use.
+     */
+    public static class ParentChecker extends ParentNavigation {
+    }
+
+    /**
+     * Calls setContentView(int) with the screen's layout.
+     */
+    protected abstract void setContentView();
+
+    protected abstract boolean isToolbarEnabled();
+
+    protected abstract boolean isParentReachable();
+
+    protected abstract boolean isDetailActivity();
+
+    protected abstract boolean getHandleCustomWindowColor();
+
+    public abstract String[] getParentClassNamesArray();
+
+    protected abstract String getActivityTitleForAnalytics();
+
+    protected abstract String getActivityTypeForAnalytics();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView();
+        if (isToolbarEnabled()) {
+            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            if (toolbar != null) {
+                setSupportActionBar(toolbar);
+                ActionBar actionBar = getSupportActionBar();
+                if (actionBar != null)
+                    actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
+            }
+        }
+    }
+
+    /**
+     * Sets the toolbar's title through the action bar, so the activity's own title does not
+     * replace it later.
+     */
+    protected void setToolbarTitle(int titleId) {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null)
+            actionBar.setTitle(titleId);
+    }
+
+    /**
+     * Called with the toolbar's swatch colour and its title colour; -1 means none. Nothing here
+     * picks a swatch, so only the screens act on it.
+     */
+    protected void onToolbarSwatchReady(int swatchRgb, int swatchTitleColor) {
+    }
+
+    /**
+     * Called when the screen's ad is due. AdManager is a stand-in, so the base has nothing to
+     * load.
+     */
+    public void onDelayedAdLoad() {
+    }
+
+    /**
+     * Finishes a screen's options menu, which the screen has inflated with the inflater. The
+     * preferences item is kept only when showPreferences is true.
+     */
+    protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean showPreferences) {
+        if (!showPreferences)
+            menu.removeItem(R.id.preferences);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    /**
+     * Up (android.R.id.home) goes back to the start list, reusing it when it is on the back stack.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home && isParentReachable()) {
+            Intent intent = new Intent(this, MainActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivity(intent);
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

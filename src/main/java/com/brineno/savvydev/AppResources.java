@@ -1,0 +1,22 @@
+package com.brineno.savvydev;
+
+/**
+ * Resource arrays that the views read by name.
+ */
+public final class AppResources {
+
+    private AppResources() {
+    }
+
+    public static final class Styleable {
+
+        /**
+         * The attributes of the three ScrimInsets*Layout views; index 0 is insetForeground, the
+         * scrim drawable.
+         */
+        public static final int[] ScrimInsetsFrameLayout = R.styleable.ScrimInsetsFrameLayout;
+
+        private Styleable() {
+        }
+    }
+}

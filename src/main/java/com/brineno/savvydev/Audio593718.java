@@ -1,0 +1,409 @@
+package com.brineno.savvydev;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+/**
+ * Screen for the Audio593718 playlist: its rows, the shared controls acting on AudioService, and
+ * track info from a row's long-press menu. A fixed playlist is built at once; an expandable one
+ * comes from Audio593718_PlaylistManager, which loads the saved file or, when there is none,
+ * expands the resource arrays and saves them.
+ */
+public class Audio593718
+        extends AndromoActivity
+        implements
+        View.OnClickListener,
+        AudioItemViewHolder.EpisodeClickListener,
+        AudioItemViewHolder.ContextMenuListener {
+    private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
+    /**
+     * The track-info dialog's contents, written by Audio593718$17 or $18. trackInfoLoaded is set
+     * once they all are; dialog 2 is not built before that, so a restart does not bring it back
+     * empty.
+     */
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackGenre;
+    String trackComment;
+    String trackFileName;
+    boolean trackInfoLoaded;
+    /**
+     * Set by the request's callback, Audio593718$16, when the item could not be opened.
+     */
+    String errorMessage;
+    /**
+     * The running TrackInfo load, shown by progress dialog 3; cancelling the dialog cancels it.
+     */
+    AsyncTask<Void, Void, Object> trackInfoTask;
+    Playlist playlist;
+    AudioService audioService;
+    RecyclerView recyclerView;
+    SeekBar seekBar;
+    TextView titleView;
+    private LocalBroadcastManager broadcastManager;
+
+    // The members that the anonymous classes below touch are package-private, so that javac adds
+    // no access$ methods of its own next to the ones the callbacks call.
+    private final ServiceConnection serviceConnection = new ServiceConnection() {
+
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            updateControls();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            audioService = null;
+        }
+    };
+
+    /**
+     * Takes the playlist manager's broadcasts; every broadcast of the service updates the
+     * controls.
+     */
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            String prefix = Audio593718_PlaylistManager.getActionPrefix();
+            if ((prefix + "broadcast.PLAYLIST_LOADED").equals(action)
+                    || (prefix + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
+                showPlaylist(Audio593718_PlaylistManager.getLoadedPlaylist());
+            } else if ((prefix + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
+                expandPlaylist();
+            } else {
+                updateControls();
+            }
+        }
+    };
+
+    /**
+     * Moves the seek bar once a second while the service plays; the service itself only reports
+     * the position after a seek or a pause.
+     */
+    private final Runnable ticker = new Runnable() {
+
+        @Override
+        public final void run() {
+            if (audioService != null && audioService.isPlaying()) {
+                seekBar.setProgress(audioService.getCurrentPosition());
+                seekBar.postDelayed(this, 1000L);
+            }
+        }
+    };
+
+    /**
+     * Steps of the track-info callbacks: access$3300 starts the load behind dialog 3,
+     * access$5300 drops the finished load, access$5100 drops a dialog 2 built for an earlier
+     * track so that it is built again from the new fields, and access$5500 clears an earlier
+     * error.
+     */
+    static void access$3300(Audio593718 activity, AudioItem item, InfoResult result) {
+        activity.trackInfoTask = TrackInfo.load(result, new Audio593718$17(activity, item),
+                new Audio593718$18(activity, item), new Audio593718$19(activity));
+        activity.showDialog(3);
+    }
+
+    static void access$5100(Audio593718 activity) {
+        activity.removeDialog(2);
+    }
+
+    static void access$5300(Audio593718 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    static void access$5500(Audio593718 activity) {
+        activity.errorMessage = null;
+    }
+
+    /**
+     * The builder shared by the fixed playlist and by the one that the manager expands.
+     */
+    private Playlist.PlaylistBuilder newBuilder() {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.playlistId = "Audio593718/playlist_0";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.activityClassName = getClass().getName();
+        return builder;
+    }
+
+    /**
+     * The manager expands the resource arrays into the playlist set here, then saves it.
+     */
+    void expandPlaylist() {
+        Audio593718_PlaylistManager.setLoadedPlaylist(newBuilder().build());
+        Intent intent = new Intent("com.brineno.savvydev.Audio593718.PlaylistManager.action.EXPAND", null, this, Audio593718_PlaylistManager.class);
+        intent.putExtra("com.brineno.savvydev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio593718_track_files);
+        intent.putExtra("com.brineno.savvydev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio593718_track_titles);
+        intent.putExtra("com.brineno.savvydev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio593718_track_descriptions);
+        intent.putExtra("com.brineno.savvydev.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio593718_track_types);
+        intent.putExtra("com.brineno.savvydev.PlaylistManager.extra.FILENAME", "Audio593718_playlist.json");
+        intent.putExtra("com.brineno.savvydev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+    }
+
+    void showPlaylist(Playlist newPlaylist) {
+        playlist = newPlaylist;
+        updateControls();
+    }
+
+    /**
+     * Hands this list to the service and plays row i.
+     */
+    private void playTrack(int i) {
+        if (audioService == null || playlist == null || !playlist.isValidIndex(i))
+            return;
+        playlist.setCurrentIndex(i);
+        audioService.setPlaylist(playlist);
+        audioService.startPosition = 0;
+        audioService.setResumePlayback(false);
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
+        intent.putExtra("com.brineno.savvydev.extra.TRACK_INDEX", i);
+        startService(intent);
+    }
+
+    /**
+     * While the service plays this list, the rows show the service's own copy of it (its current
+     * track and state), pause replaces play, and the title and seek bar follow the track.
+     */
+    void updateControls() {
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        boolean current = playlist != null && playlist.hasSameId(servicePlaylist);
+        if (current)
+            playlist = servicePlaylist;
+        ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
+        boolean loaded = current && audioService.isTrackLoaded();
+        boolean playing = current && audioService.isPlaying();
+        findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);
+        findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
+        titleView.setText(loaded ? audioService.getNowPlayingText() : getString(R.string.no_track));
+        seekBar.setEnabled(loaded);
+        seekBar.setMax(loaded ? audioService.getDuration() : 0);
+        seekBar.setProgress(loaded ? audioService.getCurrentPosition() : 0);
+        seekBar.removeCallbacks(ticker);
+        if (playing)
+            seekBar.postDelayed(ticker, 1000L);
+    }
+
+    /**
+     * Adds "label: value" on a line of its own when the value is not empty.
+     */
+    private void appendInfo(StringBuilder text, int label, String value) {
+        if (value != null && value.length() > 0)
+            text.append(text.length() > 0 ? "\n" : "").append(getString(label, value));
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (audioService == null)
+            return;
+        int id = view.getId();
+        if (id == R.id.play) {
+            playTrack(playlist != null ? Math.max(playlist.getCurrentIndex(), 0) : 0);
+        } else {
+            String action = id == R.id.pause ? audioService.getPauseAction()
+                    : id == R.id.prev ? audioService.getPreviousAction() : audioService.getNextAction();
+            startService(new Intent(action, null, this, AudioService.class));
+        }
+    }
+
+    @Override
+    public final void onEpisodeSelected(int i) {
+        playTrack(i);
+    }
+
+    /**
+     * Group 6 is track info; the item id is the playlist index.
+     */
+    @Override
+    public final void onCreateItemContextMenu(ContextMenu menu, int i) {
+        if (playlist != null && playlist.isValidIndex(i)) {
+            menu.setHeaderTitle(playlist.getItem(i).title);
+            menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+        }
+    }
+
+    /**
+     * The request answers at once: through Audio593718$16 either access$3300 starts the load, or
+     * errorMessage is set and shown here.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem menuitem) {
+        if (menuitem.getGroupId() != 6 || playlist == null || !playlist.isValidIndex(menuitem.getItemId()))
+            return super.onContextItemSelected(menuitem);
+        AudioItem item = playlist.getItem(menuitem.getItemId());
+        errorMessage = null;
+        InfoRequest.start(this, playlist.audioFolder, item, new Audio593718$16(this, item));
+        if (errorMessage != null)
+            Toast.makeText(this, getString(R.string.error_message, errorMessage), 1).show();
+        return true;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setToolbarTitle(R.string.Audio593718_activity_title);
+        ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
+        viewstub.setLayoutResource(R.layout.music_controls);
+        viewstub.setInflatedId(-1);
+        viewstub.inflate();
+        for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next})
+            findViewById(id).setOnClickListener(this);
+        titleView = (TextView) findViewById(R.id.track_title);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+
+            @Override
+            public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
+                if (fromUser && audioService != null)
+                    audioService.seekTo(progress);
+            }
+
+            @Override
+            public final void onStartTrackingTouch(SeekBar seekbar) {
+            }
+
+            @Override
+            public final void onStopTrackingTouch(SeekBar seekbar) {
+            }
+        });
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.setAdapter(new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio593593));
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+        IntentFilter filter = new IntentFilter("com.brineno.savvydev.broadcast.STATE_CHANGED");
+        filter.addAction("com.brineno.savvydev.broadcast.NOW_PLAYING_TEXT_CHANGED");
+        filter.addAction("com.brineno.savvydev.broadcast.POSITION_CHANGED");
+        filter.addAction("com.brineno.savvydev.broadcast.TRACK_CHANGED");
+        String prefix = Audio593718_PlaylistManager.getActionPrefix();
+        filter.addAction(prefix + "broadcast.PLAYLIST_LOADED");
+        filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastManager.registerReceiver(receiver, filter);
+        Intent intent = new Intent("com.brineno.savvydev.audio.action.START", null, this, AudioService.class);
+        intent.putExtra("com.brineno.savvydev.extra.PLAYER_TYPE", 0);
+        // 1 is BIND_AUTO_CREATE.
+        bindService(intent, serviceConnection, 1);
+        if (Playlist.isExpandable(this, R.array.Audio593718_track_types, R.array.Audio593718_track_files)) {
+            startService(Audio593718_PlaylistManager.createLoadIntent(this, "Audio593718_playlist.json"));
+        } else {
+            showPlaylist(newBuilder().addTracks(this, R.array.Audio593718_track_files, R.array.Audio593718_track_titles,
+                    R.array.Audio593718_track_descriptions, R.array.Audio593718_track_types).build());
+        }
+        // 3 is AudioManager.STREAM_MUSIC.
+        setVolumeControlStream(3);
+    }
+
+    /**
+     * Dialog 2 is the track info, dialog 3 the progress of its load. Neither is built again after
+     * a restart, when there is no load and no info.
+     */
+    @Override
+    protected Dialog onCreateDialog(int i) {
+        if (i == 3 && trackInfoTask != null) {
+            ProgressDialog progress = new ProgressDialog(this);
+            progress.setMessage(getString(R.string.getting_track_info));
+            progress.setIndeterminate(true);
+            progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                @Override
+                public final void onCancel(DialogInterface dialoginterface) {
+                    if (trackInfoTask != null) {
+                        trackInfoTask.cancel(true);
+                        trackInfoTask = null;
+                    }
+                    removeDialog(3);
+                }
+            });
+            return progress;
+        }
+        if (i == 2 && trackInfoLoaded) {
+            StringBuilder text = new StringBuilder();
+            appendInfo(text, R.string.track_info_artist, trackArtist);
+            appendInfo(text, R.string.track_info_album, trackAlbum);
+            appendInfo(text, R.string.track_info_genre, trackGenre);
+            appendInfo(text, R.string.track_info_comment, trackComment);
+            appendInfo(text, R.string.track_info_file_name, trackFileName);
+            return new AlertDialog.Builder(this)
+                    .setTitle(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title))
+                    .setMessage(text)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create();
+        }
+        return super.onCreateDialog(i);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (trackInfoTask != null)
+            trackInfoTask.cancel(true);
+        broadcastManager.unregisterReceiver(receiver);
+        unbindService(serviceConnection);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentNavigation.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Audio593718_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+}

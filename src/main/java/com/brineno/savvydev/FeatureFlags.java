@@ -1,0 +1,17 @@
+package com.brineno.savvydev;
+
+/**
+ * Features that the app can switch off.
+ */
+public final class FeatureFlags {
+
+    private FeatureFlags() {
+    }
+
+    /**
+     * Setting a photo as the wallpaper is enabled in this app.
+     */
+    public static boolean isWallpaperDisabled() {
+        return false;
+    }
+}

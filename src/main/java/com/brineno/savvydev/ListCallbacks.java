@@ -1,0 +1,51 @@
+package com.brineno.savvydev;
+
+import android.content.Context;
+import android.view.View;
+
+/**
+ * The podcast's episode list: the rows of PlaylistAdapter, each with its cache state read from
+ * the cache service while one is set.
+ */
+public class ListCallbacks extends PlaylistAdapter {
+
+    /** The row listeners are AudioItemViewHolder's, under this name as well. */
+    public interface EpisodeClickListener extends AudioItemViewHolder.EpisodeClickListener {
+    }
+
+    public interface ContextMenuListener extends AudioItemViewHolder.ContextMenuListener {
+    }
+
+    private AudioCacheApi cacheApi;
+
+    public ListCallbacks(Context context, AudioItemViewHolder.EpisodeClickListener clickListener,
+            AudioItemViewHolder.ContextMenuListener menuListener, Playlist playlist, AudioCacheApi cacheApi) {
+        super(context, clickListener, menuListener, playlist, R.layout.audio_list_row_audio593593);
+        this.cacheApi = cacheApi;
+    }
+
+    /** Null disconnects the rows from the cache; every row is redrawn. */
+    public void setCacheApi(AudioCacheApi cacheApi) {
+        this.cacheApi = cacheApi;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public void onBindViewHolder(AudioItemViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
+        if (holder.statusText != null) {
+            AudioItem item = (AudioItem) getItem(position);
+            // STOPPED and READY leave the status line empty, as on the episode screen, and so does
+            // NONE (no cache entry).
+            CacheItem.CacheState state = cacheApi != null && item != null ? cacheApi.getState(item.uri) : CacheItem.CacheState.NONE;
+            if (state != CacheItem.CacheState.NONE && state != CacheItem.CacheState.STOPPED
+                    && state != CacheItem.CacheState.READY) {
+                holder.statusText.setText(state.getLabel(context));
+                holder.statusText.setVisibility(View.VISIBLE);
+            } else {
+                holder.statusText.setText("");
+                holder.statusText.setVisibility(View.GONE);
+            }
+        }
+    }
+}

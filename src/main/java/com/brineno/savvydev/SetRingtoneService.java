@@ -1,0 +1,154 @@
+package com.brineno.savvydev;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Sets one track as the default ringtone, notification sound or alarm. The track (an asset of the
+ * playlist's folder, or a local file) is copied to the matching public sound folder, added to the
+ * MediaStore with the matching IS_* flag and made the default of its type. The result goes out
+ * as a local RINGTONE_SET or ERROR broadcast.
+ */
+public class SetRingtoneService extends IntentService {
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        AudioItem item = intent.getParcelableExtra("com.brineno.savvydev.SetRingtoneService.AUDIO_ITEM");
+        String folder = intent.getStringExtra("com.brineno.savvydev.SetRingtoneService.AUDIO_FOLDER");
+        // 1 ringtone, 2 notification, 4 alarm: the RingtoneManager.TYPE_* values.
+        int type = intent.getIntExtra("com.brineno.savvydev.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        boolean set = false;
+        if (item != null) {
+            try {
+                set = setRingtone(item, folder, type);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        Intent result = new Intent(set ? "com.brineno.savvydev.SetRingtoneService.RINGTONE_SET"
+                : "com.brineno.savvydev.SetRingtoneService.ERROR");
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    /**
+     * Returns false for a type other than 1, 2 or 4, for a track that is neither an asset nor a
+     * local file, and when the MediaStore gives no row for the copy.
+     */
+    private boolean setRingtone(AudioItem item, String folder, int type) throws IOException {
+        String directory;
+        String column;
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE:
+                directory = Environment.DIRECTORY_RINGTONES;
+                column = MediaStore.Audio.AudioColumns.IS_RINGTONE;
+                break;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                directory = Environment.DIRECTORY_NOTIFICATIONS;
+                column = MediaStore.Audio.AudioColumns.IS_NOTIFICATION;
+                break;
+            case RingtoneManager.TYPE_ALARM:
+                directory = Environment.DIRECTORY_ALARMS;
+                column = MediaStore.Audio.AudioColumns.IS_ALARM;
+                break;
+            default:
+                return false;
+        }
+        String source = item.uri;
+        if (source == null || source.length() == 0) {
+            return false;
+        }
+        InputStream in;
+        if (item.isAsset()) {
+            // Assets live in the playlist's folder, for example "audio/a.mp3".
+            in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + source : source);
+        } else if (item.isLocalFile()) {
+            in = new FileInputStream(toPath(source));
+        } else {
+            return false;
+        }
+        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        dir.mkdirs();
+        File target = new File(dir, new File(toPath(source)).getName());
+        try {
+            copy(in, target);
+        } finally {
+            in.close();
+        }
+
+        String path = target.getAbsolutePath();
+        String title = item.title != null && item.title.length() > 0 ? item.title : target.getName();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.TITLE, title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(target.getName()));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, false);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, false);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, false);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        values.put(column, true);
+        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        // A row left by an earlier copy to the same path is replaced, not duplicated.
+        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+        Uri ringtoneUri = getContentResolver().insert(contentUri, values);
+        if (ringtoneUri == null) {
+            return false;
+        }
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtoneUri);
+        return true;
+    }
+
+    /**
+     * A "file:" URI gives its path; anything else is taken as a path already.
+     */
+    private static String toPath(String source) {
+        Uri uri = Uri.parse(source);
+        return "file".equals(uri.getScheme()) ? uri.getPath() : source;
+    }
+
+    /**
+     * From the file extension, for example "audio/mpeg" for "a.mp3". An unknown extension gives
+     * "audio/*".
+     */
+    private static String getMimeType(String fileName) {
+        int dot = fileName.lastIndexOf('.');
+        String mimeType = dot >= 0
+                ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName.substring(dot + 1).toLowerCase())
+                : null;
+        return mimeType != null ? mimeType : "audio/*";
+    }
+
+    private static void copy(InputStream in, File target) throws IOException {
+        OutputStream out = new FileOutputStream(target);
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
+        }
+    }
+}
