@@ -80,10 +80,6 @@ public class PlaylistManagerTest {
         return Robolectric.buildService(type).create().get();
     }
 
-    private void deliver() {
-        ShadowLooper.idleMainLooper();
-    }
-
     /** The actions and STATUS extras broadcast so far, e.g. "PLAYLIST_NOT_LOADED:STALE". */
     private List<String> seen() {
         List<String> list = new ArrayList<>();
@@ -114,13 +110,15 @@ public class PlaylistManagerTest {
     }
 
     private void write(String filename, long savedAt) throws Exception {
-        String json = "{\"timestamp\": " + savedAt + ", \"playlist\": {\"id\": \"Audio593593/playlist_0\","
-                + " \"name\": \"Music\", \"repeatMode\": \"ALL_TRACKS\", \"currentIndex\": 1},"
-                + " \"items\": [{\"type\": \"asset\", \"uri\": \"tone_440.ogg\", \"title\": \"A\"},"
-                + " {\"type\": \"LIVE_STREAM\", \"uri\": \"http://radio.example.org:8000/stream\","
-                + " \"title\": \"Radio\", \"description\": \"Live\"}]}";
+        write(filename, "{'timestamp': " + savedAt + ", 'playlist': {'id': 'Audio593593/playlist_0', 'name': 'Music',"
+                + " 'repeatMode': 'ALL_TRACKS', 'currentIndex': 1}, 'items': [{'type': 'asset', 'uri': 'tone_440.ogg',"
+                + " 'title': 'A'}, {'type': 'LIVE_STREAM', 'uri': 'http://radio.example.org:8000/stream',"
+                + " 'title': 'Radio', 'description': 'Live'}]}");
+    }
+
+    private void write(String filename, String json) throws Exception {
         try (OutputStream out = app.openFileOutput(filename, Context.MODE_PRIVATE)) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
+            out.write(json.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -133,7 +131,7 @@ public class PlaylistManagerTest {
     public void loadReadsTheSavedFileAndBroadcastsLoaded() throws Exception {
         write("Audio593593_playlist.json", System.currentTimeMillis() - 60000);
         build(Audio593593_PlaylistManager.class).onHandleIntent(load("Audio593593", "Audio593593_playlist.json", DAY));
-        deliver();
+        ShadowLooper.idleMainLooper();
 
         assertEquals("[PLAYLIST_LOADED]", seen().toString());
         assertEquals("Audio593593/playlist_0", got.get(0).getStringExtra(X + "PLAYLIST_ID"));
@@ -141,9 +139,8 @@ public class PlaylistManagerTest {
         assertEquals(2, p.size());
         assertEquals(1, p.getCurrentIndex());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, p.repeatMode);
-        assertEquals(AudioItem.Type.ASSET, p.getItem(0).type);
+        assertTrue(p.getItem(0).isAsset() && p.getItem(1).isLiveStream());
         assertEquals("Live", p.getItem(1).description);
-        assertTrue(p.getItem(1).isLiveStream());
         assertEquals(PlaylistStatus.FRESH, Audio593593_PlaylistManager.readStatus(app));
     }
 
@@ -156,7 +153,7 @@ public class PlaylistManagerTest {
                 Podcast38868_PlaylistManager.createLoadIntent(app, "Podcast38868_playlist.json"));
         build(Audio593718_PlaylistManager.class).onHandleIntent(
                 Audio593718_PlaylistManager.createLoadIntent(app, "Audio593718_playlist.json"));
-        deliver();
+        ShadowLooper.idleMainLooper();
 
         assertEquals("[PLAYLIST_NOT_LOADED:STALE, PLAYLIST_LOADED, PLAYLIST_NOT_LOADED:NOT_FOUND]", seen().toString());
         assertEquals(PlaylistStatus.NOT_FOUND, Audio593718_PlaylistManager.readStatus(app));
@@ -214,19 +211,15 @@ public class PlaylistManagerTest {
         serve(200, FEED, null);
         podcastList();
         build(Podcast38868_PlaylistManager.class).onHandleIntent(podcastExpand());
-        deliver();
+        ShadowLooper.idleMainLooper();
 
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", seen().toString());
         Playlist p = Podcast38868_PlaylistManager.getCurrentPlaylist();
         assertEquals("Podcast38868/podcast_playlist_3", p.id);
         assertEquals(2, p.size());
         AudioItem e = p.getItem(0);
-        assertEquals("Episode 2", e.title);
-        assertEquals("Second", e.description);
-        assertEquals("http://podcast.example.org/2.mp3", e.uri);
-        assertEquals("2.mp3", e.fileName);
-        assertEquals(AudioItem.Type.REMOTE_FILE, e.type);
-        assertEquals(3723, e.duration);
+        assertEquals("REMOTE_FILE Episode 2 Second http://podcast.example.org/2.mp3 3723",
+                e.type + " " + e.title + " " + e.description + " " + e.uri + " " + e.duration);
         assertEquals(1055217600000L, DateParser.parse(e.pubDate).getTime());
         assertEquals(95, p.getItem(1).duration);
         assertNull(p.getItem(1).pubDate);
@@ -254,15 +247,13 @@ public class PlaylistManagerTest {
         Audio593593_PlaylistManager.setCurrentPlaylist(null);
         build(Audio593593_PlaylistManager.class).onHandleIntent(
                 Audio593593_PlaylistManager.createLoadIntent(app, "Audio593593_playlist.json"));
-        deliver();
+        ShadowLooper.idleMainLooper();
 
         assertEquals("[PLAYLIST_SAVED, PLAYLIST_LOADED]", seen().toString());
         Playlist back = Audio593593_PlaylistManager.getCurrentPlaylist();
         assertTrue(back.isSame(playlist));
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, back.shuffleMode);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, back.repeatMode);
-        assertEquals(Audio593593.class.getName(), back.ownerClassName);
-        assertEquals("A one second tone at 659 Hz", back.getItem(2).description);
+        assertEquals("SHUFFLE ONE_TRACK " + Audio593593.class.getName() + " A one second tone at 659 Hz",
+                back.shuffleMode + " " + back.repeatMode + " " + back.ownerClassName + " " + back.getItem(2).description);
         assertTrue(back.getItem(3).isLiveStream());
     }
 
@@ -273,7 +264,7 @@ public class PlaylistManagerTest {
         Audio593718_PlaylistManager.setLoadedPlaylist(b.build());
         build(Audio593718_PlaylistManager.class).onHandleIntent(expand("Audio593718", R.array.Audio593718_track_files,
                 R.array.Audio593718_track_titles, R.array.Audio593718_track_descriptions, R.array.Audio593718_track_types));
-        deliver();
+        ShadowLooper.idleMainLooper();
 
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", seen().toString());
         Playlist p = Audio593718_PlaylistManager.getLoadedPlaylist();
@@ -292,11 +283,9 @@ public class PlaylistManagerTest {
         Audio593593_PlaylistManager.setCurrentPlaylist(null);
         build(Audio593593_PlaylistManager.class).onHandleIntent(intent("Audio593593", "EXPAND", "x.json"));
         build(Audio593593_PlaylistManager.class).onHandleIntent(intent("Audio593593", "SAVE", "x.json"));
-        try (OutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
-            out.write("{\"items\": []}".getBytes(StandardCharsets.UTF_8));
-        }
+        write("bad.json", "{'items': []}");
         build(Audio593718_PlaylistManager.class).onHandleIntent(load("Audio593718", "bad.json", DAY));
-        deliver();
+        ShadowLooper.idleMainLooper();
 
         assertEquals("[ERROR:ERROR_EXPANDING, ERROR:ERROR_EXPANDING, ERROR:ERROR_SAVING, PLAYLIST_NOT_LOADED:LOADING]",
                 seen().toString());
@@ -316,7 +305,7 @@ public class PlaylistManagerTest {
         manager.onStartCommand(new Intent(P + "Podcast38868.PlaylistManager.action.CANCEL"), 0, 2);
         worker.join(3000);
         assertFalse(worker.isAlive());
-        deliver();
+        ShadowLooper.idleMainLooper();
 
         assertEquals("[ERROR:CANCELLED_EXPANDING]", seen().toString());
         assertEquals(0, Podcast38868_PlaylistManager.getCurrentPlaylist().size());

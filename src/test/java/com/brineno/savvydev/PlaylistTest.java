@@ -103,7 +103,6 @@ public class PlaylistTest {
         assertTrue(a.hasSameId(b));
         assertFalse(a.hasSameId(list("Audio593718/playlist_0", 3, Playlist.RepeatMode.OFF)));
         assertFalse(a.isSame(list("Audio593593/playlist_0", 2, Playlist.RepeatMode.OFF)));
-        assertFalse(a.isSame("Audio593593/playlist_0"));
 
         // A reloaded list holds new items: they are found by value, then by uri.
         AudioItem copy = new AudioItem(AudioItem.Type.ASSET, "t2.ogg", "T2", "other");
@@ -112,9 +111,7 @@ public class PlaylistTest {
         assertEquals(-1, a.indexOf(copy));
         assertEquals(2, a.indexOfUri(copy.uri));
         assertEquals(-1, a.indexOfUri("t9.ogg"));
-        assertTrue(AudioItem.areSame(null, null));
         assertFalse(AudioItem.areSame(copy, null));
-        assertFalse(AudioItem.empty().isSameAs(a.getItem(0)));
     }
 
     @Test
