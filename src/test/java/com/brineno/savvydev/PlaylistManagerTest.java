@@ -32,6 +32,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -49,6 +51,7 @@ public class PlaylistManagerTest {
     private final List<Intent> got = new ArrayList<>();
     private HttpServer server;
     private final CountDownLatch release = new CountDownLatch(1);
+    private final ExecutorService pool = Executors.newCachedThreadPool();
 
     @Before
     public void listen() {
@@ -73,6 +76,7 @@ public class PlaylistManagerTest {
         release.countDown();
         if (server != null)
             server.stop(0);
+        pool.shutdownNow();
     }
 
     /** A created manager; the tests call its onHandleIntent as its worker thread would. */
@@ -187,7 +191,7 @@ public class PlaylistManagerTest {
                 // The client went away.
             }
         });
-        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        server.setExecutor(pool);
         server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
