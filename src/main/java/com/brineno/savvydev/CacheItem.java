@@ -2,8 +2,6 @@ package com.brineno.savvydev;
 
 import android.content.Context;
 
-import java.util.Locale;
-
 /**
  * One entry of the audio cache: the state of a URI, its saved seek position, whether its file is
  * downloaded and the name of that file in the cache directory. AudioCacheMap hands out copies, so
@@ -39,31 +37,29 @@ public class CacheItem {
    }
 
    public enum CacheState {
-      NONE(""),
-      QUEUED("Queued"),
-      DOWNLOADING("Downloading"),
-      DOWNLOADED("Downloaded"),
-      READY("Ready"),
-      CANCELLED("Cancelled"),
-      ERROR("Error"),
-      PLAYING("Playing"),
-      STREAMING("Streaming"),
-      PAUSED("Paused"),
-      STOPPED("Stopped");
+      NONE(0),
+      QUEUED(R.string.status_queued),
+      DOWNLOADING(R.string.status_downloading),
+      DOWNLOADED(R.string.status_downloaded),
+      READY(R.string.status_ready),
+      CANCELLED(R.string.status_cancelled),
+      ERROR(R.string.status_error),
+      PLAYING(R.string.status_playing),
+      STREAMING(R.string.status_streaming),
+      PAUSED(R.string.status_paused),
+      STOPPED(R.string.status_stopped);
 
-      private final String label;
+      private final int labelId;
 
-      CacheState(String label) {
-         this.label = label;
+      CacheState(int labelId) {
+         this.labelId = labelId;
       }
 
       /**
-       * The string resource "status_" plus the lower-case name when the app has one (such as
-       * status_downloading), otherwise the English label.
+       * The state's status_* string, or "" for NONE.
        */
       public String getLabel(Context context) {
-         int id = context.getResources().getIdentifier("status_" + this.name().toLowerCase(Locale.US), "string", context.getPackageName());
-         return id != 0 ? context.getString(id) : this.label;
+         return this.labelId != 0 ? context.getString(this.labelId) : "";
       }
    }
 }
