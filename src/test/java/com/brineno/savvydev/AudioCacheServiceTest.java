@@ -47,6 +47,13 @@ public class AudioCacheServiceTest {
     private static final byte[] BODY = new byte[20000];
     private final List<Intent> broadcasts = new ArrayList<>();
     private final List<Intent> started = new ArrayList<>();
+    private final List<ServiceController<?>> services = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
     private Application app;
     private HttpServer server;
     private volatile int code = 200;
@@ -78,17 +85,17 @@ public class AudioCacheServiceTest {
         for (String a : new String[]{"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED"})
             filter.addAction("com.brineno.savvydev.AudioCache.broadcast." + a);
         filter.addAction("com.brineno.savvydev.FileDownloader.broadcast.CANCELLED");
+        filter.addAction("com.brineno.savvydev.FileDownloader.broadcast.DOWNLOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
 
     @After
     public void tearDown() {
+        // LocalBroadcastManager and the cache registry outlive a test: nothing of it may linger.
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        for (ServiceController<?> service : services) service.destroy();
+        AudioCacheService.putCacheMap("Podcast38868_cache.dat", null);
         server.stop(0);
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
@@ -104,18 +111,25 @@ public class AudioCacheServiceTest {
         return intent;
     }
 
-    private ServiceController<AudioCacheService> start(Intent intent) {
-        return Robolectric.buildService(AudioCacheService.class, intent).create().startCommand(0, 1);
+    private Intent startIntent() {
+        return new Intent("com.brineno.savvydev.AudioCache.action.START", null, app, AudioCacheService.class);
     }
 
-    /** The next intent the app started for the given service, or null. */
+    private ServiceController<AudioCacheService> start(Intent intent) {
+        return track(Robolectric.buildService(AudioCacheService.class, intent).create().startCommand(0, 1));
+    }
+
+    private <T extends android.app.Service> ServiceController<T> track(ServiceController<T> service) {
+        services.add(service);
+        return service;
+    }
+
+    /** The last intent the app started for the given service, or null. */
     private Intent nextStarted(Class<?> type) {
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) started.add(i);
-        for (Intent i : started)
-            if (i.getComponent().getClassName().equals(type.getName())) {
-                started.remove(i);
-                return i;
-            }
+        for (int n = started.size() - 1; n >= 0; n--)
+            if (started.get(n).getComponent().getClassName().equals(type.getName()))
+                return started.remove(n);
         return null;
     }
 
@@ -123,7 +137,7 @@ public class AudioCacheServiceTest {
     private <T extends android.app.Service> ServiceController<T> run(Class<T> type) {
         Intent intent = nextStarted(type);
         assertNotNull("no " + type.getSimpleName() + " started", intent);
-        return Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        return track(Robolectric.buildService(type, intent).create().startCommand(0, 1));
     }
 
     private ServiceController<FileDownloader> runDownloader() {
@@ -238,8 +252,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cacheFileSurvivesARestartOfTheService() throws Exception {
-        Intent startIntent = new Intent("com.brineno.savvydev.AudioCache.action.START", null, app, AudioCacheService.class);
-        ServiceController<AudioCacheService> first = start(startIntent);
+        ServiceController<AudioCacheService> first = start(startIntent());
         // What the screens do once bound.
         first.get().setCurrentFile("audio_cache.dat");
         first.get().onStartCommand(downloadIntent(null), 0, 2);
@@ -248,11 +261,11 @@ public class AudioCacheServiceTest {
         await("AudioCache.broadcast.DOWNLOADED");
         run(AudioCacheSaver.class);
         await("AudioCache.broadcast.SAVED");
-        first.destroy();
+        services.remove(first.destroy());
         // A new process: no map in memory, only the file.
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         started.clear();
-        AudioCacheService service = start(startIntent).get();
+        AudioCacheService service = start(startIntent()).get();
         service.setCurrentFile("audio_cache.dat");
         service.setProgress("http://podcast.example.org/episode2.ogg", 5);
         run(AudioCacheLoader.class);
@@ -263,6 +276,35 @@ public class AudioCacheServiceTest {
         assertEquals(BODY.length, new File(service.getCachePath(URI)).length());
         // Items set before the file was read are merged into it.
         assertEquals(5, service.getProgress("http://podcast.example.org/episode2.ogg"));
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileIsRecordedThereThenMergedAndDeleted() throws Exception {
+        AudioCacheService service = start(startIntent()).get();
+        service.setCurrentFile("Podcast38868_cache.dat");
+        service.onStartCommand(downloadIntent(null), 0, 2);
+        service.setCurrentFile("audio_cache.dat");
+        runDownloader();
+        await("FileDownloader.broadcast.DOWNLOADED");
+        // The updater writes the download into the file it was started for.
+        run(AudioCacheUpdater.class);
+        await("AudioCache.broadcast.DOWNLOADED");
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(service.isDownloaded(URI));
+        File old = app.getFileStreamPath("Podcast38868_cache.dat");
+        assertTrue(old.exists());
+        service.requestMergeAndDelete("Podcast38868_cache.dat");
+        run(AudioCacheLoader.class);
+        assertEquals("Podcast38868_cache.dat", await("AudioCache.broadcast.LOADED").getStringExtra(X + "FILENAME"));
+        assertTrue(service.isDownloaded(URI));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getState(URI));
+        for (long end = System.currentTimeMillis() + 5000; old.exists() && System.currentTimeMillis() < end; )
+            Thread.sleep(5);
+        assertFalse(old.exists());
+        // It is marked not found and never asked for again.
+        started.clear();
+        service.requestMergeAndDelete("Podcast38868_cache.dat");
+        assertNull(nextStarted(AudioCacheLoader.class));
     }
 
     @Test
