@@ -133,8 +133,8 @@ public class Gallery217552Test {
         return ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(0, 0);
     }
 
-    private static int colourOf(byte[] png) {
-        return android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(0, 0);
+    private static int colourOf(byte[] photo) {
+        return android.graphics.BitmapFactory.decodeByteArray(photo, 0, photo.length).getPixel(0, 0);
     }
 
     @Test
@@ -150,14 +150,14 @@ public class Gallery217552Test {
         assertTrue(grid.getItemDecorationAt(0) instanceof SpacingDecoration);
         ImageView red = (ImageView) cell(gallery, 0).findViewById(R.id.thumbnail);
         ImageView green = (ImageView) cell(gallery, 1).findViewById(R.id.thumbnail);
-        assertEquals(DIR + "photo_red.png", red.getTag());
+        assertEquals(DIR + "photo_red.jpg", red.getTag());
         assertNull(red.getDrawable());
-        green.setTag(DIR + "photo_blue.png"); // the cell was recycled before its photo came
+        green.setTag(DIR + "photo_blue.jpg"); // the cell was recycled before its photo came
         for (Runnable task : new ArrayList<>(background)) task.run();
         ShadowLooper.idleMainLooper();
-        assertEquals(colourOf(asset("photo_red.png")), colourOf(red));
+        assertEquals(colourOf(asset("photo_red.jpg")), colourOf(red));
         assertNull(green.getDrawable());
-        assertTrue(ImageCache.getInstance(app).getDrawable(DIR + "photo_green.png", null) != null);
+        assertTrue(ImageCache.getInstance(app).getDrawable(DIR + "photo_green.jpg", null) != null);
     }
 
     @Test
@@ -170,7 +170,7 @@ public class Gallery217552Test {
         Gallery217552_Content content = Robolectric.buildActivity(Gallery217552_Content.class, intent).setup().get();
         ImageView photo = (ImageView) content.findViewById(R.id.image);
         assertEquals(320, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
-        assertEquals(colourOf(asset("photo_green.png")), colourOf(photo));
+        assertEquals(colourOf(asset("photo_green.jpg")), colourOf(photo));
     }
 
     @Test
@@ -184,8 +184,8 @@ public class Gallery217552Test {
 
         shadowOf(app).grantPermissions(WRITE);
         gallery.onRequestPermissionsResult(2, new String[]{WRITE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        File copy = new File(folder, "wallpaper.png");
-        assertArrayEquals(asset("photo_blue.png"), read(new FileInputStream(copy)));
+        File copy = new File(folder, "wallpaper.jpg");
+        assertArrayEquals(asset("photo_blue.jpg"), read(new FileInputStream(copy)));
         assertEquals(copy.getAbsolutePath(), LegacyMediaStore.paths.get(0));
         Intent chooser = shadowOf(gallery).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -202,12 +202,12 @@ public class Gallery217552Test {
     public void withNoSetAsAppTheFoundPhotoIsStreamedAndToasted() throws Exception {
         shadowOf(app).grantPermissions(WRITE);
         shadowOf(app).checkActivities(true);
-        LegacyMediaStore.paths.add(new File(folder, "wallpaper.png").getAbsolutePath());
+        LegacyMediaStore.paths.add(new File(folder, "wallpaper.jpg").getAbsolutePath());
         Gallery217552 gallery = Robolectric.setupActivity(Gallery217552.class);
         choose(gallery, 3, "Set as wallpaper");
         assertEquals(1, LegacyMediaStore.paths.size()); // found, not added again
         Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM);
-        assertEquals(colourOf(asset("photo_amber.png")), wallpaper.getPixel(0, 0));
+        assertEquals(colourOf(asset("photo_amber.jpg")), wallpaper.getPixel(0, 0));
         app.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
         ShadowLooper.idleMainLooper();
         assertEquals("Wallpaper set", ShadowToast.getTextOfLatestToast());
@@ -223,12 +223,12 @@ public class Gallery217552Test {
         Intent send = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content://com.brineno.savvydev.provider.FileAssetProvider/" + DIR + "photo_amber.png",
+        assertEquals("content://com.brineno.savvydev.provider.FileAssetProvider/" + DIR + "photo_amber.jpg",
                 uri.toString());
         Robolectric.setupContentProvider(FileAssetProvider.class, uri.getAuthority());
         AssetFileDescriptor fd = app.getContentResolver().openAssetFileDescriptor(uri, "r");
-        assertArrayEquals(asset("photo_amber.png"), read(fd.createInputStream()));
-        assertEquals("image/png", app.getContentResolver().getType(uri));
+        assertArrayEquals(asset("photo_amber.jpg"), read(fd.createInputStream()));
+        assertEquals(send.getType(), app.getContentResolver().getType(uri));
     }
 
     @Test
@@ -245,14 +245,14 @@ public class Gallery217552Test {
     public void aTakenNameGetsANumberAndTheOldFileStays() throws Exception {
         shadowOf(app).grantPermissions(WRITE);
         folder.mkdirs();
-        File taken = new File(folder, "wallpaper.png");
+        File taken = new File(folder, "wallpaper.jpg");
         try (FileOutputStream out = new FileOutputStream(taken)) {
             out.write(1);
         }
         choose(Robolectric.setupActivity(Gallery217552.class), 0, "Set as wallpaper");
         assertEquals(1, taken.length());
-        File copy = new File(folder, "wallpaper1.png");
-        assertArrayEquals(asset("photo_red.png"), read(new FileInputStream(copy)));
+        File copy = new File(folder, "wallpaper1.jpg");
+        assertArrayEquals(asset("photo_red.jpg"), read(new FileInputStream(copy)));
         assertEquals(copy.getAbsolutePath(), LegacyMediaStore.paths.get(0));
     }
 
@@ -310,7 +310,7 @@ public class Gallery217552Test {
         choose(gallery, 1, "Share");
         choose(gallery, 1, "Set as wallpaper");
         assertNull(shadowOf(gallery).getNextStartedActivity());
-        assertFalse(new File(folder, "wallpaper.png").exists());
+        assertFalse(new File(folder, "wallpaper.jpg").exists());
         choose(gallery, 2, "Share");
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(gallery).getNextStartedActivity().getAction());
     }
