@@ -1620,7 +1620,7 @@ public class Podcast38868_Episode extends AndromoActivity {
 							if (item.uri != null && item.uri.length() > 0) {
 								if (StorageUtils.isExternalStorageAvailable()) {
 									audioCacheService.setProgress(item.uri, getSeekPosition());
-									if (!audioCacheService.download(item.uri, true)) {
+									if (!audioCacheService.download(item.uri, false, true, Podcast38868.buildPlayPendingIntent(this, playlist, trackIndex, item.title, IdGenerator.nextId()))) {
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
 								} else {
