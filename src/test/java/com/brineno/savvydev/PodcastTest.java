@@ -14,7 +14,11 @@ import android.view.View;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceManager;
@@ -31,7 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,6 +51,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.List;
 
@@ -66,7 +74,7 @@ public class PodcastTest {
             + "</channel></rss>";
 
     HttpServer server;
-    int feedRequests;
+    volatile int feedRequests;
     Application app;
 
     @Before
@@ -129,11 +137,20 @@ public class PodcastTest {
     ActivityController<Podcast38868> openList() {
         ActivityController<Podcast38868> c = Robolectric.buildActivity(Podcast38868.class).setup();
         drain(audio(c.get()), cache(c.get()));
+        // Waits (bounded) for the list's cache sync, which may reset the rows' states.
+        for (int n = 0; n < 100; n++) {
+            AsyncTask<?, ?, ?> sync = ReflectionHelpers.getField(c.get(), "cacheSyncTask");
+            if (sync == null || sync.getStatus() == AsyncTask.Status.FINISHED) {
+                break;
+            }
+            SystemClock.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
         return c;
     }
 
     static AudioService audio(Object screen) {
-        return ReflectionHelpers.getField(screen, screen instanceof Podcast38868 ? "audioService" : "audioService");
+        return ReflectionHelpers.getField(screen, "audioService");
     }
 
     static AudioCacheService cache(Object screen) {
@@ -320,5 +337,65 @@ public class PodcastTest {
         assertTrue(audio.isPlaying());
         assertTrue(audio.isPlayingCached());
         assertEquals(EP2, audio.getCurrentItem().uri);
+    }
+
+    @Test
+    public void trackInfoAndShareOfAnEpisodeFromTheList() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(EP2, new HashMap<String, String>()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
+        Podcast38868 list = openList().get();
+        choose(list, menuOf(list, 1), "Track info");
+        Dialog info = null;
+        for (int n = 0; n < 250 && info == null; n++) {
+            SystemClock.sleep(20);
+            ShadowLooper.idleMainLooper();
+            info = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null
+                    ? ShadowDialog.getLatestDialog() : null;
+        }
+        assertNotNull(info);
+        assertEquals("Episode Two", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Ann", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("The second one", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        choose(list, menuOf(list, 1), "Share");
+        Intent share = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Episode Two " + EP2, share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void rowMenusFollowTheCacheAndPlayerState() throws Exception {
+        Podcast38868 list = openList().get();
+        AudioCacheService cache = cache(list);
+        assertEquals(Arrays.asList("Track info", "Stream", "Share"), titles(menuOf(list, 1)));
+        cache.setProgress(EP2, 5000);
+        assertEquals(Arrays.asList("Track info", "Stream", "Rewind", "Share"), titles(menuOf(list, 1)));
+        cache.setState(EP3, CacheItem.CacheState.DOWNLOADING);
+        assertEquals(Arrays.asList("Track info", "Cancel download", "Share"), titles(menuOf(list, 2)));
+        cache.setPinned(EP3, true);
+        assertEquals(Arrays.asList("Track info", "Play", "Delete download", "Share"), titles(menuOf(list, 2)));
+        choose(list, menuOf(list, 1), "Stream");
+        drain(audio(list), cache);
+        assertTrue(titles(menuOf(list, 1)).containsAll(Arrays.asList("Pause", "Stop", "Rewind")));
+    }
+
+    @Test
+    public void episodeDatesAndShareText() throws Exception {
+        Podcast38868 list = openList().get();
+        Podcast38868_Episode episode = openEpisode(list, 0);
+        // A date that does not parse is shown as written.
+        assertEquals("Someday soon", text(episode, R.id.date_text));
+        episode.onNewIntent(new Intent().putExtra("TRACK_INDEX", 2));
+        assertEquals("3 of 3", text(episode, R.id.track_text));
+        assertEquals(View.GONE, episode.findViewById(R.id.date_text).getVisibility());
+        episode.onNewIntent(new Intent().putExtra("TRACK_INDEX", 1));
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.share));
+        String text = shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.matches("Listening to Episode Two \\(\\w+ \\d+(, \\d{4})?\\) " + EP2));
+        // The list shares what the player has loaded.
+        choose(list, menuOf(list, 0), "Stream");
+        drain(audio(list), cache(list));
+        assertTrue(shadowOf(list).clickMenuItem(R.id.share));
+        assertEquals("Listening to Episode One " + EP1,
+                shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 }
