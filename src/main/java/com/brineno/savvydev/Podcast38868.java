@@ -1404,7 +1404,7 @@ public class Podcast38868 extends AndromoActivity
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // Every playback and cache entry needs the bound cache service. Without it only the share
-        // entry can be added.
+        // entry can be added after the track info one.
         if (cacheService != null) {
             boolean isCurrentTrack;
             // Determine whether we can cache or stream tracks
