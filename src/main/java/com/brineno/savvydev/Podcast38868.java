@@ -1399,11 +1399,12 @@ public class Podcast38868 extends AndromoActivity
         AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
+            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // Every playback and cache entry needs the bound cache service. Without it only the share
-        // entry can be added.
+        // entry can be added after the track info one.
         if (cacheService != null) {
             boolean isCurrentTrack;
             // Determine whether we can cache or stream tracks
