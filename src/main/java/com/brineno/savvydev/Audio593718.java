@@ -344,8 +344,8 @@ public class Audio593718
         }
         if (i == 2 && trackInfoLoaded) {
             StringBuilder text = new StringBuilder();
-            appendInfo(text, R.string.track_info_artist, trackArtist);
-            appendInfo(text, R.string.track_info_album, trackAlbum);
+            appendInfo(text, R.string.track_info_artist_line, trackArtist);
+            appendInfo(text, R.string.track_info_album_line, trackAlbum);
             appendInfo(text, R.string.track_info_genre, trackGenre);
             appendInfo(text, R.string.track_info_comment, trackComment);
             appendInfo(text, R.string.track_info_file_name, trackFileName);
