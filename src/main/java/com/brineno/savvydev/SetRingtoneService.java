@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,8 +21,10 @@ import java.io.OutputStream;
 /**
  * Sets one track as the default ringtone, notification sound or alarm. The track (an asset of the
  * playlist's folder, or a local file) is copied to the matching public sound folder, added to the
- * MediaStore with the matching IS_* flag and made the default of its type. The result goes out
- * as a local RINGTONE_SET or ERROR broadcast.
+ * MediaStore with the matching IS_* flag and made the default of its type. From Android 10 the
+ * MediaStore makes the file in that folder and the copy is written through it; before, the
+ * service writes the file and gives the MediaStore its path. The result goes out as a local
+ * RINGTONE_SET or ERROR broadcast.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -88,32 +91,45 @@ public class SetRingtoneService extends IntentService {
         } else {
             return false;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        File target = new File(dir, new File(toPath(source)).getName());
-        try {
-            copy(in, target);
-        } finally {
-            in.close();
-        }
-
-        String path = target.getAbsolutePath();
-        String title = item.title != null && item.title.length() > 0 ? item.title : target.getName();
+        String name = new File(toPath(source)).getName();
+        String title = item.title != null && item.title.length() > 0 ? item.title : name;
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(target.getName()));
+        values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(name));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, false);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, false);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, false);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         values.put(column, true);
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        // A row left by an earlier copy to the same path is replaced, not duplicated.
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-        Uri ringtoneUri = getContentResolver().insert(contentUri, values);
-        if (ringtoneUri == null) {
-            return false;
+        Uri ringtoneUri;
+        try {
+            if (Build.VERSION.SDK_INT >= 29) {
+                // From Android 10 the media store writes the file itself: the row names the sound
+                // folder, and the copy goes through the row's own output stream.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+                ringtoneUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (ringtoneUri == null) {
+                    return false;
+                }
+                copy(in, getContentResolver().openOutputStream(ringtoneUri));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File target = new File(dir, name);
+                copy(in, new FileOutputStream(target));
+                String path = target.getAbsolutePath();
+                values.put(MediaStore.MediaColumns.DATA, path);
+                Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+                // A row left by an earlier copy to the same path is replaced, not duplicated.
+                getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+                ringtoneUri = getContentResolver().insert(contentUri, values);
+                if (ringtoneUri == null) {
+                    return false;
+                }
+            }
+        } finally {
+            in.close();
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtoneUri);
         return true;
@@ -139,8 +155,7 @@ public class SetRingtoneService extends IntentService {
         return mimeType != null ? mimeType : "audio/*";
     }
 
-    private static void copy(InputStream in, File target) throws IOException {
-        OutputStream out = new FileOutputStream(target);
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buffer = new byte[8192];
             int count;

@@ -1,18 +1,34 @@
 package com.brineno.savvydev;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.IBinder;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,6 +38,9 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
@@ -34,6 +53,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -254,5 +276,122 @@ public class Audio593593Test {
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals("Listening to Example Radio " + STREAM,
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    void info(int index) {
+        // Robolectric's showDialog prepares a dialog only when it creates it: drop the last one.
+        activity.removeDialog(2);
+        activity.onContextItemSelected(entry(menu(index), 6));
+        assertTrue(dialog(3).isShowing());
+    }
+
+    @Test
+    public void trackInfoShowsForAnAssetARemoteFileAndALiveStream() throws Exception {
+        info(0);
+        waitFor(() -> dialog(2) != null && dialog(2).isShowing());
+        assertNull(dialog(3));
+        assertNull(dialogText(R.id.artist_text));
+        assertEquals("First Tone", dialogText(R.id.title_text));
+        assertEquals("A one second tone at 440 Hz", dialogText(R.id.description_text));
+        assertNull(dialogText(R.id.shoutcast_text));
+
+        serve(200, "<html><body>12,1,40,100,9,128,Morning Show, live</body></html>");
+        info(3);
+        waitFor(() -> dialog(2) != null);
+        assertEquals("Example Radio\n\nMorning Show, live", dialogText(R.id.title_text));
+        assertEquals("Server is online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMaximum listeners: 100\nBitrate: 128 kbps",
+                dialogText(R.id.shoutcast_text));
+
+        load(new String[] {"http://podcast.example.org/tone.ogg"}, new String[] {"Remote Tone"}, new String[] {"REMOTE_FILE"});
+        info(0);
+        waitFor(() -> dialog(2) != null);
+        assertEquals("Remote Tone", dialogText(R.id.title_text));
+        assertNull(dialogText(R.id.shoutcast_text));
+    }
+
+    @Test
+    public void aTrackInfoFailureClosesTheDialog() throws Exception {
+        serve(404, "not found");
+        info(3);
+        waitFor(() -> dialog(3) == null);
+        assertNull(dialog(2));
+
+        String url = "http://podcast.example.org/broken.ogg";
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url, new HashMap<String, String>()),
+                new IllegalArgumentException("unreadable"));
+        load(new String[] {url}, new String[] {"Broken"}, new String[] {"REMOTE_FILE"});
+        info(0);
+        waitFor(() -> dialog(3) == null);
+        assertNull(dialog(2));
+    }
+
+    Intent started(Class<?> type) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null)
+            if (intent.getComponent().getClassName().equals(type.getName()))
+                return intent;
+        return null;
+    }
+
+    /** Runs SetRingtoneService on an intent and returns the action it broadcasts. */
+    String setRingtone(Intent intent) {
+        String[] result = new String[1];
+        IntentFilter filter = new IntentFilter("com.brineno.savvydev.SetRingtoneService.RINGTONE_SET");
+        filter.addAction("com.brineno.savvydev.SetRingtoneService.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent broadcast) {
+                result[0] = broadcast.getAction();
+            }
+        }, filter);
+        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+        idle();
+        return result[0].substring(result[0].lastIndexOf('.') + 1);
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) != -1; )
+            out.write(b);
+        return out.toByteArray();
+    }
+
+    void writeSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    @Test
+    public void setAsRingtoneAsksForBothPermissionsThenTheServiceSetsIt() throws IOException {
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        activity.onContextItemSelected(entry(menu(0), 1));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals(50, settings.requestCode);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(1, request.requestCode);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(1, request.requestedPermissions, new int[] {0});
+
+        Intent intent = started(SetRingtoneService.class);
+        assertEquals(1, intent.getIntExtra("com.brineno.savvydev.SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals("RINGTONE_SET", setRingtone(intent));
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        try (Cursor row = app.getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("Ringtones/", row.getString(row.getColumnIndex(MediaStore.MediaColumns.RELATIVE_PATH)));
+            assertEquals("tone_440.ogg", row.getString(row.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME)));
+            assertEquals(1, row.getInt(row.getColumnIndex(MediaStore.Audio.AudioColumns.IS_RINGTONE)));
+        }
+        try (InputStream copy = app.getContentResolver().openInputStream(uri);
+             InputStream asset = app.getAssets().open("Audio593593/playlist_0/tone_440.ogg")) {
+            assertArrayEquals(readAll(asset), readAll(copy));
+        }
     }
 }
