@@ -27,6 +27,7 @@ import android.os.IBinder;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -393,5 +394,72 @@ public class Audio593593Test {
              InputStream asset = app.getAssets().open("Audio593593/playlist_0/tone_440.ogg")) {
             assertArrayEquals(readAll(asset), readAll(copy));
         }
+    }
+
+    String share(int index) {
+        activity.onContextItemSelected(entry(menu(index), 4));
+        return shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void shareTextNamesOnlyTheDetailsThatArePresent() {
+        String remote = "http://podcast.example.org/tune.ogg";
+        load(new String[] {"a.ogg", "b.ogg", remote, remote}, new String[] {"Song", "Song", "Tune", ""},
+                new String[] {"ASSET", "ASSET", "REMOTE_FILE", "REMOTE_FILE"});
+        Playlist playlist = Audio593593_PlaylistManager.getCurrentPlaylist();
+        playlist.getItem(0).artist = "A";
+        playlist.getItem(0).year = "1999";
+        playlist.getItem(1).album = "B";
+        playlist.getItem(2).album = "B";
+        playlist.getItem(2).year = "2001";
+        assertEquals("Listening to Song (A, 1999)", share(0));
+        assertEquals("Listening to Song (B)", share(1));
+        assertEquals("Listening to Tune (B, 2001) " + remote, share(2));
+        assertEquals("Listening to " + remote, share(3));
+    }
+
+    @Test
+    public void statsPageParse() {
+        ShoutcastStats stats = MetadataTask.parse("<HTML><body>5,0,7,50,3,64,</body></html>\n");
+        assertEquals(0, stats.status);
+        assertEquals(3, stats.uniqueListeners);
+        assertEquals(64, stats.bitrate);
+        assertEquals("", stats.getStreamTitle());
+        assertNull(MetadataTask.parse("5,1,7,50,3"));
+        assertNull(MetadataTask.parse("five,1,7,50,3,64,Title"));
+        assertTrue(ShoutcastStats.empty() == ShoutcastStats.empty());
+    }
+
+    int typeSet(int row, int group) {
+        activity.onContextItemSelected(entry(menu(row), group));
+        Intent intent = started(SetRingtoneService.class);
+        return intent == null ? -1 : intent.getIntExtra("com.brineno.savvydev.SetRingtoneService.RINGTONE_TYPE", 0);
+    }
+
+    @Test
+    public void soundGroupsMapToRingtoneTypesAfterTheScreensChecks() {
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertEquals(1, typeSet(0, 1));
+        assertEquals(2, typeSet(0, 2));
+        assertEquals(4, typeSet(1, 3));
+
+        assertEquals(-1, typeSet(3, 2));
+        assertEquals("A live stream can't be set as notification sound", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+        assertEquals(-1, typeSet(0, 3));
+        assertEquals("Unable to set the alarm sound: no external storage", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertNull(entry(menu(0), 1));
+        assertEquals(2, typeSet(0, 2));
+
+        Intent alarm = new Intent(activity, SetRingtoneService.class);
+        AudioItem stream = new AudioItem(AudioItem.Type.LIVE_STREAM, STREAM, "Example Radio", "");
+        alarm.putExtra("com.brineno.savvydev.SetRingtoneService.AUDIO_ITEM", stream);
+        alarm.putExtra("com.brineno.savvydev.SetRingtoneService.RINGTONE_TYPE", 4);
+        assertEquals("ERROR", setRingtone(alarm));
     }
 }
