@@ -1,0 +1,182 @@
+package com.brineno.savvydev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.res.AssetFileDescriptor;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
+
+/** AudioService as the Audio593593 screen drives it, with ShadowMediaPlayer as the player. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+    private static final String STREAM = "http://radio.example.org:8000/stream";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> events = new ArrayList<>();
+    private Audio593593 screen;
+    private AudioService service;
+
+    @Before
+    public void setUp() throws IOException {
+        // Each openFd gives a new FileDescriptor: an asset is known by its offset in the package.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (String tone : new String[] {"tone_440.ogg", "tone_523.ogg", "tone_659.ogg"})
+            ShadowMediaPlayer.addMediaInfo(asset(tone), new MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new MediaInfo(1000, 0));
+        IntentFilter filter = new IntentFilter("com.brineno.savvydev.broadcast.STATE_CHANGED");
+        filter.addAction("com.brineno.savvydev.broadcast.TRACK_CHANGED");
+        filter.addAction("com.brineno.savvydev.broadcast.NOW_PLAYING_TEXT_CHANGED");
+        filter.addAction("com.brineno.savvydev.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String action = intent.getAction();
+                events.add(action.endsWith("STATE_CHANGED") ? intent.getStringExtra("com.brineno.savvydev.extra.STATE")
+                        : action.endsWith("TRACK_CHANGED") ? "track " + intent.getIntExtra("com.brineno.savvydev.extra.TRACK_INDEX", -9)
+                        : action.endsWith("ERROR") ? "error " + intent.getStringExtra("com.brineno.savvydev.extra.ERROR_MESSAGE")
+                        : "text " + intent.getStringExtra("com.brineno.savvydev.extra.NOW_PLAYING_TEXT"));
+            }
+        }, filter);
+        AppHost.registerServices();
+        screen = Robolectric.buildActivity(Audio593593.class).setup().get();
+        app.bindService(new Intent("com.brineno.savvydev.audio.action.START", null, app, AudioService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                service = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private DataSource asset(String name) throws IOException {
+        AssetFileDescriptor fd = app.getAssets().openFd("Audio593593/playlist_0/" + name);
+        DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        fd.close();
+        return source;
+    }
+
+    /** Taps a control of the screen and hands the intents it started to the service. */
+    private void tap(int id) {
+        screen.findViewById(id).performClick();
+        deliver();
+    }
+
+    private void deliver() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+            if (AudioService.class.getName().equals(intent.getComponent().getClassName()))
+                service.onStartCommand(intent, 0, 1);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets the player run for ms. */
+    private static void play(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private NotificationManager notificationManager() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private String title() {
+        return ((TextView) screen.findViewById(R.id.track_title)).getText().toString();
+    }
+
+    @Test
+    public void playsPausesAndStopsTheScreensTrack() {
+        tap(R.id.play);
+        assertEquals("[track 0, text First Tone, Preparing, Playing]", events.toString());
+        assertTrue(service.isPlaying() && service.isTrackLoaded());
+        assertEquals("First Tone", service.getCurrentItem().title);
+        assertEquals(1000, service.getDuration());
+        assertEquals("First Tone", title());
+        // While playing the service is in the foreground; a tap on its notification reopens the screen.
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals(Audio593593.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        events.clear();
+        play(400);
+        tap(R.id.pause);
+        assertEquals("[Paused]", events.toString());
+        int position = service.getCurrentPosition();
+        assertTrue(position >= 400 && position < 500);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertNotNull(shadowOf(notificationManager()).getNotification(1));
+        play(300);
+        assertEquals(position, service.getCurrentPosition());
+        // Play on the paused track resumes it where it was.
+        tap(R.id.play);
+        assertEquals("[Paused, Playing]", events.toString());
+        assertTrue(service.getCurrentPosition() < position + 100);
+        events.clear();
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        deliver();
+        assertEquals("[Stopped]", events.toString());
+        assertFalse(service.isTrackLoaded());
+        assertEquals(-1, service.getCurrentPosition());
+        assertEquals(0, shadowOf(notificationManager()).size());
+        assertEquals("", title());
+    }
+
+    @Test
+    public void nextAndPreviousFollowThePlaylist() {
+        tap(R.id.play);
+        events.clear();
+        tap(R.id.next);
+        assertEquals("[track 1, text Second Tone, Preparing, Playing]", events.toString());
+        assertEquals(1, service.currentTrack);
+        events.clear();
+        tap(R.id.prev);
+        assertEquals("[track 0, text First Tone, Preparing, Playing]", events.toString());
+        // PREVIOUS on the first track, or past 3 s into a track, starts the track again.
+        events.clear();
+        play(500);
+        tap(R.id.prev);
+        assertEquals("[]", events.toString());
+        assertTrue(service.getCurrentPosition() < 100);
+        tap(R.id.next);
+        tap(R.id.next);
+        tap(R.id.next);
+        assertEquals(3, service.currentTrack);
+        assertTrue(service.isStreaming());
+        // NEXT on the last track does nothing unless the whole list repeats.
+        events.clear();
+        tap(R.id.next);
+        assertEquals("[]", events.toString());
+        assertEquals(3, service.currentTrack);
+    }
+}
