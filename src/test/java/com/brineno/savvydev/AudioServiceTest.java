@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -178,5 +179,95 @@ public class AudioServiceTest {
         tap(R.id.next);
         assertEquals("[]", events.toString());
         assertEquals(3, service.currentTrack);
+    }
+
+    private void menu(int id) {
+        shadowOf(screen).clickMenuItem(id);
+        deliver();
+    }
+
+    @Test
+    public void completionFollowsTheRepeatMode() {
+        menu(R.id.repeat_mode_single);
+        tap(R.id.play);
+        events.clear();
+        play(1050);
+        assertEquals("[]", events.toString());
+        assertTrue(service.isPlaying() && service.getCurrentPosition() < 200);
+        menu(R.id.repeat_mode_off);
+        play(1000);
+        assertEquals("[track 1, text Second Tone, Preparing, Playing]", events.toString());
+        tap(R.id.next);
+        tap(R.id.next);
+        menu(R.id.repeat_mode_all);
+        events.clear();
+        play(1000);
+        assertEquals("[track 0, text First Tone, Preparing, Playing]", events.toString());
+        // Before the first track ALL_TRACKS goes round to the last; after it, OFF stops.
+        tap(R.id.prev);
+        assertEquals(3, service.currentTrack);
+        menu(R.id.repeat_mode_off);
+        events.clear();
+        play(1000);
+        assertEquals("[Stopped]", events.toString());
+        assertEquals(3, service.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void aFailingSourceStopsWithAnError() throws IOException {
+        MediaInfo failing = new MediaInfo(1000, 0);
+        failing.scheduleErrorAtOffset(500, 1, 0);
+        ShadowMediaPlayer.addMediaInfo(asset("tone_440.ogg"), failing);
+        tap(R.id.play);
+        events.clear();
+        play(600);
+        assertEquals("[Stopped, error Error: First Tone]", events.toString());
+        assertEquals("Error: First Tone", title());
+        assertFalse(service.isTrackLoaded());
+        // A source the player cannot open fails at once, with the player's message.
+        ShadowMediaPlayer.addException(asset("tone_523.ogg"), new IOException("unreadable"));
+        events.clear();
+        tap(R.id.next);
+        assertEquals("[track 1, text Second Tone, Stopped, error Error: unreadable]", events.toString());
+        assertTrue(service.isStopped());
+    }
+
+    /** A PLAY from a PendingIntent, as the screens build it, reaching a service that holds no playlist. */
+    @Test
+    public void loadsThePlaylistBeforePlaying() {
+        Playlist playlist = service.getPlaylist();
+        AudioService.onPlaylistExpanded(playlist);
+        AudioService fresh = Robolectric.setupService(AudioService.class);
+        Intent play = new Intent("com.brineno.savvydev.audio.action.PLAY", null, app, AudioService.class);
+        play.putExtra("com.brineno.savvydev.extra.TRACK_INDEX", 1);
+        play.putExtra("com.brineno.savvydev.extra.PLAYER_TYPE", 0);
+        play.putExtra("com.brineno.savvydev.extra.PLAYLIST_ID", playlist.id);
+        play.putExtra("com.brineno.savvydev.extra.PLAYLIST_MANAGER_PREFIX", Audio593593_PlaylistManager.getPreferencesPrefix());
+        play.putExtra("com.brineno.savvydev.extra.TITLE", "Second Tone");
+        Intent load = Audio593593_PlaylistManager.createLoadIntent(app, "Audio593593_playlist.json");
+        play.putExtra("com.brineno.savvydev.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, IdGenerator.nextId(), load, 0));
+        // No saved playlist yet: the manager cannot load it.
+        fresh.onStartCommand(play, 0, 1);
+        runManager();
+        assertEquals("[text Second Tone, error There is no playlist]", events.toString());
+        assertTrue(fresh.isStopped());
+        Audio593593_PlaylistManager.setCurrentPlaylist(playlist);
+        Intent save = new Intent("com.brineno.savvydev.Audio593593.PlaylistManager.action.SAVE", null, app, Audio593593_PlaylistManager.class);
+        save.putExtra("com.brineno.savvydev.PlaylistManager.extra.FILENAME", "Audio593593_playlist.json");
+        Robolectric.buildService(Audio593593_PlaylistManager.class, save).create().get().onHandleIntent(save);
+        events.clear();
+        fresh.onStartCommand(play, 0, 2);
+        runManager();
+        assertEquals("[text Second Tone, track 1, text Second Tone, Preparing, Playing]", events.toString());
+        assertEquals(playlist.id, fresh.getPlaylist().id);
+    }
+
+    /** Runs the playlist manager's LOAD that the service's PendingIntent started. */
+    private void runManager() {
+        Intent intent;
+        do intent = shadowOf(app).getNextStartedService();
+        while (!intent.getAction().equals("com.brineno.savvydev.Audio593593.PlaylistManager.action.LOAD"));
+        Robolectric.buildService(Audio593593_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+        ShadowLooper.idleMainLooper();
     }
 }
