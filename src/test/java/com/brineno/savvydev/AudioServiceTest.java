@@ -2,6 +2,7 @@ package com.brineno.savvydev;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,9 +18,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -46,6 +49,7 @@ public class AudioServiceTest {
     private final List<String> events = new ArrayList<>();
     private Audio593593 screen;
     private AudioService service;
+    private Intent lastState;
 
     @Before
     public void setUp() throws IOException {
@@ -63,6 +67,8 @@ public class AudioServiceTest {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
+                if (action.endsWith("STATE_CHANGED"))
+                    lastState = intent;
                 events.add(action.endsWith("STATE_CHANGED") ? intent.getStringExtra("com.brineno.savvydev.extra.STATE")
                         : action.endsWith("TRACK_CHANGED") ? "track " + intent.getIntExtra("com.brineno.savvydev.extra.TRACK_INDEX", -9)
                         : action.endsWith("ERROR") ? "error " + intent.getStringExtra("com.brineno.savvydev.extra.ERROR_MESSAGE")
@@ -125,6 +131,7 @@ public class AudioServiceTest {
         assertEquals("First Tone", service.getCurrentItem().title);
         assertEquals(1000, service.getDuration());
         assertEquals("First Tone", title());
+        assertEquals("0:01", ((TextView) screen.findViewById(R.id.time_total)).getText().toString());
         // While playing the service is in the foreground; a tap on its notification reopens the screen.
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(Audio593593.class.getName(),
@@ -137,11 +144,16 @@ public class AudioServiceTest {
         assertTrue(position >= 400 && position < 500);
         assertTrue(shadowOf(service).isForegroundStopped());
         assertNotNull(shadowOf(notificationManager()).getNotification(1));
-        play(300);
+        // Paused, the position holds and the screen's clock blinks.
+        View clock = screen.findViewById(R.id.time_current);
+        int visibility = clock.getVisibility();
+        play(500);
         assertEquals(position, service.getCurrentPosition());
+        assertNotEquals(visibility, clock.getVisibility());
         // Play on the paused track resumes it where it was.
         tap(R.id.play);
         assertEquals("[Paused, Playing]", events.toString());
+        assertEquals(View.VISIBLE, clock.getVisibility());
         assertTrue(service.getCurrentPosition() < position + 100);
         events.clear();
         shadowOf(screen).clickMenuItem(R.id.stop);
@@ -154,16 +166,21 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void nextAndPreviousFollowThePlaylist() {
+    public void nextAndPreviousFollowThePlaylist() throws IOException {
+        ShadowMediaPlayer.addMediaInfo(asset("tone_523.ogg"), new MediaInfo(5000, 0));
         tap(R.id.play);
         events.clear();
         tap(R.id.next);
         assertEquals("[track 1, text Second Tone, Preparing, Playing]", events.toString());
         assertEquals(1, service.currentTrack);
+        // PREVIOUS past 3 s into a track, or on the first track, starts the track again.
+        play(3500);
         events.clear();
         tap(R.id.prev);
+        assertEquals("[]", events.toString());
+        assertTrue(service.currentTrack == 1 && service.getCurrentPosition() < 100);
+        tap(R.id.prev);
         assertEquals("[track 0, text First Tone, Preparing, Playing]", events.toString());
-        // PREVIOUS on the first track, or past 3 s into a track, starts the track again.
         events.clear();
         play(500);
         tap(R.id.prev);
@@ -179,6 +196,44 @@ public class AudioServiceTest {
         tap(R.id.next);
         assertEquals("[]", events.toString());
         assertEquals(3, service.currentTrack);
+    }
+
+    @Test
+    public void aShortLossOfAudioFocusPausesUntilItReturns() {
+        tap(R.id.play);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(service.isPaused());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPaused());
+    }
+
+    /** PLAY and PAUSE as Podcast38868_Episode sends them, with its player type and seek position. */
+    @Test
+    public void anEpisodeStartsAtItsSeekPosition() throws IOException {
+        ShadowMediaPlayer.addMediaInfo(asset("tone_659.ogg"), new MediaInfo(1000, 200));
+        Intent play = new Intent("com.brineno.savvydev.audio.action.PLAY", null, app, AudioService.class);
+        play.putExtra("com.brineno.savvydev.extra.TRACK_INDEX", 2);
+        play.putExtra("com.brineno.savvydev.extra.PLAYER_TYPE", 2);
+        play.putExtra("com.brineno.savvydev.extra.SEEK_TO", 600);
+        service.onStartCommand(play, 0, 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Preparing", lastState.getStringExtra("com.brineno.savvydev.extra.STATE"));
+        assertEquals(2, lastState.getIntExtra("com.brineno.savvydev.extra.PLAYER_TYPE", 0));
+        assertEquals("Third Tone", ((AudioItem) lastState.getParcelableExtra("com.brineno.savvydev.extra.CURRENT_ITEM")).title);
+        // A PAUSE while the track prepares leaves it loaded but paused, at the seek position.
+        service.onStartCommand(new Intent("com.brineno.savvydev.audio.action.PAUSE", null, app, AudioService.class), 0, 2);
+        play(300);
+        assertTrue(service.isPaused() && service.isTrackLoaded());
+        assertEquals(600, service.getCurrentPosition());
+        service.onStartCommand(play, 0, 3);
+        ShadowLooper.idleMainLooper();
+        assertTrue(service.isPlaying());
+        assertEquals(2, lastState.getIntExtra("com.brineno.savvydev.extra.PLAYER_TYPE", 0));
     }
 
     private void menu(int id) {
