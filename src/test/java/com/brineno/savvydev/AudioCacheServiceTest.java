@@ -63,6 +63,7 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        AudioCacheService.putCacheMap("audio_cache.dat", null); // a screen of an earlier test may have left it
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             try {
