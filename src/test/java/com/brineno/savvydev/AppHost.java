@@ -5,17 +5,20 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,12 +38,31 @@ public class AppHost {
         register(AudioService.class, "com.brineno.savvydev.audio.action.START");
     }
 
+    /**
+     * Static state outlives a test's application: the broadcast manager (with the receivers of the
+     * services registered above, which would answer the next test's broadcasts), the loaded lists
+     * and the cache maps. Every test that starts screens or services calls this after.
+     */
+    static void resetStatics() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "loadedPlaylist", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        Audio593593_PlaylistManager.setCurrentPlaylist(null);
+        Audio593718_PlaylistManager.setLoadedPlaylist(null);
+        Podcast38868_PlaylistManager.setCurrentPlaylist(null);
+    }
+
     private static void register(Class<? extends Service> type, String action) {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(action, null, app, type);
         Service service = Robolectric.setupService(type);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, type), service.onBind(intent));
+    }
+
+    @After
+    public void tearDown() {
+        resetStatics();
     }
 
     @Test

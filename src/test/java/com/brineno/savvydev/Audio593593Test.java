@@ -98,6 +98,7 @@ public class Audio593593Test {
             server.stop(0);
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        AppHost.resetStatics();
     }
 
     static void idle() {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class Audio593718Test {
         Intent intent = shadowOf(main).getNextStartedActivity();
         screen = Robolectric.buildActivity(Audio593718.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.resetStatics();
     }
 
     private static DataSource asset(String name) {

@@ -30,6 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +89,11 @@ public class AudioServiceTest {
             }
         }, Context.BIND_AUTO_CREATE);
         ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.resetStatics();
     }
 
     private DataSource asset(String name) throws IOException {

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -30,11 +31,13 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Drives the three playlist managers with the intents their screens build, and reads what they
@@ -77,6 +80,7 @@ public class PlaylistManagerTest {
         if (server != null)
             server.stop(0);
         pool.shutdownNow();
+        AppHost.resetStatics();
     }
 
     /** A created manager; the tests call its onHandleIntent as its worker thread would. */
@@ -197,6 +201,11 @@ public class PlaylistManagerTest {
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
     }
 
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end; )
+            Thread.sleep(2);
+    }
+
     /** The empty list that Podcast38868's expandPlaylist hands the manager before EXPAND. */
     private void podcastList() {
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(app);
@@ -306,6 +315,16 @@ public class PlaylistManagerTest {
         Thread worker = new Thread(() -> manager.onHandleIntent(podcastExpand()));
         worker.start();
         assertTrue(reading.await(10, TimeUnit.SECONDS));
+        // Android's connection breaks off at once. The JDK's throws no IOException when disconnected
+        // before the body is reached, and its disconnect waits while the body is read: the cancel
+        // comes once the feed is parsed, and the server ends the body once the build is cancelled.
+        waitUntil(() -> Arrays.toString(worker.getStackTrace()).contains("parseFeed"));
+        Playlist.PlaylistBuilder expander = ReflectionHelpers.getField(manager, "playlistExpander");
+        pool.submit(() -> {
+            waitUntil(expander::isCancelled);
+            release.countDown();
+            return null;
+        });
         manager.onStartCommand(new Intent(P + "Podcast38868.PlaylistManager.action.CANCEL"), 0, 2);
         worker.join(3000);
         assertFalse(worker.isAlive());

@@ -106,11 +106,7 @@ public class PodcastTest {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         server.stop(0);
-        // Static state outlives a test's application: the broadcast manager and the loaded lists.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(AudioService.class, "loadedPlaylist", null);
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
-        Podcast38868_PlaylistManager.setCurrentPlaylist(null);
+        AppHost.resetStatics();
     }
 
     /** Runs the started services' intents (the manager, the downloader, the two services) until none is left. */
