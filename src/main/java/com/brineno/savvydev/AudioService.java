@@ -763,10 +763,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setOngoing(state != PlaybackState.Paused)
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false);
-        // A tap reopens the screen that owns the playlist, on the track being played.
-        if (playlist != null && playlist.ownerClassName != null && playlist.ownerClassName.length() > 0) {
+        // A tap reopens the screen that owns the playlist, on the track being played. A list that
+        // a manager expanded has no class name: its id names the screen ("Podcast38868/...").
+        String owner = playlist == null ? null : playlist.ownerClassName != null && playlist.ownerClassName.length() > 0
+                ? playlist.ownerClassName : playlist.ownerName != null ? getPackageName() + "." + playlist.ownerName : null;
+        if (owner != null) {
             Intent intent = new Intent();
-            intent.setClassName(this, playlist.ownerClassName);
+            intent.setClassName(this, owner);
             intent.putExtra("fromNotification", true);
             intent.putExtra("TRACK_INDEX", currentTrack);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -240,6 +240,9 @@ public class PodcastTest {
         assertTrue(audio.isPlaying());
         assertEquals(EP2, audio.getCurrentItem().uri);
         assertTrue(audio.getCurrentPosition() >= 12000 && audio.getCurrentPosition() < 13000);
+        // The expanded list names no class: the notification still reopens the podcast list.
+        assertEquals(Podcast38868.class.getName(), shadowOf(shadowOf(audio).getLastForegroundNotification()
+                .contentIntent).getSavedIntent().getComponent().getClassName());
         choose(list, menuOf(list, 1), "Pause");
         drain(audio, cache(list));
         assertTrue(audio.isPaused());
