@@ -82,11 +82,19 @@ public class Gallery217552Test {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         LegacyMediaStore.paths.clear();
         Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
-        folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                "Chinese Flute Music");
+        folder = copiesFolder();
+    }
+
+    /** The screen's own folder under Pictures, found by one copy that is then removed. */
+    private static File copiesFolder() throws Exception {
+        java.lang.reflect.Method copy = Gallery217552.class.getDeclaredMethod("copyImageToPictures", int.class, boolean.class);
+        copy.setAccessible(true);
+        File first = new File(((Uri) copy.invoke(Robolectric.setupActivity(Gallery217552.class), 0, true)).getPath());
+        assertTrue(first.delete());
+        return first.getParentFile();
     }
 
     private static RecyclerView grid(Gallery217552 gallery) {
@@ -262,7 +270,7 @@ public class Gallery217552Test {
         choose(gallery, 0, "Set as wallpaper");
         gallery.onRequestPermissionsResult(2, new String[]{WRITE}, new int[]{PackageManager.PERMISSION_DENIED});
         gallery.onRequestPermissionsResult(2, new String[0], new int[0]);
-        assertFalse(folder.exists());
+        assertEquals(0, folder.list().length);
         assertEquals(REQUEST, shadowOf(gallery).getNextStartedActivity().getAction());
         assertNull(shadowOf(gallery).getNextStartedActivity());
 
