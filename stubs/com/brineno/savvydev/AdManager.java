@@ -8,9 +8,6 @@ import android.app.Activity;
  */
 public final class AdManager {
 
-    private AdManager() {
-    }
-
     /** Would refresh the screen's banner ad. */
     public static void refresh() {
     }

@@ -8,9 +8,6 @@ import android.content.Intent;
  */
 public final class ActivityLauncher {
 
-    private ActivityLauncher() {
-    }
-
     public static void start(Activity activity, Intent intent) {
         activity.startActivity(intent);
     }

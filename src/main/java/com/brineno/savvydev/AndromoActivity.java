@@ -1,9 +1,7 @@
 package com.brineno.savvydev;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -16,7 +14,6 @@ import android.view.MenuItem;
  * when the screen is one of the app's top screens.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
-    protected Toolbar toolbar;
 
     /**
      * Tells whether a screen can go up to the start list: it can when the simple name of its class
@@ -29,13 +26,11 @@ public abstract class AndromoActivity extends AppCompatActivity {
          * The style names the app's navigation; every screen here uses "material", whose parent
          * is the start list.
          */
-        public boolean isReachable(Activity activity, String style) {
-            if (activity instanceof AndromoActivity) {
-                String name = activity.getClass().getSimpleName();
-                for (String parent : ((AndromoActivity) activity).getParentClassNamesArray()) {
-                    if (name.equals(parent))
-                        return true;
-                }
+        public boolean isReachable(AndromoActivity activity, String style) {
+            String name = activity.getClass().getSimpleName();
+            for (String parent : activity.getParentClassNamesArray()) {
+                if (name.equals(parent))
+                    return true;
             }
             return false;
         }
@@ -52,33 +47,42 @@ public abstract class AndromoActivity extends AppCompatActivity {
      */
     protected abstract void setContentView();
 
-    protected abstract boolean isToolbarEnabled();
-
     protected abstract boolean isParentReachable();
-
-    protected abstract boolean isDetailActivity();
-
-    protected abstract boolean getHandleCustomWindowColor();
 
     public abstract String[] getParentClassNamesArray();
 
-    protected abstract String getActivityTitleForAnalytics();
+    /*
+     * Nothing here calls these five; some screens override them.
+     */
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
 
-    protected abstract String getActivityTypeForAnalytics();
+    protected boolean isDetailActivity() {
+        return false;
+    }
 
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    protected String getActivityTitleForAnalytics() {
+        return null;
+    }
+
+    protected String getActivityTypeForAnalytics() {
+        return null;
+    }
+
+    /**
+     * Every screen's layout holds the toolbar.
+     */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
-        if (isToolbarEnabled()) {
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
-            if (toolbar != null) {
-                setSupportActionBar(toolbar);
-                ActionBar actionBar = getSupportActionBar();
-                if (actionBar != null)
-                    actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
-            }
-        }
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
     }
 
     /**
@@ -86,9 +90,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
      * replace it later.
      */
     protected void setToolbarTitle(int titleId) {
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null)
-            actionBar.setTitle(titleId);
+        getSupportActionBar().setTitle(titleId);
     }
 
     /**

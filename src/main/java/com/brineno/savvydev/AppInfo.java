@@ -7,9 +7,6 @@ import android.content.Context;
  */
 public final class AppInfo {
 
-    private AppInfo() {
-    }
-
     /**
      * Returns the string resource id of the application label.
      */

@@ -5,9 +5,6 @@ package com.brineno.savvydev;
  */
 public final class AppResources {
 
-    private AppResources() {
-    }
-
     public static final class Styleable {
 
         /**
@@ -15,8 +12,5 @@ public final class AppResources {
          * scrim drawable.
          */
         public static final int[] ScrimInsetsFrameLayout = R.styleable.ScrimInsetsFrameLayout;
-
-        private Styleable() {
-        }
     }
 }

@@ -40,7 +40,7 @@ public class Audio593718
     /**
      * The track-info dialog's contents, written by Audio593718$17 or $18. trackInfoLoaded is set
      * once they all are; dialog 2 is not built before that, so a restart does not bring it back
-     * empty.
+     * empty. trackComment is always left empty, so the dialog does not show it.
      */
     String trackTitle;
     String trackArtist;
@@ -347,7 +347,6 @@ public class Audio593718
             appendInfo(text, R.string.track_info_artist_line, trackArtist);
             appendInfo(text, R.string.track_info_album_line, trackAlbum);
             appendInfo(text, R.string.track_info_genre, trackGenre);
-            appendInfo(text, R.string.track_info_comment, trackComment);
             appendInfo(text, R.string.track_info_file_name, trackFileName);
             return new AlertDialog.Builder(this)
                     .setTitle(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title))
@@ -373,37 +372,12 @@ public class Audio593718
     }
 
     @Override
-    protected boolean isToolbarEnabled() {
-        return true;
-    }
-
-    @Override
     protected boolean isParentReachable() {
         return parentNavigation.isReachable(this, "material");
     }
 
     @Override
-    protected boolean isDetailActivity() {
-        return false;
-    }
-
-    @Override
-    protected boolean getHandleCustomWindowColor() {
-        return false;
-    }
-
-    @Override
     public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
-    }
-
-    @Override
-    protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Audio593718_activity_title);
-    }
-
-    @Override
-    protected String getActivityTypeForAnalytics() {
-        return "Audio";
     }
 }

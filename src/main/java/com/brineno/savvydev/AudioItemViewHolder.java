@@ -26,7 +26,7 @@ public class AudioItemViewHolder extends RecyclerView.ViewHolder
     final TextView titleText;
     /** Shows the play or pause icon on the current row, and nothing on the others. */
     final ImageView stateIcon;
-    /** The cache state of the row (podcast rows only). */
+    /** The cache state of the row, which only the podcast's rows fill. */
     final TextView statusText;
     private final EpisodeClickListener clickListener;
     private final ContextMenuListener menuListener;
@@ -44,15 +44,11 @@ public class AudioItemViewHolder extends RecyclerView.ViewHolder
 
     @Override
     public final void onClick(View v) {
-        if (clickListener != null) {
-            clickListener.onEpisodeSelected(getAdapterPosition());
-        }
+        clickListener.onEpisodeSelected(getAdapterPosition());
     }
 
     @Override
     public final void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        if (menuListener != null) {
-            menuListener.onCreateItemContextMenu(menu, getAdapterPosition());
-        }
+        menuListener.onCreateItemContextMenu(menu, getAdapterPosition());
     }
 }

@@ -5,16 +5,17 @@ package com.brineno.savvydev;
  */
 public class CacheEnvironment {
    /**
-    * A cache on external storage is ready only while that storage is mounted.
+    * The cache is on external storage (CachePreferences), so it is ready only while that storage
+    * is mounted.
     */
    public static boolean isStorageReady() {
-      return !CachePreferences.useExternalStorage() || StorageUtils.isExternalStorageAvailable();
+      return StorageUtils.isExternalStorageAvailable();
    }
 
    /**
-    * Downloads may start when they are allowed and the storage is ready.
+    * Downloads are always allowed (CachePreferences), so they may start when the storage is ready.
     */
    public static boolean isDownloadAllowed() {
-      return CachePreferences.canDownload() && isStorageReady();
+      return isStorageReady();
    }
 }

@@ -7,25 +7,21 @@ public class CachePreferences {
    /**
     * Downloads are allowed.
     */
-   static boolean downloadsEnabled = true;
+   public static boolean canDownload() {
+      return true;
+   }
+
    /**
     * The cache folder is on external storage.
     */
-   static boolean externalStorage = true;
+   public static boolean useExternalStorage() {
+      return true;
+   }
+
    /**
     * Items left QUEUED are downloaded again when a screen syncs its list.
     */
-   static boolean resumeQueued = true;
-
-   public static boolean canDownload() {
-      return downloadsEnabled;
-   }
-
-   public static boolean useExternalStorage() {
-      return externalStorage;
-   }
-
    public static boolean resumeQueuedDownloads() {
-      return resumeQueued;
+      return true;
    }
 }

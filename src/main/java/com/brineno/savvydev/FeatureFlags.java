@@ -5,9 +5,6 @@ package com.brineno.savvydev;
  */
 public final class FeatureFlags {
 
-    private FeatureFlags() {
-    }
-
     /**
      * Setting a photo as the wallpaper is enabled in this app.
      */

@@ -29,10 +29,7 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
    @Override
    protected void onPostExecute(Boolean success) {
-      if (this.callback != null) {
-         this.callback.onResult(success);
-      }
-
+      this.callback.onResult(success);
    }
 
    public interface DeleteCallback {

@@ -86,8 +86,8 @@ public class FileDownloader extends IntentService {
          this.broadcast("com.brineno.savvydev.FileDownloader.broadcast.CANCELLED", intent);
       } else {
          File file = new File(toPath);
-         // Without OVERWRITE a file already at the path is kept as the download.
-         if (!intent.getBooleanExtra("com.brineno.savvydev.extra.OVERWRITE", false) && file.exists() && file.length() > 0L) {
+         // A file already at the path is kept as the download.
+         if (file.exists() && file.length() > 0L) {
             this.broadcast("com.brineno.savvydev.FileDownloader.broadcast.DOWNLOADED", intent);
          } else {
             this.broadcast("com.brineno.savvydev.FileDownloader.broadcast.DOWNLOADING", intent);
@@ -95,10 +95,7 @@ public class FileDownloader extends IntentService {
             boolean stopped = false;
             try {
                connection = (HttpURLConnection)(new URL(uri)).openConnection();
-               String accept = intent.getStringExtra("com.brineno.savvydev.extra.ACCEPT_HEADER");
-               if (accept != null && accept.length() > 0) {
-                  connection.setRequestProperty("Accept", accept);
-               }
+               connection.setRequestProperty("Accept", intent.getStringExtra("com.brineno.savvydev.extra.ACCEPT_HEADER"));
 
                int code = connection.getResponseCode();
                if (code < 200 || code > 299) {
@@ -108,7 +105,7 @@ public class FileDownloader extends IntentService {
 
                String type = connection.getContentType();
                ArrayList<String> unacceptable = intent.getStringArrayListExtra("com.brineno.savvydev.extra.UNACCEPTABLE_MIME_TYPES");
-               if (type != null && unacceptable != null) {
+               if (type != null) {
                   String mimeType = type.split(";")[0].trim();
                   for (String unacceptableType : unacceptable) {
                      if (unacceptableType.equalsIgnoreCase(mimeType)) {

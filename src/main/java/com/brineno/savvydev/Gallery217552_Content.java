@@ -29,7 +29,7 @@ public class Gallery217552_Content extends AndromoActivity {
         final String[] filenames = getResources().getStringArray(R.array.Gallery217552_photo_files);
         final ImageView photoView = (ImageView) findViewById(R.id.image);
         // -1 (a tap on an unbound cell) and an empty entry show no photo.
-        if (photoView != null && index >= 0 && index < filenames.length && !"".equals(filenames[index])) {
+        if (index >= 0 && index < filenames.length && !"".equals(filenames[index])) {
             try {
                 final InputStream in = getAssets().open("Gallery217552/gallery_2/" + filenames[index]);
                 try {
@@ -44,26 +44,6 @@ public class Gallery217552_Content extends AndromoActivity {
     }
 
     @Override
-    protected boolean getHandleCustomWindowColor() {
-        return false;
-    }
-
-    @Override
-    protected boolean isDetailActivity() {
-        return true;
-    }
-
-    @Override
-    protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Gallery217552_activity_title);
-    }
-
-    @Override
-    protected String getActivityTypeForAnalytics() {
-        return "Photo Detail";
-    }
-
-    @Override
     public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
@@ -71,10 +51,5 @@ public class Gallery217552_Content extends AndromoActivity {
     @Override
     protected boolean isParentReachable() {
         return parentChecker.isReachable(this, "material");
-    }
-
-    @Override
-    protected boolean isToolbarEnabled() {
-        return true;
     }
 }

@@ -9,9 +9,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class IdGenerator {
     private static final AtomicInteger nextId = new AtomicInteger(1);
 
-    private IdGenerator() {
-    }
-
     public static int nextId() {
         return nextId.getAndIncrement();
     }

@@ -36,7 +36,7 @@ public final class ImageCache {
      */
     public BitmapDrawable getDrawable(final String filename, final ImageLoadTask task) {
         final BitmapDrawable drawable = cache.get(filename);
-        if (drawable == null && task != null) {
+        if (drawable == null) {
             task.execute();
         }
         return drawable;

@@ -10,9 +10,6 @@ import android.content.pm.PackageManager;
  */
 public final class LayoutHelper {
 
-    private LayoutHelper() {
-    }
-
     /**
      * Returns the position of the given screen's class in R.array.activity_000_classes, or -1
      * when it is not a top screen.

@@ -33,19 +33,17 @@ public class ListCallbacks extends PlaylistAdapter {
     @Override
     public void onBindViewHolder(AudioItemViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        if (holder.statusText != null) {
-            AudioItem item = (AudioItem) getItem(position);
-            // STOPPED and READY leave the status line empty, as on the episode screen, and so does
-            // NONE (no cache entry).
-            CacheItem.CacheState state = cacheApi != null && item != null ? cacheApi.getState(item.uri) : CacheItem.CacheState.NONE;
-            if (state != CacheItem.CacheState.NONE && state != CacheItem.CacheState.STOPPED
-                    && state != CacheItem.CacheState.READY) {
-                holder.statusText.setText(state.getLabel(context));
-                holder.statusText.setVisibility(View.VISIBLE);
-            } else {
-                holder.statusText.setText("");
-                holder.statusText.setVisibility(View.GONE);
-            }
+        AudioItem item = (AudioItem) getItem(position);
+        // STOPPED and READY leave the status line empty, as on the episode screen, and so does
+        // NONE (no cache entry).
+        CacheItem.CacheState state = cacheApi != null ? cacheApi.getState(item.uri) : CacheItem.CacheState.NONE;
+        if (state != CacheItem.CacheState.NONE && state != CacheItem.CacheState.STOPPED
+                && state != CacheItem.CacheState.READY) {
+            holder.statusText.setText(state.getLabel(context));
+            holder.statusText.setVisibility(View.VISIBLE);
+        } else {
+            holder.statusText.setText("");
+            holder.statusText.setVisibility(View.GONE);
         }
     }
 }

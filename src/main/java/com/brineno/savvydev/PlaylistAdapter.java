@@ -67,23 +67,19 @@ public class PlaylistAdapter extends RecyclerView.Adapter<AudioItemViewHolder> {
     @Override
     public void onBindViewHolder(AudioItemViewHolder holder, int position) {
         AudioItem item = (AudioItem) getItem(position);
-        if (holder.titleText != null) {
-            holder.titleText.setText(item != null ? item.title : "");
-        }
-        if (holder.stateIcon != null) {
-            // Only the current row shows the state: the play icon while playing or preparing,
-            // the pause icon while paused.
-            AudioService.PlaybackState state = playlist.isCurrentIndex(position) ? playlist.playerState : null;
-            if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
-                holder.stateIcon.setImageResource(android.R.drawable.ic_media_play);
-                holder.stateIcon.setVisibility(View.VISIBLE);
-            } else if (state == AudioService.PlaybackState.Paused) {
-                holder.stateIcon.setImageResource(android.R.drawable.ic_media_pause);
-                holder.stateIcon.setVisibility(View.VISIBLE);
-            } else {
-                holder.stateIcon.setImageDrawable(null);
-                holder.stateIcon.setVisibility(View.INVISIBLE);
-            }
+        holder.titleText.setText(item.title);
+        // Only the current row shows the state: the play icon while playing or preparing, the
+        // pause icon while paused.
+        AudioService.PlaybackState state = playlist.isCurrentIndex(position) ? playlist.playerState : null;
+        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
+            holder.stateIcon.setImageResource(android.R.drawable.ic_media_play);
+            holder.stateIcon.setVisibility(View.VISIBLE);
+        } else if (state == AudioService.PlaybackState.Paused) {
+            holder.stateIcon.setImageResource(android.R.drawable.ic_media_pause);
+            holder.stateIcon.setVisibility(View.VISIBLE);
+        } else {
+            holder.stateIcon.setImageDrawable(null);
+            holder.stateIcon.setVisibility(View.INVISIBLE);
         }
     }
 }

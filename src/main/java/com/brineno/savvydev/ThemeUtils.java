@@ -12,9 +12,6 @@ import android.util.TypedValue;
  */
 public final class ThemeUtils {
 
-    private ThemeUtils() {
-    }
-
     /**
      * Returns the colour that a theme attribute holds, or 0 when the theme lacks it.
      */

@@ -8,9 +8,6 @@ import android.text.format.Formatter;
  */
 public final class TimeFormat {
 
-    private TimeFormat() {
-    }
-
     /**
      * Milliseconds as minutes and seconds: 75000 gives "1:15", 3725000 gives "62:05".
      */

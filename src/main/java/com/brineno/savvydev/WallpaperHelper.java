@@ -8,9 +8,6 @@ import android.content.Intent;
  */
 public final class WallpaperHelper {
 
-    private WallpaperHelper() {
-    }
-
     /**
      * Before Gingerbread the photo is streamed straight into the wallpaper unless this is true;
      * this app keeps that direct path.
