@@ -20,6 +20,7 @@ import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
+import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -102,15 +103,15 @@ public class Audio593718
     };
 
     /**
-     * Moves the seek bar once a second while the service plays; the service itself only reports
-     * the position after a seek or a pause.
+     * Moves the seek bar and the elapsed time once a second while the service plays; the service
+     * itself only reports the position after a seek or a pause.
      */
     private final Runnable ticker = new Runnable() {
 
         @Override
         public final void run() {
             if (audioService != null && audioService.isPlaying()) {
-                seekBar.setProgress(audioService.getCurrentPosition());
+                showPosition(audioService.getCurrentPosition());
                 seekBar.postDelayed(this, 1000L);
             }
         }
@@ -186,9 +187,15 @@ public class Audio593718
         startService(intent);
     }
 
+    private void showPosition(int position) {
+        seekBar.setProgress(position);
+        ((TextView) findViewById(R.id.time_current)).setText(TimeFormat.formatMillis(position));
+    }
+
     /**
      * While the service plays this list, the rows show the service's own copy of it (its current
-     * track and state), pause replaces play, and the title and seek bar follow the track.
+     * track and state), pause replaces play, and the title, seek bar and times follow the track.
+     * The shuffle and repeat buttons show the list's modes, dimmed when off, as on Audio593593.
      */
     void updateControls() {
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
@@ -203,7 +210,13 @@ public class Audio593718
         titleView.setText(loaded ? audioService.getNowPlayingText() : getString(R.string.no_track));
         seekBar.setEnabled(loaded);
         seekBar.setMax(loaded ? audioService.getDuration() : 0);
-        seekBar.setProgress(loaded ? audioService.getCurrentPosition() : 0);
+        showPosition(loaded ? audioService.getCurrentPosition() : 0);
+        ((TextView) findViewById(R.id.time_total)).setText(TimeFormat.formatMillis(loaded ? audioService.getDuration() : 0));
+        Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+        findViewById(R.id.indicator_shuffle).setAlpha(playlist != null && playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE ? 1f : 0.5f);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        repeatButton.setImageResource(repeat == Playlist.RepeatMode.ONE_TRACK ? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp);
+        repeatButton.setAlpha(repeat == Playlist.RepeatMode.OFF ? 0.5f : 1f);
         seekBar.removeCallbacks(ticker);
         if (playing)
             seekBar.postDelayed(ticker, 1000L);
@@ -217,6 +230,28 @@ public class Audio593718
             text.append(text.length() > 0 ? "\n" : "").append(getString(label, value));
     }
 
+    /**
+     * Shuffle switches SEQUENTIAL and SHUFFLE, a new order with the current track first; repeat
+     * goes OFF, ONE_TRACK, ALL_TRACKS and back to OFF; each with Audio593593's toast. While the
+     * service plays this list, playlist is the service's own, so it follows at once.
+     */
+    private void switchMode(boolean shuffle) {
+        int message;
+        if (shuffle) {
+            boolean on = playlist.shuffleMode == Playlist.ShuffleMode.SEQUENTIAL;
+            playlist.shuffleMode = on ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
+            if (on)
+                playlist.shuffle();
+            message = on ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off;
+        } else {
+            playlist.repeatMode = Playlist.RepeatMode.values()[(playlist.repeatMode.ordinal() + 1) % 3];
+            message = playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK ? R.string.repeating_current_song
+                    : playlist.repeatMode == Playlist.RepeatMode.ALL_TRACKS ? R.string.repeating_all_songs : R.string.repeat_is_off;
+        }
+        Toast.makeText(this, message, 0).show();
+        updateControls();
+    }
+
     @Override
     public void onClick(View view) {
         if (audioService == null)
@@ -224,6 +259,9 @@ public class Audio593718
         int id = view.getId();
         if (id == R.id.play) {
             playTrack(playlist != null ? Math.max(playlist.getCurrentIndex(), 0) : 0);
+        } else if (id == R.id.indicator_shuffle || id == R.id.indicator_repeat) {
+            if (playlist != null)
+                switchMode(id == R.id.indicator_shuffle);
         } else {
             String action = id == R.id.pause ? audioService.getPauseAction()
                     : id == R.id.prev ? audioService.getPreviousAction() : audioService.getNextAction();
@@ -271,7 +309,7 @@ public class Audio593718
         viewstub.setLayoutResource(R.layout.music_controls);
         viewstub.setInflatedId(-1);
         viewstub.inflate();
-        for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next})
+        for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat})
             findViewById(id).setOnClickListener(this);
         titleView = (TextView) findViewById(R.id.track_title);
         seekBar = (SeekBar) findViewById(R.id.seekbar);

@@ -59,7 +59,7 @@ public class AudioCacheMap {
 
    public synchronized int getProgress(String uri) {
       CacheItem item = uri != null ? this.items.get(uri) : null;
-      return item != null ? item.progress : 0;
+      return item != null ? item.progress : -1;
    }
 
    public synchronized boolean isDownloaded(String uri) {

@@ -1134,14 +1134,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             uri = intent.getStringExtra("com.brineno.savvydev.extra.FROM_URI");
             if (uri != null && uri.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.contains(uri))) {
                AudioCacheService.this.cacheMap.setState(uri, CacheItem.CacheState.ERROR);
-               // The error text, when present, is sent under the FILE extra; otherwise a generic
-               // error is broadcast.
+               // The error text, when present, is sent under ERROR_MESSAGE with the download's
+               // FROM_URI; otherwise a generic error is broadcast.
                fromUri = intent.getStringExtra("com.brineno.savvydev.extra.ERROR_MESSAGE");
                if (fromUri != null && fromUri.length() > 0) {
                   Intent errorIntent = new Intent();
                   errorIntent.setAction("com.brineno.savvydev.AudioCache.broadcast.ERROR");
                   errorIntent.addCategory("android.intent.category.DEFAULT");
-                  errorIntent.putExtra("com.brineno.savvydev.extra.FILE", fromUri);
+                  errorIntent.putExtra("com.brineno.savvydev.extra.ERROR_MESSAGE", fromUri);
+                  errorIntent.putExtra("com.brineno.savvydev.extra.FROM_URI", uri);
                   AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                } else {
                   AudioCacheService.this.broadcastError();

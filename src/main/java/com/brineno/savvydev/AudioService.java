@@ -152,11 +152,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The loaded track keeps playing; currentTrack becomes its index in the new playlist, or -1.
+     * The loaded track keeps playing; currentTrack becomes its index in the new playlist, or -1,
+     * as it is when stopped.
      */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
-        currentTrack = playlist != null && currentItem != null ? playlist.indexOf(currentItem) : -1;
+        currentTrack = playlist != null && currentItem != null && state != PlaybackState.Stopped ? playlist.indexOf(currentItem) : -1;
     }
 
     public PlaybackState getState() {
@@ -380,7 +381,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * An index outside the playlist plays its current track, or the first. The loaded track is
-     * not restarted: when paused it resumes, from seekTo if that is 0 or more.
+     * not restarted: when paused it resumes, from seekTo if that is 0 or more. Under SHUFFLE a
+     * track started here begins a new play order with it first, so every other track follows.
      */
     private void play(int index, int seekTo) {
         if (playlist == null || playlist.size() == 0) {
@@ -406,6 +408,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         if (seekTo >= 0) {
             startPosition = seekTo;
+        }
+        if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffle();
         }
         prepareTrack(index);
     }
@@ -633,10 +638,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The loaded track and the playlist's current index stay as they are.
+     * The loaded track and the playlist's current index stay as they are; currentTrack is -1, as
+     * no track is playing.
      */
     private void stop() {
         clearPendingPlay();
+        currentTrack = -1;
         player.reset();
         prepared = false;
         streaming = false;

@@ -10,9 +10,9 @@ import android.content.Context;
 public class CacheItem {
    public CacheState state = CacheState.NONE;
    /**
-    * The saved seek position in milliseconds.
+    * The saved seek position in milliseconds, or -1 when none is saved.
     */
-   public int progress;
+   public int progress = -1;
    /**
     * True while the file is downloaded and kept; AudioCacheMap.setPinned sets it, and the size
     * bound never drops such an item.

@@ -11,11 +11,13 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -113,22 +115,52 @@ public class Audio593718Test {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, genre);
     }
 
+    /** Taps row i and hands the PLAY it started to the service. */
+    private void playRow(int i) {
+        row(i).performClick();
+        Intent play = shadowOf(screen).getNextStartedService();
+        while (!"com.brineno.savvydev.audio.action.PLAY".equals(play.getAction()))
+            play = shadowOf(screen).getNextStartedService();
+        screen.audioService.onStartCommand(play, 0, 1);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
     @Test
     public void listsItsTracksAndPlaysTheTappedOne() {
         ShadowMediaPlayer.addMediaInfo(asset("tone_880.ogg"), new ShadowMediaPlayer.MediaInfo(1000, 0));
         assertEquals(2, screen.recyclerView.getChildCount());
         assertEquals("High Tone|", texts(row(0)));
         assertEquals("Higher Tone|", texts(row(1)));
-        row(1).performClick();
-        Intent play = shadowOf(screen).getNextStartedService();
-        while (!"com.brineno.savvydev.audio.action.PLAY".equals(play.getAction()))
-            play = shadowOf(screen).getNextStartedService();
-        screen.audioService.onStartCommand(play, 0, 1);
-        ShadowLooper.idleMainLooper();
+        playRow(1);
         assertTrue(screen.audioService.isPlaying());
         assertEquals("tone_880.ogg", screen.audioService.getCurrentItem().fileName);
         assertEquals("Higher Tone", screen.titleView.getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    /** Shuffle and repeat switch the modes the service plays by; the times follow the track. */
+    @Test
+    public void shuffleRepeatAndTheTimesOfThePlayingTrack() {
+        ShadowMediaPlayer.addMediaInfo(asset("tone_784.ogg"), new ShadowMediaPlayer.MediaInfo(65000, 0));
+        playRow(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500));
+        assertEquals("0:05", text(R.id.time_current));
+        assertEquals("1:05", text(R.id.time_total));
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, screen.audioService.getShuffleMode());
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off"};
+        for (int i = 0; i < 3; i++) {
+            screen.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(Playlist.RepeatMode.values()[(i + 1) % 3], screen.audioService.getRepeatMode());
+            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+        }
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, screen.audioService.getShuffleMode());
     }
 
     @Test

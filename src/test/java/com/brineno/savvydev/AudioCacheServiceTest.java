@@ -244,7 +244,9 @@ public class AudioCacheServiceTest {
             AudioCacheService service = start(downloadIntent(null)).get();
             String path = service.getCachePath(URI);
             runDownloader();
-            assertTrue(await("AudioCache.broadcast.ERROR").getStringExtra(X + "FILE").contains(i == 0 ? "404" : "text/html"));
+            Intent error = await("AudioCache.broadcast.ERROR");
+            assertTrue(error.getStringExtra(X + "ERROR_MESSAGE").contains(i == 0 ? "404" : "text/html"));
+            assertEquals(URI, error.getStringExtra(X + "FROM_URI"));
             assertEquals(CacheItem.CacheState.ERROR, service.getState(URI));
             assertFalse(new File(path).exists());
             assertTrue(shadowOf(service).isForegroundStopped());

@@ -22,6 +22,7 @@ import android.media.AudioManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** AudioService as the Audio593593 screen drives it, with ShadowMediaPlayer as the player. */
 @RunWith(RobolectricTestRunner.class)
@@ -240,6 +243,27 @@ public class AudioServiceTest {
         ShadowLooper.idleMainLooper();
         assertTrue(service.isPlaying());
         assertEquals(2, lastState.getIntExtra("com.brineno.savvydev.extra.PLAYER_TYPE", 0));
+    }
+
+    /** The row picked last in the order that shuffle made is first in a new one: every row plays once. */
+    @Test
+    public void aRowPickedUnderShuffleIsFollowedByEveryOtherRowOnce() {
+        tap(R.id.indicator_shuffle);
+        List<Integer> order = ReflectionHelpers.getField(service.getPlaylist(), "shuffleOrder");
+        int picked = order.get(order.size() - 1);
+        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+        events.clear();
+        rows.getLayoutManager().findViewByPosition(picked).performClick();
+        deliver();
+        for (int i = 0; i < 4; i++)
+            tap(R.id.next);
+        List<Integer> played = new ArrayList<>();
+        for (String event : events)
+            if (event.startsWith("track "))
+                played.add(Integer.valueOf(event.substring(6)));
+        assertEquals(events.toString(), picked, (int) played.get(0));
+        assertEquals(4, played.size());
+        assertEquals(4, new TreeSet<>(played).size());
     }
 
     private void menu(int id) {

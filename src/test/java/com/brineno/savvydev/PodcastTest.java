@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -48,6 +50,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -88,7 +91,7 @@ public class PodcastTest {
                 feedRequests++;
             }
             exchange.getResponseHeaders().set("Content-Type", path.endsWith("feed.xml") ? "application/rss+xml" : "audio/mpeg");
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(path.endsWith("ep3.mp3") ? 404 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -253,6 +256,59 @@ public class PodcastTest {
         assertTrue(shadowOf(list).clickMenuItem(R.id.stop));
         drain(audio, cache(list));
         assertTrue(audio.isStopped());
+    }
+
+    static void play(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void streamAgainAfterAPauseFromTheListGoesOnWhereItPaused() throws Exception {
+        Podcast38868 list = openList().get();
+        AudioService audio = audio(list);
+        choose(list, menuOf(list, 1), "Stream");
+        drain(audio, cache(list));
+        play(20000);
+        choose(list, menuOf(list, 1), "Pause");
+        drain(audio, cache(list));
+        choose(list, menuOf(list, 1), "Stream");
+        drain(audio, cache(list));
+        assertTrue(audio.isPlaying());
+        assertTrue(audio.getCurrentPosition() >= 20000);
+    }
+
+    @Test
+    public void anEpisodePausedThenStoppedFromTheListOpensAndPlaysAtItsPausedPosition() throws Exception {
+        Podcast38868 list = openList().get();
+        Podcast38868_Episode episode = openEpisode(list, 1);
+        AudioService audio = audio(episode);
+        episode.findViewById(R.id.play).performClick();
+        drain(audio, cache(episode));
+        play(25000);
+        episode.findViewById(R.id.pause).performClick();
+        drain(audio, cache(episode));
+        choose(list, menuOf(list, 1), "Stop");
+        drain(audio, cache(list));
+        assertTrue(audio.isStopped());
+        Podcast38868_Episode again = openEpisode(list, 1);
+        assertEquals("0:25", text(again, R.id.time_current));
+        again.findViewById(R.id.play).performClick();
+        drain(audio, cache(again));
+        assertTrue(audio.isPlaying());
+        assertTrue(audio.getCurrentPosition() >= 25000);
+    }
+
+    /** ep3.mp3 answers 404. */
+    @Test
+    public void aFailedDownloadShowsItsErrorOnTheListAndTheEpisode() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        Podcast38868 list = openList().get();
+        Podcast38868_Episode episode = openEpisode(list, 2);
+        episode.findViewById(R.id.play).performClick();
+        drain(audio(episode), cache(episode));
+        assertEquals("HTTP 404 Not Found", ShadowToast.getTextOfLatestToast());
+        assertEquals("Error: HTTP 404 Not Found", text(episode, R.id.status_text));
     }
 
     @Test
