@@ -244,7 +244,8 @@ public class Audio593718
                 playlist.shuffle();
             message = on ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off;
         } else {
-            playlist.repeatMode = Playlist.RepeatMode.values()[(playlist.repeatMode.ordinal() + 1) % 3];
+            Playlist.RepeatMode[] modes = Playlist.RepeatMode.values();
+            playlist.repeatMode = modes[(playlist.repeatMode.ordinal() + 1) % modes.length];
             message = playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK ? R.string.repeating_current_song
                     : playlist.repeatMode == Playlist.RepeatMode.ALL_TRACKS ? R.string.repeating_all_songs : R.string.repeat_is_off;
         }
