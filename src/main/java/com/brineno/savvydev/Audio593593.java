@@ -222,14 +222,19 @@ public class Audio593593
                         audioService.setResumePlayback(false);
                     }
                     // A track named in the launch intent takes priority over auto-playing track 0.
-                    // Both flags are cleared so refreshRecycler does not start playback a second
-                    // time.
+                    // As in refreshRecycler, it starts only if the service is stopped, or paused on
+                    // another list. Both flags are cleared so refreshRecycler does not start
+                    // playback a second time.
+                    boolean mayPlay = audioService.isStopped()
+                            || audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist());
                     if (autoPlayTrack >= 0) {
-                        playTrackAt(autoPlayTrack);
+                        if (mayPlay)
+                            playTrackAt(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrackAt(0);
+                        if (mayPlay)
+                            playTrackAt(0);
                         autoPlayPending = false;
                     }
                 }
@@ -2483,9 +2488,9 @@ public class Audio593593
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Only a connected binding is released here. Both flags are cleared so the next onStart
-        // binds again.
-        if (serviceBound) {
+        // A connected or requested binding is released here. Both flags are cleared so the next
+        // onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

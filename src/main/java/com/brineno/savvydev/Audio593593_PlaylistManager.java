@@ -579,7 +579,7 @@ public class Audio593593_PlaylistManager extends IntentService
 						
 						broadcastError(null/*filename*/, playlistId);
 						
-						newPlaylist = null;
+						return;
 					}
 					
 					final boolean expandingCancelled
@@ -599,8 +599,7 @@ public class Audio593593_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							// Receives the old playlist, before currentPlaylist is replaced.
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							
 							if (newPlaylist != null)
 							{

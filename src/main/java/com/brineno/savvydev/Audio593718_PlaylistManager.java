@@ -247,6 +247,7 @@ public class Audio593718_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, llistRef.id);
+            return;
           } else {
             Resources r = getResources();
             if (r != null) {
@@ -278,7 +279,7 @@ public class Audio593718_PlaylistManager extends IntentService {
               setStatus(PlaylistStatus.EXPANDED);
 
               // Tell the audio service, then let the clients know.
-              AudioService.onPlaylistExpanded(llistRef);
+              AudioService.onPlaylistExpanded(playlist);
               if (playlist != null) {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

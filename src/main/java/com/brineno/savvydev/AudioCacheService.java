@@ -46,6 +46,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    private long lastSaveTime;
    private long lastChangeTime;
    /**
+    * When the running save started; a confirmed save counts from then.
+    */
+   private long saveStartTime;
+   /**
     * Empty until setCurrentFile picks a cache file.
     */
    private String currentFile = "";
@@ -201,6 +205,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
          putCacheMap(fileName, cacheMap);
          intent.putExtra("com.brineno.savvydev.extra.FILENAME", fileName);
          this.savingFile = fileName;
+         this.saveStartTime = System.currentTimeMillis();
          ContextCompat.startForegroundService(this, intent);
       }
 
@@ -208,13 +213,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
    /**
     * Makes the map registered under file the current one. With none registered, a fresh empty map
-    * stands in and a load is started. Its LOADED broadcast calls back here with merge set, so
-    * items added meanwhile are merged into the loaded map.
+    * stands in, or with merge set the current map, and a load is started. Its LOADED broadcast
+    * calls back here with merge set, so items added meanwhile are merged into the loaded map.
     */
    private void switchCache(String file, boolean merge) {
       AudioCacheMap cacheMap = getCacheMap(file);
       if (cacheMap == null) {
-         this.cacheMap = new AudioCacheMap(defaultCacheSize(), this.deleteCallback);
+         if (!merge || this.cacheMap == null) {
+            this.cacheMap = new AudioCacheMap(defaultCacheSize(), this.deleteCallback);
+         }
          this.cacheMap.listener = this.statusCallback;
          putCacheMap(file, this.cacheMap);
          this.loadFile(file);
@@ -332,7 +339,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    }
 
    private void updateSaveTime() {
-      this.lastSaveTime = System.currentTimeMillis();
+      this.lastSaveTime = this.saveStartTime;
    }
 
    private boolean isChanged() {
@@ -894,7 +901,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             fileName = intent.getStringExtra("com.brineno.savvydev.extra.FILENAME");
             if (fileName != null && fileName.equals(AudioCacheService.this.savingFile)) {
                // Save time is recorded only after a confirmed save, so a failed or cancelled save
-               // leaves the cache marked changed.
+               // leaves the cache marked changed. It is the time the save started, so changes
+               // made while it ran stay marked changed.
                AudioCacheService.this.updateSaveTime();
                Intent savedIntent = new Intent();
                savedIntent.setAction("com.brineno.savvydev.AudioCache.broadcast.SAVED");

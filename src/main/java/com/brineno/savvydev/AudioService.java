@@ -117,14 +117,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager with the playlist it has just expanded into a new one. A loaded
-     * copy of that playlist is out of date from now on, so it is dropped.
+     * Called by a playlist manager with the playlist it has just expanded, before it broadcasts
+     * PLAYLIST_EXPANDED. It replaces the loaded copy, which is out of date from now on.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
-        Playlist loaded = loadedPlaylist;
-        if (loaded != null && loaded.hasSameId(playlist)) {
-            loadedPlaylist = null;
-        }
+        loadedPlaylist = playlist;
     }
 
     public String getPlayAction() {

@@ -366,8 +366,9 @@ public class Gallery217552 extends AndromoActivity implements ItemClickListener 
                                     // change from elsewhere does not show the success toast.
                                     wallpaperPending = true;
                                     final AssetManager am = getResources().getAssets();
-                                    final InputStream is = am.open(assetPath);
-                                    WallpaperManager.getInstance(this).setStream(is);
+                                    try (final InputStream is = am.open(assetPath)) {
+                                        WallpaperManager.getInstance(this).setStream(is);
+                                    }
                                     getActivityTitleForAnalytics();
                                 } catch (final IOException e1) {
                                     wallpaperPending = false;
@@ -451,14 +452,16 @@ public class Gallery217552 extends AndromoActivity implements ItemClickListener 
         }
         if (targetFile != null) {
             try {
-                // openFd fails on compressed assets. The IOException is only logged, so targetUri
-                // is still returned while no file exists, and findMediaUri then returns null.
+                // openFd fails on compressed assets. The IOException is logged and a partial copy
+                // deleted, so targetUri is still returned while no file exists, and findMediaUri
+                // then returns null.
                 AssetFileDescriptor assetFileDescriptor = getResources().getAssets().openFd(photoPath);
                 copyAsset(assetFileDescriptor, targetFile);
                 // The scan request adds the new file to the media store so other apps can find it.
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, targetUri));
             } catch (IOException e) {
                 e.printStackTrace();
+                targetFile.delete();
             }
         }
         return targetUri;
@@ -492,8 +495,9 @@ public class Gallery217552 extends AndromoActivity implements ItemClickListener 
                         // on IOException.
                         wallpaperPending = true;
                         final AssetManager am = getResources().getAssets();
-                        final InputStream is = am.open(assetPath);
-                        WallpaperManager.getInstance(this).setStream(is);
+                        try (final InputStream is = am.open(assetPath)) {
+                            WallpaperManager.getInstance(this).setStream(is);
+                        }
                         getActivityTitleForAnalytics();
                     } catch (final IOException e) {
                         wallpaperPending = false;
@@ -671,8 +675,13 @@ public class Gallery217552 extends AndromoActivity implements ItemClickListener 
         if (c != null && c.moveToFirst()) {
             int index = c.getColumnIndex(MediaStore.Images.Media._ID);
             int idd = c.getInt(index);
+            c.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(idd));
-        } else if (file.exists()) {
+        }
+        if (c != null) {
+            c.close();
+        }
+        if (file.exists()) {
             ContentValues cv = new ContentValues();
             cv.put(MediaStore.Images.Media.DATA, path);
             return env.getContentResolver()

@@ -1105,7 +1105,7 @@ public class Podcast38868 extends AndromoActivity
         }
 
         // Unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1121,7 +1121,7 @@ public class Podcast38868 extends AndromoActivity
         AudioCacheService.requestSave(this, cacheService);
 
         // Unbind from the audio cache service
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2685,7 +2685,7 @@ public class Podcast38868 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            cacheSource = null;
+            cacheService = null;
 
             // Disconnect the adapter from the cache
             ListCallbacks adapter = (ListCallbacks) recyclerView.getAdapter();
@@ -2756,6 +2756,8 @@ public class Podcast38868 extends AndromoActivity
          */
         @Override
         protected Boolean doInBackground(Void... args) {
+            // A local copy, because onStop nulls the field on the main thread while this runs.
+            final AudioCacheService cacheService = Podcast38868.this.cacheService;
             boolean anyChanged = false;
             if (playlist != null && cacheService != null) {
                 boolean onSDCard = CachePreferences.useExternalStorage();

@@ -557,6 +557,8 @@ public class Podcast38868_Episode extends AndromoActivity {
 
 		if (cacheReceiver == null) {
 			IntentFilter audioCacheFilter = new IntentFilter("com.brineno.savvydev.AudioCache.broadcast.DOWNLOADED");
+			audioCacheFilter.addAction("com.brineno.savvydev.AudioCache.broadcast.LOADED");
+			audioCacheFilter.addAction("com.brineno.savvydev.AudioCache.broadcast.DOWNLOADING");
 			audioCacheFilter.addAction("com.brineno.savvydev.AudioCache.broadcast.STATUS_CHANGE");
 			audioCacheFilter.addAction("com.brineno.savvydev.AudioCache.broadcast.ALREADY_IN_CACHE");
 			audioCacheFilter.addAction("com.brineno.savvydev.AudioCache.broadcast.DELETED");
@@ -589,13 +591,13 @@ public class Podcast38868_Episode extends AndromoActivity {
 		// a few lines below.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (serviceBound) {
+		if (serviceBound || bindingRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindingRequested) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheBindingRequested = false;
@@ -675,7 +677,8 @@ public class Podcast38868_Episode extends AndromoActivity {
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			String tempFromUri = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			// Download-related items apply only to remote items not yet in the cache.
+			// Download and cancel apply only to remote items not yet in the cache, delete only to
+			// remote items in it.
 			boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.isDownloaded(tempFromUri);
 			if (downloadItem != null) {
 				downloadItem.setVisible(isDownloadable && canDownload(tempFromUri));
@@ -684,7 +687,7 @@ public class Podcast38868_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(tempFromUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1495,7 +1498,7 @@ public class Podcast38868_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean canDelete = isDownloadable && audioCacheService.isDownloaded(getCurrentFile());
+				boolean canDelete = item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFile());
 				if (wasVisible != canDelete) {
 					deleteItem.setVisible(canDelete);
 					didUpdate = true;

@@ -427,6 +427,8 @@ public class Podcast38868_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -481,8 +483,7 @@ public class Podcast38868_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService is notified before loadedPlaylist is replaced below.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{

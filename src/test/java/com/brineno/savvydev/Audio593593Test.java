@@ -229,6 +229,10 @@ public class Audio593593Test {
         activity.findViewById(R.id.prev).performClick();
         deliver();
         assertEquals("Second Tone", text(R.id.track_title));
+        // A fresh launch leaves the track that plays alone.
+        Robolectric.buildActivity(Audio593593.class).setup();
+        deliver();
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
 
         shadowOf(activity).clickMenuItem(R.id.stop);
         deliver();

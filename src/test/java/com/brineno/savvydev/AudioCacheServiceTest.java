@@ -228,6 +228,7 @@ public class AudioCacheServiceTest {
         service.onStartCommand(downloadIntent(null), 0, 2);
         assertEquals(path, await("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
         assertEquals(CacheItem.CacheState.READY, service.getState(URI));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(nextStarted(FileDownloader.class));
         // A downloaded item whose file was removed behind the cache's back is fetched again.
         assertTrue(new File(path).delete());
@@ -262,13 +263,20 @@ public class AudioCacheServiceTest {
         first.get().setProgress(URI, 1234);
         runDownloader();
         await("AudioCache.broadcast.DOWNLOADED");
-        run(AudioCacheSaver.class);
+        Intent save = nextStarted(AudioCacheSaver.class);
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        // A change made after the file was written and before SAVED arrives is saved next time.
+        Thread.sleep(2);
+        first.get().setProgress("http://podcast.example.org/episode3.ogg", 7);
         await("AudioCache.broadcast.SAVED");
+        AudioCacheService.requestSave(app, first.get());
+        assertNotNull(nextStarted(AudioCacheSaver.class));
         services.remove(first.destroy());
         // A new process: no map in memory, only the file.
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         started.clear();
         AudioCacheService service = start(startIntent()).get();
+        service.setProgress("http://podcast.example.org/episode4.ogg", 9);
         service.setCurrentFile("audio_cache.dat");
         service.setProgress("http://podcast.example.org/episode2.ogg", 5);
         run(AudioCacheLoader.class);
@@ -277,8 +285,9 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getState(URI));
         assertEquals(1234, service.getProgress(URI));
         assertEquals(BODY.length, new File(service.getCachePath(URI)).length());
-        // Items set before the file was read are merged into it.
+        // Items set before the file was read, or before it was picked, are merged into it.
         assertEquals(5, service.getProgress("http://podcast.example.org/episode2.ogg"));
+        assertEquals(9, service.getProgress("http://podcast.example.org/episode4.ogg"));
     }
 
     @Test

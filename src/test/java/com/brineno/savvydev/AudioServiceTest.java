@@ -321,7 +321,7 @@ public class AudioServiceTest {
     @Test
     public void loadsThePlaylistBeforePlaying() {
         Playlist playlist = service.getPlaylist();
-        AudioService.onPlaylistExpanded(playlist);
+        AudioService.onPlaylistLoaded(null); // a new process: no copy of the screen's list in memory
         AudioService fresh = Robolectric.setupService(AudioService.class);
         Intent play = new Intent("com.brineno.savvydev.audio.action.PLAY", null, app, AudioService.class);
         play.putExtra("com.brineno.savvydev.extra.TRACK_INDEX", 1);

@@ -3,6 +3,7 @@ package com.brineno.savvydev;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -219,6 +221,16 @@ public class PlaylistManagerTest {
                 R.array.Podcast38868_track_descriptions, R.array.Podcast38868_track_types);
     }
 
+    /** A PLAY for the list's id, as a download's autoplay sends it, plays the expanded list with no load. */
+    private void thePlayerTakesTheExpandedList(Playlist expanded) {
+        AppHost.registerServices();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioService service = Robolectric.setupService(AudioService.class);
+        service.onStartCommand(new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(P + "extra.TRACK_INDEX", 1).putExtra(P + "extra.PLAYLIST_ID", expanded.id), 0, 1);
+        assertSame(expanded, service.getPlaylist());
+    }
+
     @Test
     public void expandReplacesTheFeedByItsEpisodesAndSaves() throws Exception {
         serve(200, FEED, null);
@@ -241,6 +253,7 @@ public class PlaylistManagerTest {
         assertEquals("http://podcast.example.org/1.mp3", saved.getJSONArray("items").getJSONObject(1).getString("uri"));
         assertTrue(System.currentTimeMillis() - saved.getLong("timestamp") < 60000);
         assertEquals(PlaylistStatus.SAVED, Podcast38868_PlaylistManager.readStatus(app));
+        thePlayerTakesTheExpandedList(p);
     }
 
     @Test
@@ -284,6 +297,22 @@ public class PlaylistManagerTest {
         assertEquals("Higher Tone", p.getItem(1).title);
         assertEquals("Audio593718/playlist_0", p.audioFolder);
         assertEquals("tone_880.ogg", readFile("Audio593718_playlist.json").getJSONArray("items").getJSONObject(1).getString("uri"));
+        thePlayerTakesTheExpandedList(p);
+    }
+
+    @Test
+    public void audio593593ExpandsItsArraysForThePlayer() {
+        Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(app);
+        b.playlistId = "Audio593593/playlist_0";
+        Audio593593_PlaylistManager.setCurrentPlaylist(b.build());
+        build(Audio593593_PlaylistManager.class).onHandleIntent(expand("Audio593593", R.array.Audio593593_track_files,
+                R.array.Audio593593_track_titles, R.array.Audio593593_track_descriptions, R.array.Audio593593_track_types));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", seen().toString());
+        Playlist p = Audio593593_PlaylistManager.getCurrentPlaylist();
+        assertEquals("Second Tone", p.getItem(1).title);
+        thePlayerTakesTheExpandedList(p);
     }
 
     @Test
