@@ -37,12 +37,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * The same check under the name some screens use.
-     */
-    public static class ParentChecker extends ParentNavigation {
-    }
-
-    /**
      * Calls setContentView(int) with the screen's layout.
      */
     protected abstract void setContentView();

@@ -57,7 +57,7 @@ public class Gallery217552 extends AndromoActivity implements ItemClickListener 
     private static boolean wallpaperSupported = !FeatureFlags.isWallpaperDisabled();
     private static boolean shareFeatureSupported = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentNavigation parentChecker = new AndromoActivity.ParentNavigation();
     int layoutStyle = -1;
     private int initialIndex = -1;
 

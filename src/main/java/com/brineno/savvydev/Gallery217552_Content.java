@@ -13,7 +13,7 @@ import java.io.InputStream;
  * extra.
  */
 public class Gallery217552_Content extends AndromoActivity {
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentNavigation parentChecker = new AndromoActivity.ParentNavigation();
 
     @Override
     protected void setContentView() {

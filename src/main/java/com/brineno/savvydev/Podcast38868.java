@@ -62,11 +62,11 @@ import java.util.Date;
  * (ids 2 and 3) and the ringtone permission flow.
  */
 public class Podcast38868 extends AndromoActivity
-        implements View.OnClickListener, ListCallbacks.EpisodeClickListener,
-        ListCallbacks.ContextMenuListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.AdLoadListener
+        implements View.OnClickListener, AudioItemViewHolder.EpisodeClickListener,
+        AudioItemViewHolder.ContextMenuListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.AdLoadListener
 {
     // Parent Checker
-    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentNavigation reachabilityChecker = new AndromoActivity.ParentNavigation();
 
     /**
      * Gates the "download" and "download and play" context entries in onCreateItemContextMenu.
@@ -1112,7 +1112,7 @@ public class Podcast38868 extends AndromoActivity
         }
 
         // Disconnect the adapter from the cache
-        ListCallbacks adapter = (ListCallbacks) recyclerView.getAdapter();
+        EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             adapter.setCacheApi((AudioCacheApi) null);
         }
@@ -1942,10 +1942,10 @@ public class Podcast38868 extends AndromoActivity
             // The first call creates the adapter. Later calls swap in the current playlist and,
             // once bound, the cache service.
             recyclerView.setAdapter(
-                    new ListCallbacks(this, this, this, playlist, cacheService));
+                    new EpisodeListAdapter(this, this, this, playlist, cacheService));
         } else {
             // Refresh the adapter
-            ListCallbacks adapter = (ListCallbacks)recyclerView.getAdapter();
+            EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
@@ -2510,7 +2510,7 @@ public class Podcast38868 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         AudioItem track = null;
-        ListCallbacks adapter = (ListCallbacks) recyclerView.getAdapter();
+        EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             track = (AudioItem) adapter.getItem(index);
         }
@@ -2617,7 +2617,7 @@ public class Podcast38868 extends AndromoActivity
                     playlist = serviceList;
                     audioService.playerType = 2;
                     audioService.setSticky(true);
-                    ListCallbacks adapter = (ListCallbacks)recyclerView.getAdapter();
+                    EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
                     }
@@ -2670,7 +2670,7 @@ public class Podcast38868 extends AndromoActivity
             }
 
             // Connect the adapter to the cache
-            ListCallbacks adapter = (ListCallbacks)recyclerView.getAdapter();
+            EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheApi(cacheService);
             }
@@ -2688,7 +2688,7 @@ public class Podcast38868 extends AndromoActivity
             cacheService = null;
 
             // Disconnect the adapter from the cache
-            ListCallbacks adapter = (ListCallbacks) recyclerView.getAdapter();
+            EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheApi((AudioCacheApi) null);
             }

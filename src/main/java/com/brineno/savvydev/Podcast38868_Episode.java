@@ -35,7 +35,7 @@ import java.util.Date;
  */
 public class Podcast38868_Episode extends AndromoActivity {
 
-	private static AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentNavigation navHelper = new AndromoActivity.ParentNavigation();
 
 	private static boolean downloadEnabled;
 

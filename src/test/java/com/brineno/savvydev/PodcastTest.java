@@ -199,7 +199,7 @@ public class PodcastTest {
         ActivityController<Podcast38868> c = openList();
         Podcast38868 list = c.get();
         RecyclerView rv = (RecyclerView) list.findViewById(R.id.recycler);
-        assertTrue(rv.getAdapter() instanceof ListCallbacks);
+        assertTrue(rv.getAdapter() instanceof EpisodeListAdapter);
         assertEquals(3, rv.getAdapter().getItemCount());
         assertEquals("Episode Two", ((TextView) row(list, 1).findViewById(R.id.title_text)).getText().toString());
         assertEquals(1, feedRequests);

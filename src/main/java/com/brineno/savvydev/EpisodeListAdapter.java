@@ -7,18 +7,11 @@ import android.view.View;
  * The podcast's episode list: the rows of PlaylistAdapter, each with its cache state read from
  * the cache service while one is set.
  */
-public class ListCallbacks extends PlaylistAdapter {
-
-    /** The row listeners are AudioItemViewHolder's, under this name as well. */
-    public interface EpisodeClickListener extends AudioItemViewHolder.EpisodeClickListener {
-    }
-
-    public interface ContextMenuListener extends AudioItemViewHolder.ContextMenuListener {
-    }
+public class EpisodeListAdapter extends PlaylistAdapter {
 
     private AudioCacheApi cacheApi;
 
-    public ListCallbacks(Context context, AudioItemViewHolder.EpisodeClickListener clickListener,
+    public EpisodeListAdapter(Context context, AudioItemViewHolder.EpisodeClickListener clickListener,
             AudioItemViewHolder.ContextMenuListener menuListener, Playlist playlist, AudioCacheApi cacheApi) {
         super(context, clickListener, menuListener, playlist, R.layout.audio_list_row_audio593593);
         this.cacheApi = cacheApi;
