@@ -127,7 +127,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 	{
 		TypedArray typedArray = context.obtainStyledAttributes(
 		                attrs,
-		                AppResources.Styleable.ScrimInsetsFrameLayout,
+		                R.styleable.ScrimInsetsFrameLayout,
 		                defStyle,
 		                0
 		);
@@ -137,7 +137,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 		}
 
 		// This is null when the attribute is absent, and draw then paints nothing.
-		scrimDrawable = typedArray.getDrawable(0);
+		scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
 		typedArray.recycle();
 

@@ -124,7 +124,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 	private void initAttributes(Context context, AttributeSet attrs, int defStyle)
 	{
 		TypedArray typedArray = context.obtainStyledAttributes(
-		                attrs, AppResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0
+		                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0
 		);
 		if (typedArray == null)
 		{
@@ -132,7 +132,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 		}
 
 		// This is null when the attribute is absent, and no scrim is drawn.
-		scrimDrawable = typedArray.getDrawable(0);
+		scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
 		typedArray.recycle();
 
