@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -39,7 +40,7 @@ public class Audio593718
         AudioItemViewHolder.ContextMenuListener {
     private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
     /**
-     * The track-info dialog's contents, written by Audio593718$17 or $18. trackInfoLoaded is set
+     * The track-info dialog's contents, written by TrackInfoReceived or TrackInfoFallback. trackInfoLoaded is set
      * once they all are; dialog 2 is not built before that, so a restart does not bring it back
      * empty. trackComment is always left empty, so the dialog does not show it.
      */
@@ -51,7 +52,7 @@ public class Audio593718
     String trackFileName;
     boolean trackInfoLoaded;
     /**
-     * Set by the request's callback, Audio593718$16, when the item could not be opened.
+     * Set by the request's callback, ItemRequestCallback, when the item could not be opened.
      */
     String errorMessage;
     /**
@@ -65,8 +66,6 @@ public class Audio593718
     TextView titleView;
     private LocalBroadcastManager broadcastManager;
 
-    // The members that the anonymous classes below touch are package-private, so that javac adds
-    // no access$ methods of its own next to the ones the callbacks call.
     private final ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
@@ -118,27 +117,153 @@ public class Audio593718
     };
 
     /**
-     * Steps of the track-info callbacks: access$3300 starts the load behind dialog 3,
-     * access$5300 drops the finished load, access$5100 drops a dialog 2 built for an earlier
-     * track so that it is built again from the new fields, and access$5500 clears an earlier
-     * error.
+     * Steps of the track-info callbacks: startTrackInfoLoad starts the load behind dialog 3,
+     * clearTrackInfoTask drops the finished load, removeTrackInfoDialog drops a dialog 2 built for
+     * an earlier track so that it is built again from the new fields, and clearErrorMessage clears
+     * an earlier error.
      */
-    static void access$3300(Audio593718 activity, AudioItem item, InfoResult result) {
-        activity.trackInfoTask = TrackInfo.load(result, new Audio593718$17(activity, item),
-                new Audio593718$18(activity, item), new Audio593718$19(activity));
+    static void startTrackInfoLoad(Audio593718 activity, AudioItem item, InfoResult result) {
+        activity.trackInfoTask = TrackInfo.load(result, new TrackInfoReceived(activity, item),
+                new TrackInfoFallback(activity, item), new TrackInfoFailure(activity));
         activity.showDialog(3);
     }
 
-    static void access$5100(Audio593718 activity) {
+    static void removeTrackInfoDialog(Audio593718 activity) {
         activity.removeDialog(2);
     }
 
-    static void access$5300(Audio593718 activity) {
+    static void clearTrackInfoTask(Audio593718 activity) {
         activity.trackInfoTask = null;
     }
 
-    static void access$5500(Audio593718 activity) {
+    static void clearErrorMessage(Audio593718 activity) {
         activity.errorMessage = null;
+    }
+
+    /**
+     * Request callback for one item. The result is passed to the activity together with that item.
+     */
+    static final class ItemRequestCallback implements InfoRequest.Callback {
+        final Audio593718 activity;
+        final AudioItem item;
+
+        ItemRequestCallback(Audio593718 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(InfoResult result) {
+            startTrackInfoLoad(activity, item, result);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only codes -3 and ERROR_OPEN keep the message. Other codes leave errorMessage
+            // unchanged.
+            if ((code == -3) || (code == InfoRequest.ERROR_OPEN)) {
+                activity.errorMessage = message;
+            }
+        }
+    }
+
+    /**
+     * Runs once track info arrives. Dialog 3 is removed before dialog 2 is shown.
+     */
+    static final class TrackInfoReceived implements TrackInfoCallback {
+        final Audio593718 activity;
+        final AudioItem item;
+
+        TrackInfoReceived(Audio593718 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            activity.removeDialog(3);
+
+            clearTrackInfoTask(activity);
+
+            activity.trackTitle = item.title;
+            // A null info clears artist, album and genre, so values from an earlier track never
+            // show.
+            if (info != null) {
+                activity.trackArtist = info.artist;
+                activity.trackAlbum = info.album;
+                activity.trackGenre = info.genre;
+            } else {
+                activity.trackArtist = "";
+                activity.trackAlbum = "";
+                activity.trackGenre = "";
+            }
+            activity.trackComment = "";
+            activity.trackFileName = item.fileName;
+
+            removeTrackInfoDialog(activity);
+
+            // Set only after every track field is written.
+            activity.trackInfoLoaded = true;
+
+            clearErrorMessage(activity);
+
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback that keeps only the item's title and file name. It leaves the same fields as a null
+     * info in the callback does.
+     */
+    static final class TrackInfoFallback implements Runnable {
+        final Audio593718 activity;
+        final AudioItem item;
+
+        TrackInfoFallback(Audio593718 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+
+            clearTrackInfoTask(activity);
+            clearErrorMessage(activity);
+
+            activity.trackTitle = item.title;
+
+            // Emptied so no earlier track's values remain.
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackGenre = "";
+            activity.trackComment = "";
+            activity.trackFileName = item.fileName;
+
+            removeTrackInfoDialog(activity);
+
+            activity.trackInfoLoaded = true;
+
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Failure path: removes dialog 3 without opening dialog 2.
+     */
+    static final class TrackInfoFailure implements Runnable {
+        final Audio593718 activity;
+
+        TrackInfoFailure(Audio593718 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     /**
@@ -249,7 +374,7 @@ public class Audio593718
             message = playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK ? R.string.repeating_current_song
                     : playlist.repeatMode == Playlist.RepeatMode.ALL_TRACKS ? R.string.repeating_all_songs : R.string.repeat_is_off;
         }
-        Toast.makeText(this, message, 0).show();
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         updateControls();
     }
 
@@ -287,8 +412,8 @@ public class Audio593718
     }
 
     /**
-     * The request answers at once: through Audio593718$16 either access$3300 starts the load, or
-     * errorMessage is set and shown here.
+     * The request answers at once: through ItemRequestCallback either startTrackInfoLoad starts
+     * the load, or errorMessage is set and shown here.
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuitem) {
@@ -296,9 +421,9 @@ public class Audio593718
             return super.onContextItemSelected(menuitem);
         AudioItem item = playlist.getItem(menuitem.getItemId());
         errorMessage = null;
-        InfoRequest.start(this, playlist.audioFolder, item, new Audio593718$16(this, item));
+        InfoRequest.start(this, playlist.audioFolder, item, new ItemRequestCallback(this, item));
         if (errorMessage != null)
-            Toast.makeText(this, getString(R.string.error_message, errorMessage), 1).show();
+            Toast.makeText(this, getString(R.string.error_message, errorMessage), Toast.LENGTH_LONG).show();
         return true;
     }
 
@@ -308,7 +433,7 @@ public class Audio593718
         setToolbarTitle(R.string.Audio593718_activity_title);
         ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
         viewstub.setLayoutResource(R.layout.music_controls);
-        viewstub.setInflatedId(-1);
+        viewstub.setInflatedId(View.NO_ID);
         viewstub.inflate();
         for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat})
             findViewById(id).setOnClickListener(this);
@@ -346,16 +471,14 @@ public class Audio593718
         broadcastManager.registerReceiver(receiver, filter);
         Intent intent = new Intent("com.brineno.savvydev.audio.action.START", null, this, AudioService.class);
         intent.putExtra("com.brineno.savvydev.extra.PLAYER_TYPE", 0);
-        // 1 is BIND_AUTO_CREATE.
-        bindService(intent, serviceConnection, 1);
+        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         if (Playlist.isExpandable(this, R.array.Audio593718_track_types, R.array.Audio593718_track_files)) {
             startService(Audio593718_PlaylistManager.createLoadIntent(this, "Audio593718_playlist.json"));
         } else {
             showPlaylist(newBuilder().addTracks(this, R.array.Audio593718_track_files, R.array.Audio593718_track_titles,
                     R.array.Audio593718_track_descriptions, R.array.Audio593718_track_types).build());
         }
-        // 3 is AudioManager.STREAM_MUSIC.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
 
     /**
