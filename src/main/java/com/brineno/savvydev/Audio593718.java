@@ -298,17 +298,17 @@ public class Audio593718
     }
 
     /**
-     * Hands this list to the service and plays row i.
+     * Hands this list to the service and plays the row at index.
      */
-    private void playTrack(int i) {
-        if (audioService == null || playlist == null || !playlist.isValidIndex(i))
+    private void playTrack(int index) {
+        if (audioService == null || playlist == null || !playlist.isValidIndex(index))
             return;
-        playlist.setCurrentIndex(i);
+        playlist.setCurrentIndex(index);
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
         audioService.setResumePlayback(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
-        intent.putExtra("com.brineno.savvydev.extra.TRACK_INDEX", i);
+        intent.putExtra("com.brineno.savvydev.extra.TRACK_INDEX", index);
         startService(intent);
     }
 
@@ -396,18 +396,18 @@ public class Audio593718
     }
 
     @Override
-    public final void onEpisodeSelected(int i) {
-        playTrack(i);
+    public final void onEpisodeSelected(int index) {
+        playTrack(index);
     }
 
     /**
      * Group 6 is track info; the item id is the playlist index.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            menu.setHeaderTitle(playlist.getItem(i).title);
-            menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+        if (playlist != null && playlist.isValidIndex(index)) {
+            menu.setHeaderTitle(playlist.getItem(index).title);
+            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -416,10 +416,10 @@ public class Audio593718
      * the load, or errorMessage is set and shown here.
      */
     @Override
-    public boolean onContextItemSelected(MenuItem menuitem) {
-        if (menuitem.getGroupId() != 6 || playlist == null || !playlist.isValidIndex(menuitem.getItemId()))
-            return super.onContextItemSelected(menuitem);
-        AudioItem item = playlist.getItem(menuitem.getItemId());
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        if (menuItem.getGroupId() != 6 || playlist == null || !playlist.isValidIndex(menuItem.getItemId()))
+            return super.onContextItemSelected(menuItem);
+        AudioItem item = playlist.getItem(menuItem.getItemId());
         errorMessage = null;
         InfoRequest.start(this, playlist.audioFolder, item, new ItemRequestCallback(this, item));
         if (errorMessage != null)
@@ -431,10 +431,10 @@ public class Audio593718
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setToolbarTitle(R.string.Audio593718_activity_title);
-        ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
-        viewstub.setLayoutResource(R.layout.music_controls);
-        viewstub.setInflatedId(View.NO_ID);
-        viewstub.inflate();
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        controlsStub.setLayoutResource(R.layout.music_controls);
+        controlsStub.setInflatedId(View.NO_ID);
+        controlsStub.inflate();
         for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat})
             findViewById(id).setOnClickListener(this);
         titleView = (TextView) findViewById(R.id.track_title);
@@ -442,17 +442,17 @@ public class Audio593718
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
+            public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                 if (fromUser && audioService != null)
                     audioService.seekTo(progress);
             }
 
             @Override
-            public final void onStartTrackingTouch(SeekBar seekbar) {
+            public final void onStartTrackingTouch(SeekBar bar) {
             }
 
             @Override
-            public final void onStopTrackingTouch(SeekBar seekbar) {
+            public final void onStopTrackingTouch(SeekBar bar) {
             }
         });
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -486,15 +486,15 @@ public class Audio593718
      * a restart, when there is no load and no info.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
-        if (i == 3 && trackInfoTask != null) {
+    protected Dialog onCreateDialog(int id) {
+        if (id == 3 && trackInfoTask != null) {
             ProgressDialog progress = new ProgressDialog(this);
             progress.setMessage(getString(R.string.getting_track_info));
             progress.setIndeterminate(true);
             progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
-                public final void onCancel(DialogInterface dialoginterface) {
+                public final void onCancel(DialogInterface dialog) {
                     if (trackInfoTask != null) {
                         trackInfoTask.cancel(true);
                         trackInfoTask = null;
@@ -504,7 +504,7 @@ public class Audio593718
             });
             return progress;
         }
-        if (i == 2 && trackInfoLoaded) {
+        if (id == 2 && trackInfoLoaded) {
             StringBuilder text = new StringBuilder();
             appendInfo(text, R.string.track_info_artist_line, trackArtist);
             appendInfo(text, R.string.track_info_album_line, trackAlbum);
@@ -516,7 +516,7 @@ public class Audio593718
                     .setPositiveButton(android.R.string.ok, null)
                     .create();
         }
-        return super.onCreateDialog(i);
+        return super.onCreateDialog(id);
     }
 
     @Override
