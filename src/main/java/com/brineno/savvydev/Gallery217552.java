@@ -384,7 +384,7 @@ public class Gallery217552 extends AndromoActivity implements ItemClickListener 
         }
     }
 
-    private Uri copyImageToPictures(int position, boolean includeDateInName) {
+    private Uri copyImageToPictures(int position, boolean nameAsWallpaper) {
         final String photoPath = getPhotoPath(position);
         String imageFileName = "";
         String extension;
@@ -396,7 +396,7 @@ public class Gallery217552 extends AndromoActivity implements ItemClickListener 
                 extension = imageFileName.substring(imageFileName.lastIndexOf("."));
                 // When the flag is true, the copy is named "wallpaper" with the source extension.
                 // "sunset.png" becomes "wallpaper.png", or "wallpaper1.png" if that name is taken.
-                if (includeDateInName) {
+                if (nameAsWallpaper) {
                     if (imageFileName == null || "".equals(imageFileName)) {
                         imageFileName = "wallpaper";
                         extension = ".jpg";
@@ -640,31 +640,31 @@ public class Gallery217552 extends AndromoActivity implements ItemClickListener 
 
         @Override
         public final void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
-            final PhotoViewHolder holder1 = (PhotoViewHolder) holder;
-            if (holder1 != null && holder1.thumbnail != null) {
+            final PhotoViewHolder photoHolder = (PhotoViewHolder) holder;
+            if (photoHolder != null && photoHolder.thumbnail != null) {
                 final String filename = "Gallery217552/gallery_2/" + photoFiles[position];
 
-                final ImageLoadTask task = new ImageLoadTask(holder1.thumbnail, filename);
+                final ImageLoadTask task = new ImageLoadTask(photoHolder.thumbnail, filename);
 
                 // The tag marks which file this recycled view expects. When the cache returns a
                 // drawable at once, it is shown and the tag is cleared.
-                holder1.thumbnail.setTag(filename);
+                photoHolder.thumbnail.setTag(filename);
                 final BitmapDrawable value = imageCache.getDrawable(filename, task);
                 if (value != null) {
-                    holder1.thumbnail.setImageDrawable(value);
-                    holder1.thumbnail.setTag(null);
+                    photoHolder.thumbnail.setImageDrawable(value);
+                    photoHolder.thumbnail.setTag(null);
                 }
             }
         }
     }
 
     /** Finds the media store URI of an image file, inserting the file if it is not yet known. */
-    private static Uri findMediaUri(Context env, File file) {
+    private static Uri findMediaUri(Context context, File file) {
         // Looks the file up by its absolute path in the DATA column and reuses its _ID. Otherwise
         // a row is inserted, but only if the file exists on disk.
         String path = file.getAbsolutePath();
-        Cursor c =
-                env.getContentResolver()
+        Cursor cursor =
+                context.getContentResolver()
                         .query(
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                 new String[]{MediaStore.Images.Media._ID},
@@ -672,20 +672,20 @@ public class Gallery217552 extends AndromoActivity implements ItemClickListener 
                                 new String[]{path},
                                 null);
 
-        if (c != null && c.moveToFirst()) {
-            int index = c.getColumnIndex(MediaStore.Images.Media._ID);
-            int idd = c.getInt(index);
-            c.close();
-            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(idd));
+        if (cursor != null && cursor.moveToFirst()) {
+            int index = cursor.getColumnIndex(MediaStore.Images.Media._ID);
+            int mediaId = cursor.getInt(index);
+            cursor.close();
+            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(mediaId));
         }
-        if (c != null) {
-            c.close();
+        if (cursor != null) {
+            cursor.close();
         }
         if (file.exists()) {
-            ContentValues cv = new ContentValues();
-            cv.put(MediaStore.Images.Media.DATA, path);
-            return env.getContentResolver()
-                    .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Images.Media.DATA, path);
+            return context.getContentResolver()
+                    .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
         return null;
     }
