@@ -132,8 +132,8 @@ public class Gallery217552 extends AndromoActivity implements ItemClickListener 
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         final int id = item.getItemId();
-        // Item ids are adapter positions, and -1 is RecyclerView.NO_POSITION.
-        if (id != -1) {
+        // Item ids are adapter positions.
+        if (id != RecyclerView.NO_POSITION) {
             // Group ids come from PhotoViewHolder.onCreateContextMenu: 1 is wallpaper, 3 is share.
             // Group 2 is consumed without any action.
             switch (item.getGroupId()) {
@@ -262,7 +262,7 @@ public class Gallery217552 extends AndromoActivity implements ItemClickListener 
         // Paired with unregisterReceiver in onDestroy; unregistering a receiver that was never
         // registered throws IllegalArgumentException.
         registerReceiver(
-                wallpaperReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));
+                wallpaperReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
 
         // -1 means the layout style has not been chosen yet.
         if (layoutStyle == -1) {
@@ -419,7 +419,7 @@ public class Gallery217552 extends AndromoActivity implements ItemClickListener 
         File pictures;
         // getExternalStoragePublicDirectory exists only from API 8; older devices build the same
         // Pictures path by hand.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             pictures = new File(
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                     File.separator + "Chinese Flute Music");
