@@ -270,7 +270,7 @@ public class Gallery217552 extends AndromoActivity implements ItemClickListener 
         }
         setToolbarTitle(R.string.Gallery217552_activity_title);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler);
+        mRecyclerView = findViewById(R.id.recycler);
         if (mRecyclerView != null) {
             final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             // Column width starts at a third of the shorter screen side, then the count is rounded
@@ -334,13 +334,9 @@ public class Gallery217552 extends AndromoActivity implements ItemClickListener 
                 // The asset is copied into public Pictures first, because the receiving app needs
                 // a media store URI for a real file rather than an asset.
                 final Uri photoUri = copyImageToPictures(photoIndex, wallpaperSupported);
-                Uri imageUri = null;
-                final Context context = this;
-                File file = null;
-                file = new File(photoUri.getPath());
                 // A null URI means the file is neither in the media store nor on disk, and no
                 // chooser is opened.
-                imageUri = findMediaUri(context, file);
+                final Uri imageUri = findMediaUri(this, new File(photoUri.getPath()));
                 if (imageUri != null) {
                     final Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                     intent.setDataAndType(imageUri, "image/*");
@@ -581,7 +577,7 @@ public class Gallery217552 extends AndromoActivity implements ItemClickListener 
                     itemView.setOnCreateContextMenuListener(this);
                 }
 
-                thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     // Thumbnails are square, one column width on each side.
                     thumbnail.setLayoutParams(new LinearLayout.LayoutParams(thumbnailSize, thumbnailSize));
@@ -591,8 +587,7 @@ public class Gallery217552 extends AndromoActivity implements ItemClickListener 
             @Override
             public final void onClick(View v) {
                 if (clickListener != null) {
-                    int position = getAdapterPosition();
-                    clickListener.onPhotoClick(position);
+                    clickListener.onPhotoClick(getAdapterPosition());
                 }
             }
 

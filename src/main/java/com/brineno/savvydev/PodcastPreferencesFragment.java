@@ -43,8 +43,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	    Preference preference = findPreference(key);
 	    if (preference instanceof ListPreference)
 	    {
-		    ListPreference listPref = (ListPreference) preference;
-		    preference.setSummary(listPref.getEntry());
+		    preference.setSummary(((ListPreference) preference).getEntry());
 	    }
     }
 
@@ -53,7 +52,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	{
 		super.onResume();
 
-		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+		playModePreference.setSummary(playModePreference.getEntry().toString());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (prefs != null)
 		{
