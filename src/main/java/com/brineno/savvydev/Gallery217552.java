@@ -623,9 +623,9 @@ public class Gallery217552 extends AndromoActivity implements ItemClickListener 
 
         @Override
         public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-            View v = LayoutInflater.from(viewGroup.getContext())
+            View itemView = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.index_grid_entry, viewGroup, false);
-            return new PhotoViewHolder(v, thumbnailSize, itemClickListener);
+            return new PhotoViewHolder(itemView, thumbnailSize, itemClickListener);
         }
 
         @Override
@@ -644,9 +644,9 @@ public class Gallery217552 extends AndromoActivity implements ItemClickListener 
                 // The tag marks which file this recycled view expects. When the cache returns a
                 // drawable at once, it is shown and the tag is cleared.
                 photoHolder.thumbnail.setTag(filename);
-                final BitmapDrawable value = imageCache.getDrawable(filename, task);
-                if (value != null) {
-                    photoHolder.thumbnail.setImageDrawable(value);
+                final BitmapDrawable drawable = imageCache.getDrawable(filename, task);
+                if (drawable != null) {
+                    photoHolder.thumbnail.setImageDrawable(drawable);
                     photoHolder.thumbnail.setTag(null);
                 }
             }

@@ -57,7 +57,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 		// supplied a drawable.
 		if (insets != null && scrimDrawable != null)
 		{
-			int state = canvas.save();
+			int saveCount = canvas.save();
 			// Offsetting by the scroll position keeps the strips at the visible edges instead of
 			// moving with the content.
 			canvas.translate(getScrollX(), getScrollY());
@@ -81,7 +81,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 			scrimDrawable.setBounds(scrimBounds);
 			scrimDrawable.draw(canvas);
 
-			canvas.restoreToCount(state);
+			canvas.restoreToCount(saveCount);
 		}
 	}
 

@@ -57,7 +57,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 		// Nothing is painted until both the insets and the drawable are present.
 		if (insets != null && scrimDrawable != null)
 		{
-			int state = canvas.save();
+			int saveCount = canvas.save();
 			// Offsetting by the scroll position keeps the strips fixed at the visible edges.
 			canvas.translate(getScrollX(), getScrollY());
 
@@ -79,7 +79,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 			scrimDrawable.setBounds(scrimBounds);
 			scrimDrawable.draw(canvas);
 
-			canvas.restoreToCount(state);
+			canvas.restoreToCount(saveCount);
 		}
 	}
 

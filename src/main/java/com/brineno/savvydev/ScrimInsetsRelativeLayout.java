@@ -57,7 +57,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
 		// Nothing is painted until insets have arrived and a drawable was configured.
 		if (insets != null && scrimDrawable != null)
 		{
-			int state = canvas.save();
+			int saveCount = canvas.save();
 			// Offsetting by the scroll position pins the strips to the visible edges.
 			canvas.translate(getScrollX(), getScrollY());
 
@@ -79,7 +79,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
 			scrimDrawable.setBounds(scrimBounds);
 			scrimDrawable.draw(canvas);
 
-			canvas.restoreToCount(state);
+			canvas.restoreToCount(saveCount);
 		}
 	}
 
