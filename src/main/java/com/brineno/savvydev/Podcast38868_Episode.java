@@ -295,11 +295,10 @@ public class Podcast38868_Episode extends AndromoActivity {
 				}
 			} else if ("com.brineno.savvydev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("com.brineno.savvydev.broadcast.TRACK_CHANGED".equals(action)) {
-				int trackIndex = intent.getIntExtra("com.brineno.savvydev.extra.TRACK_INDEX", -1);
-				// The local trackIndex shadows the field. The view is redrawn only when the
-				// service moved to a track other than the one shown.
-				if (trackIndex != Podcast38868_Episode.this.trackIndex) {
-					showTrack(trackIndex);
+				int newTrack = intent.getIntExtra("com.brineno.savvydev.extra.TRACK_INDEX", -1);
+				// The view is redrawn only when the service moved to a track other than the one shown.
+				if (newTrack != trackIndex) {
+					showTrack(newTrack);
 				}
 			} else if ("com.brineno.savvydev.broadcast.ERROR".equals(action)) {
 				if (audioService != null) {
@@ -327,15 +326,15 @@ public class Podcast38868_Episode extends AndromoActivity {
 						showStatusMessage(message);
 						// ProgressBar takes ints, so the byte counts go through the same
 						// conversion to keep their ratio.
-						int iProg = TimeFormat.toProgressValue(progress);
-						int iMax = TimeFormat.toProgressValue(max);
+						int progressValue = TimeFormat.toProgressValue(progress);
+						int maxValue = TimeFormat.toProgressValue(max);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 						}
 						if (downloadProgress != null) {
-							downloadProgress.setMax(iMax);
-							downloadProgress.setProgress(iProg);
-							downloadProgress.setVisibility(iProg < iMax ? View.VISIBLE : View.GONE);
+							downloadProgress.setMax(maxValue);
+							downloadProgress.setProgress(progressValue);
+							downloadProgress.setVisibility(progressValue < maxValue ? View.VISIBLE : View.GONE);
 						}
 					} else {
 						String message = TimeFormat.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
@@ -736,7 +735,7 @@ public class Podcast38868_Episode extends AndromoActivity {
 				}
 				return true;
 			case R.id.share: {
-				String best = "";
+				String shareText = "";
 
 				String title = getTitle().toString();
 
@@ -788,12 +787,12 @@ public class Podcast38868_Episode extends AndromoActivity {
 							}
 							itemTitle = detail + ")";
 						}
-						best = itemTitle + " ";
-						best += curItem.uri;
+						shareText = itemTitle + " ";
+						shareText += curItem.uri;
 					}
 					// With a playlist the shared text is built from the item. The activity title
 					// is used only when there is no playlist.
-					title = best;
+					title = shareText;
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1201,25 +1200,25 @@ public class Podcast38868_Episode extends AndromoActivity {
 			if (item != null) {
 				trackIndex = track;
 
-				String rName = item.title;
-				String rAlbumName = item.description;
-				String rReleaseDate = "";
+				String title = item.title;
+				String itemDescription = item.description;
+				String releaseDate = "";
 				if (item.pubDate != null && item.pubDate.length() > 0) {
 					Date pubDate = DateParser.parse(item.pubDate);
 					Date now = new Date();
 					if (pubDate != null) {
 						// The date is shown relative to now with a minimum resolution of 60000 ms
 						// (one minute). A pubDate that does not parse is shown as the raw string.
-						rReleaseDate = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+						releaseDate = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						rReleaseDate = item.pubDate;
+						releaseDate = item.pubDate;
 					}
 				}
-				String rCode = "";
+				String artist = "";
 
 				TextView tvName = (TextView)findViewById(R.id.title_text);
 				if (tvName != null) {
-					tvName.setText(rName);
+					tvName.setText(title);
 				}
 				TextView tvTrack = (TextView)findViewById(R.id.track_text);
 				String trackTitle = "";
@@ -1236,9 +1235,9 @@ public class Podcast38868_Episode extends AndromoActivity {
 					}
 				}
 				TextView tvReleaseDate = (TextView)findViewById(R.id.date_text);
-				if (rReleaseDate != null && rReleaseDate.length() > 0) {
+				if (releaseDate != null && releaseDate.length() > 0) {
 					if (tvReleaseDate != null) {
-						tvReleaseDate.setText(rReleaseDate);
+						tvReleaseDate.setText(releaseDate);
 						tvReleaseDate.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -1248,36 +1247,36 @@ public class Podcast38868_Episode extends AndromoActivity {
 				}
 				TextView tvDescription = (TextView)findViewById(R.id.description_text);
 				if (tvDescription != null) {
-					String description = rAlbumName;
-					if (rAlbumName == null) {
+					String description = itemDescription;
+					if (itemDescription == null) {
 						description = getString(R.string.no_description);
 					}
 					tvDescription.setText(description);
 				}
 
-				TextView tvArtist = (TextView)findViewById(R.id.artist_heading);
+				TextView tvArtistHeading = (TextView)findViewById(R.id.artist_heading);
 				View vArtist = findViewById(R.id.artist_line);
-				TextView tvArtist2 = (TextView)findViewById(R.id.artist_text);
-				if (rCode.length() > 0) {
-					if (tvArtist != null) {
-						tvArtist.setVisibility(View.VISIBLE);
+				TextView tvArtist = (TextView)findViewById(R.id.artist_text);
+				if (artist.length() > 0) {
+					if (tvArtistHeading != null) {
+						tvArtistHeading.setVisibility(View.VISIBLE);
 					}
 					if (vArtist != null) {
 						vArtist.setVisibility(View.VISIBLE);
 					}
-					if (tvArtist2 != null) {
-						tvArtist2.setText(rCode);
-						tvArtist2.setVisibility(View.VISIBLE);
+					if (tvArtist != null) {
+						tvArtist.setText(artist);
+						tvArtist.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (tvArtist != null) {
-						tvArtist.setVisibility(View.GONE);
+					if (tvArtistHeading != null) {
+						tvArtistHeading.setVisibility(View.GONE);
 					}
 					if (vArtist != null) {
 						vArtist.setVisibility(View.GONE);
 					}
-					if (tvArtist2 != null) {
-						tvArtist2.setVisibility(View.GONE);
+					if (tvArtist != null) {
+						tvArtist.setVisibility(View.GONE);
 					}
 				}
 				// The download bar stays visible only while this item is downloading.
@@ -1304,7 +1303,7 @@ public class Podcast38868_Episode extends AndromoActivity {
 				updateControls();
 
 				getActivityTitleForAnalytics();
-				String tempScreen = "Podcast (" + LayoutHelper.getActivityLabel(this, activityIndex) + ")";
+				String screenName = "Podcast (" + LayoutHelper.getActivityLabel(this, activityIndex) + ")";
 			}
 		}
 	}
@@ -1374,13 +1373,13 @@ public class Podcast38868_Episode extends AndromoActivity {
 		// is still applied.
 		if (swatchColor != 0xffffffff) {
 			toolbarColor = swatchColor;
-			LinearLayout toolbarSlider = (LinearLayout)findViewById(R.id.music_controls);
-			if (toolbarSlider != null) {
-				toolbarSlider.setBackgroundColor(toolbarColor);
+			LinearLayout panel = (LinearLayout)findViewById(R.id.music_controls);
+			if (panel != null) {
+				panel.setBackgroundColor(toolbarColor);
 			}
-			toolbarSlider = (LinearLayout)findViewById(R.id.episode_header);
-			if (toolbarSlider != null) {
-				toolbarSlider.setBackgroundColor(toolbarColor);
+			panel = (LinearLayout)findViewById(R.id.episode_header);
+			if (panel != null) {
+				panel.setBackgroundColor(toolbarColor);
 			}
 		}
 		applyTintColor(tintColor);
@@ -1816,9 +1815,9 @@ public class Podcast38868_Episode extends AndromoActivity {
 				Playlist tempPlaylist = audioService.getPlaylist();
 				if (tempPlaylist != null && tempPlaylist.size() > 0) {
 					if (audioService.getPlayerType() == 2) {
-						String songPlaylist = Podcast38868_Episode.this.getClass().getName();
-						String servicePlaylist = tempPlaylist.ownerClassName;
-						if (songPlaylist.equals(servicePlaylist) || songPlaylist.contains(tempPlaylist.ownerName)) {
+						String activityClassName = Podcast38868_Episode.this.getClass().getName();
+						String ownerClassName = tempPlaylist.ownerClassName;
+						if (activityClassName.equals(ownerClassName) || activityClassName.contains(tempPlaylist.ownerName)) {
 							playlist = tempPlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -1826,7 +1825,7 @@ public class Podcast38868_Episode extends AndromoActivity {
 				}
 			}
 		}
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 			audioService = null;
 		}
@@ -1870,7 +1869,7 @@ public class Podcast38868_Episode extends AndromoActivity {
 				}
 			}
 		}
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// Android calls this only when the connection is lost, not on unbindService; onStop
 			// clears the same fields itself.
 			cacheBound = false;
