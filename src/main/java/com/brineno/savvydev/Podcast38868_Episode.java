@@ -141,9 +141,8 @@ public class Podcast38868_Episode extends AndromoActivity {
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout rather
-			// than the stub's.
-			stub.setInflatedId(-1);
+			// The inflated controls keep the id from their own layout rather than the stub's.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1207,9 +1206,9 @@ public class Podcast38868_Episode extends AndromoActivity {
 					Date pubDate = DateParser.parse(item.pubDate);
 					Date now = new Date();
 					if (pubDate != null) {
-						// The date is shown relative to now with a minimum resolution of 60000 ms
-						// (one minute). A pubDate that does not parse is shown as the raw string.
-						releaseDate = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+						// The date is shown relative to now with a minimum resolution of one minute.
+						// A pubDate that does not parse is shown as the raw string.
+						releaseDate = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
 						releaseDate = item.pubDate;
 					}
@@ -1371,7 +1370,7 @@ public class Podcast38868_Episode extends AndromoActivity {
 	protected void onToolbarSwatchReady(int swatchColor, int tintColor) {
 		// A pure white swatch leaves the control and header backgrounds as they are, but the tint
 		// is still applied.
-		if (swatchColor != 0xffffffff) {
+		if (swatchColor != android.graphics.Color.WHITE) {
 			toolbarColor = swatchColor;
 			LinearLayout panel = (LinearLayout)findViewById(R.id.music_controls);
 			if (panel != null) {
