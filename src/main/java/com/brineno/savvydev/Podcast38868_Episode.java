@@ -250,17 +250,14 @@ public class Podcast38868_Episode extends AndromoActivity {
 					if (playbackState == AudioService.PlaybackState.Playing) {
 						updateSeekBar();
 						stopBlink();
-						CacheItem.CacheState status = resolveCacheStatus(getCurrentFile(), CacheItem.CacheState.PLAYING);
-						showStatus(status);
+						showStatus(resolveCacheStatus(getCurrentFile(), CacheItem.CacheState.PLAYING));
 					} else if (playbackState == AudioService.PlaybackState.Paused) {
 						startBlink();
-						CacheItem.CacheState status = CacheItem.CacheState.PAUSED;
-						showStatus(status);
+						showStatus(CacheItem.CacheState.PAUSED);
 					} else if (playbackState == AudioService.PlaybackState.Stopped) {
 						resetProgress();
 						stopBlink();
-						CacheItem.CacheState status = resolveCacheStatus(getCurrentFile(), CacheItem.CacheState.STOPPED);
-						showStatus(status);
+						showStatus(resolveCacheStatus(getCurrentFile(), CacheItem.CacheState.STOPPED));
 					} else if (playbackState == AudioService.PlaybackState.Preparing) {
 						stopBlink();
 						if (playlist != null) {
@@ -344,8 +341,7 @@ public class Podcast38868_Episode extends AndromoActivity {
 			} else if ("com.brineno.savvydev.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.brineno.savvydev.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
-					CacheItem.CacheState status = CacheItem.CacheState.CANCELLED;
-					showStatus(status);
+					showStatus(CacheItem.CacheState.CANCELLED);
 					hideDownloadProgress();
 					updateMenuItems();
 				}
@@ -356,8 +352,7 @@ public class Podcast38868_Episode extends AndromoActivity {
 					if (error != null && error.length() > 0) {
 						showStatusMessage(context.getString(R.string.error_message, error));
 					} else {
-						CacheItem.CacheState status = CacheItem.CacheState.ERROR;
-						showStatus(status);
+						showStatus(CacheItem.CacheState.ERROR);
 					}
 					hideDownloadProgress();
 					updateMenuItems();
@@ -387,8 +382,7 @@ public class Podcast38868_Episode extends AndromoActivity {
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
 					hideDownloadProgress();
 					updateMenuItems();
-					CacheItem.CacheState status = CacheItem.CacheState.DOWNLOADED;
-					showStatus(status);
+					showStatus(CacheItem.CacheState.DOWNLOADED);
 					if (audioCacheService != null && playlist != null) {
 						int position = -1;
 						if (audioService != null) {
@@ -439,8 +433,7 @@ public class Podcast38868_Episode extends AndromoActivity {
 			} else if ("com.brineno.savvydev.AudioCache.broadcast.CANCELLED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.brineno.savvydev.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
-					CacheItem.CacheState status = CacheItem.CacheState.CANCELLED;
-					showStatus(status);
+					showStatus(CacheItem.CacheState.CANCELLED);
 					updateMenuItems();
 				}
 			} else if ("com.brineno.savvydev.AudioCache.broadcast.ERROR".equals(action)) {
@@ -450,8 +443,7 @@ public class Podcast38868_Episode extends AndromoActivity {
 					if (errorMessage != null && errorMessage.length() > 0) {
 						showStatusMessage(context.getString(R.string.error_message, errorMessage));
 					} else {
-						CacheItem.CacheState status = CacheItem.CacheState.ERROR;
-						showStatus(status);
+						showStatus(CacheItem.CacheState.ERROR);
 					}
 					updateMenuItems();
 				}
@@ -460,8 +452,7 @@ public class Podcast38868_Episode extends AndromoActivity {
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
 					String status = intent.getStringExtra("com.brineno.savvydev.extra.STATUS");
 					if (status != null) {
-						CacheItem.CacheState tempStatus = CacheItem.CacheState.valueOf(status);
-						showStatus(tempStatus);
+						showStatus(CacheItem.CacheState.valueOf(status));
 						updateMenuItems();
 					}
 				}
@@ -1186,11 +1177,10 @@ public class Podcast38868_Episode extends AndromoActivity {
 		CacheItem.CacheState status = audioCacheService.getState(fileName);
 		// A download can be offered only when the item is not queued, downloading, already
 		// downloaded or playing. The result is always false while the cache service is unbound.
-		boolean canStream = status != CacheItem.CacheState.QUEUED &&
+		return status != CacheItem.CacheState.QUEUED &&
 				status != CacheItem.CacheState.DOWNLOADING &&
 				status != CacheItem.CacheState.DOWNLOADED &&
 				status != CacheItem.CacheState.PLAYING;
-		return canStream;
 	}
 
 	private void showTrack(int track) {
@@ -1314,8 +1304,7 @@ public class Podcast38868_Episode extends AndromoActivity {
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					String time = TimeFormat.formatMillis(progress);
-					setCurrentTime(time);
+					setCurrentTime(TimeFormat.formatMillis(progress));
 				}
 			}
 		}
@@ -1400,8 +1389,7 @@ public class Podcast38868_Episode extends AndromoActivity {
 				int seekPos = audioService.getCurrentPosition();
 				if (seekPos > 0) {
 					seekBar.setProgress(seekPos);
-					String time = TimeFormat.formatMillis(seekPos);
-					setCurrentTime(time);
+					setCurrentTime(TimeFormat.formatMillis(seekPos));
 				} else {
 					String time = "0:00";
 					seekBar.setProgress(0);
@@ -1424,8 +1412,7 @@ public class Podcast38868_Episode extends AndromoActivity {
 					int progress = audioCacheService.getProgress(item.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						String time = TimeFormat.formatMillis(progress);
-						setCurrentTime(time);
+						setCurrentTime(TimeFormat.formatMillis(progress));
 					} else {
 						String time = "0:00";
 						seekBar.setProgress(0);
@@ -1446,12 +1433,10 @@ public class Podcast38868_Episode extends AndromoActivity {
 						if (audioService != null) {
 							boolean isPlaylistActive = (playlist != null && playlist.hasSameId(audioService.getPlaylist()));
 							boolean isPlayingPlaylist = (isPlaylistActive && audioService.currentTrack == trackIndex);
-							boolean enabled = (isPlayingPlaylist);
-							if (enabled) {
+							if (isPlayingPlaylist) {
 								audioService.seekTo(progress);
 							}
-							String time = TimeFormat.formatMillis(progress);
-							setCurrentTime(time);
+							setCurrentTime(TimeFormat.formatMillis(progress));
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(getCurrentFile(), progress);
 							}
@@ -1660,17 +1645,14 @@ public class Podcast38868_Episode extends AndromoActivity {
 			if (playbackState == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
 				stopBlink();
-				CacheItem.CacheState status = resolveCacheStatus(getCurrentFile(), CacheItem.CacheState.PLAYING);
-				showStatus(status);
+				showStatus(resolveCacheStatus(getCurrentFile(), CacheItem.CacheState.PLAYING));
 			} else if (playbackState == AudioService.PlaybackState.Paused) {
 				startBlink();
-				CacheItem.CacheState status = CacheItem.CacheState.PAUSED;
-				showStatus(status);
+				showStatus(CacheItem.CacheState.PAUSED);
 			} else if (playbackState == AudioService.PlaybackState.Stopped) {
 				resetProgress();
 				stopBlink();
-				CacheItem.CacheState status = resolveCacheStatus(getCurrentFile(), CacheItem.CacheState.STOPPED);
-				showStatus(status);
+				showStatus(resolveCacheStatus(getCurrentFile(), CacheItem.CacheState.STOPPED));
 			} else if (playbackState == AudioService.PlaybackState.Preparing) {
 				stopBlink();
 				if (playlist != null) {
@@ -1716,13 +1698,11 @@ public class Podcast38868_Episode extends AndromoActivity {
 				if (audioService.isPlaying() || audioService.isPaused()) {
 					boolean isPlaylistActive = (playlist != null && playlist.hasSameId(audioService.getPlaylist()));
 					boolean isPlayingPlaylist = (isPlaylistActive && audioService.currentTrack == trackIndex);
-					final boolean canUpdate = isPlayingPlaylist;
-					if (canUpdate) {
+					if (isPlayingPlaylist) {
 						int seekPos = audioService.getCurrentPosition();
 						if (seekPos > 0) {
 							seekBar.setProgress(seekPos);
-							String time = TimeFormat.formatMillis(seekPos);
-							setCurrentTime(time);
+							setCurrentTime(TimeFormat.formatMillis(seekPos));
 						} else {
 							String time = "0:00";
 							seekBar.setProgress(0);
