@@ -322,69 +322,69 @@ public class Audio593593
      * gives an empty detail.
      */
     private String describeItem(AudioItem audioitem) {
-        String s = "";
+        String detail = "";
         if (audioitem != null) {
-            String s1 = audioitem.title;
-            if (s1 != null && s1.length() > 0) {
-                String s2 = audioitem.artist;
-                String s3 = audioitem.album;
-                String s5 = audioitem.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                if (s2 != null && s2.length() > 0)
-                    flag = true;
+            String title = audioitem.title;
+            if (title != null && title.length() > 0) {
+                String artist = audioitem.artist;
+                String album = audioitem.album;
+                String year = audioitem.year;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
+                if (artist != null && artist.length() > 0)
+                    hasArtist = true;
                 else
-                    flag = false;
-                if (s3 != null && s3.length() > 0)
-                    flag1 = true;
+                    hasArtist = false;
+                if (album != null && album.length() > 0)
+                    hasAlbum = true;
                 else
-                    flag1 = false;
-                if (s5 != null && s5.length() > 0)
-                    flag2 = true;
+                    hasAlbum = false;
+                if (year != null && year.length() > 0)
+                    hasYear = true;
                 else
-                    flag2 = false;
+                    hasYear = false;
                 // Parentheses appear only when at least one detail is present, with commas only
                 // between the details that are present. Examples: title "Song", artist "A", year
                 // "1999" gives "Song (A, 1999)"; album "B" alone gives "Song (B)"; year alone
                 // gives "Song (1999)".
-                if (flag || flag1 || flag2) {
-                    String s6 = s1 + " (";
-                    if (flag) {
-                        s6 = s6 + s2;
-                        if (flag1)
-                            s6 = s6 + ", " + s3;
-                        if (flag2)
-                            s6 = s6 + ", " + s5;
-                    } else if (!flag1) {
-                        if (flag2)
-                            s6 = s6 + s5;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String withDetails = title + " (";
+                    if (hasArtist) {
+                        withDetails = withDetails + artist;
+                        if (hasAlbum)
+                            withDetails = withDetails + ", " + album;
+                        if (hasYear)
+                            withDetails = withDetails + ", " + year;
+                    } else if (!hasAlbum) {
+                        if (hasYear)
+                            withDetails = withDetails + year;
                     } else {
-                        s6 = s6 + s3;
-                        if (flag2)
-                            s6 = s6 + ", " + s5;
+                        withDetails = withDetails + album;
+                        if (hasYear)
+                            withDetails = withDetails + ", " + year;
                     }
-                    s1 = s6 + ")";
+                    title = withDetails + ")";
                 }
                 // For a shareable item the URI follows the title after a single space.
                 if (audioitem.hasShareableUri()) {
-                    String s4 = s1;
-                    if (s1.length() > 0)
-                        s4 = s1 + " ";
-                    s = s4 + audioitem.uri;
+                    String prefix = title;
+                    if (title.length() > 0)
+                        prefix = title + " ";
+                    detail = prefix + audioitem.uri;
                 } else {
-                    s = s1;
+                    detail = title;
                 }
             } else {
                 // With no title, the bare URI is used without any details, and nothing is appended
                 // after it.
                 String uri = audioitem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = audioitem.uri;
+                    detail = audioitem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, detail);
     }
 
     /**
