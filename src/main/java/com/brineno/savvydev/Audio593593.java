@@ -1,5 +1,6 @@
 package com.brineno.savvydev;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -393,28 +396,26 @@ public class Audio593593
      * the pending pair is cleared. Otherwise the permission is requested, through a rationale
      * dialog if the platform asks for one, and onRequestPermissionsResult completes the job.
      */
-    private void requestPermissionThenSet(int i, int j) {
-        pendingRequestCode = i;
-        pendingRequestExtra = j;
-        String s = "android.permission.WRITE_EXTERNAL_STORAGE";
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, s) != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, s)) {
+    private void requestPermissionThenSet(int menuGroup, int index) {
+        pendingRequestCode = menuGroup;
+        pendingRequestExtra = index;
+        String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int k) {
-                        switch (k) {
-                            // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any
-                            // choice other than positive, or cancelling the dialog, drops the
+                    public final void onClick(DialogInterface dialoginterface, int which) {
+                        switch (which) {
+                            // Any choice other than positive, or cancelling the dialog, drops the
                             // pending request.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingRequestExtra = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio593593.this, new String[] {
-                                    "android.permission.WRITE_EXTERNAL_STORAGE"
+                                    Manifest.permission.WRITE_EXTERNAL_STORAGE
                                 }, pendingRequestCode);
                                 return;
                             default:
@@ -436,22 +437,22 @@ public class Audio593593
                 return;
             }
             ActivityCompat.requestPermissions(this, new String[] {
-                s
-            }, i);
+                permission
+            }, menuGroup);
             return;
         }
         // Maps the menu group to a RingtoneManager type: 1 to 1 (ringtone), 2 to 2 (notification),
         // 3 to 4 (alarm). onRequestPermissionsResult repeats this mapping, and getSoundTypeName
         // accepts only 1, 2 and 4.
-        switch (i) {
+        switch (menuGroup) {
             case 1:
-                setRingtone(j, 1);
+                setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(j, 2);
+                setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(j, 4);
+                setRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -707,20 +708,20 @@ public class Audio593593
      * system write-settings screen for this package with request code 50. onActivityResult then
      * carries on with the stored group and index.
      */
-    private void requestWriteSettingsThenSet(int i, int j) {
-        pendingRequestCode = i;
-        pendingRequestExtra = j;
+    private void requestWriteSettingsThenSet(int menuGroup, int index) {
+        pendingRequestCode = menuGroup;
+        pendingRequestExtra = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(DialogInterface dialoginterface, int k) {
-                switch (k) {
-                    case -2:
+            public final void onClick(DialogInterface dialoginterface, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingRequestExtra = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.brineno.savvydev"));
                         startActivityForResult(intent, 50);
                         return;
@@ -853,36 +854,35 @@ public class Audio593593
     }
 
     /**
-     * j is a RingtoneManager type (1 ringtone, 2 notification, 4 alarm). The checks run in this
+     * ringtoneType is a RingtoneManager type: ringtone, notification or alarm. The checks run in this
      * order: storage mounted, playlist present, valid item, not a live stream. Each failure shows
-     * a long toast (1 is LENGTH_LONG) and sets nothing. SetRingtoneService does the actual work.
+     * a long toast and sets nothing. SetRingtoneService does the actual work.
      */
-    private void setRingtone(int i, int j) {
-        boolean flag = isExternalStorageMounted();
-        if (!flag) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(j)), 1).show();
+    private void setRingtone(int index, int ringtoneType) {
+        if (!isExternalStorageMounted()) {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         } else
         if (playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
             AudioItem audioitem = null;
-            if (playlist.isValidIndex(i))
-                audioitem = playlist.getItem(i);
+            if (playlist.isValidIndex(index))
+                audioitem = playlist.getItem(index);
             if (audioitem == null) {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else
             if (audioitem.type.isLiveStream()) {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(j)), 1).show();
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             } else
-            if (!hasCellularRadio() && j == 1) {
+            if (!hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                 // Only the ringtone type needs a phone radio. Notification and alarm sounds are
                 // allowed on devices without telephony.
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.brineno.savvydev.SetRingtoneService.AUDIO_ITEM", audioitem);
                 intent.putExtra("com.brineno.savvydev.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                intent.putExtra("com.brineno.savvydev.SetRingtoneService.RINGTONE_TYPE", j);
+                intent.putExtra("com.brineno.savvydev.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             }
         }
@@ -943,18 +943,18 @@ public class Audio593593
      * Only the converted types 1, 2 and 4 are accepted; any other value, including menu group 3,
      * throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int i) {
+    private String getSoundTypeName(int ringtoneType) {
         int resId;
-        if (i != 4) {
-            switch (i) {
-                case 1:
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
+            switch (ringtoneType) {
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
             }
         } else {
             resId = R.string.alarm_sound;
@@ -1150,7 +1150,7 @@ public class Audio593593
      * WRITE_SETTINGS is a separate grant from API 23. Earlier versions count as always granted.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasCellularRadio() {
@@ -1378,8 +1378,8 @@ public class Audio593593
      * permission step follows; if not, the pending request is dropped.
      */
     @Override
-    public void onActivityResult(int i, int j, Intent intent) {
-        if (i == 50) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1 && pendingRequestExtra != -1)
                     requestPermissionThenSet(pendingRequestCode, pendingRequestExtra);
@@ -1389,7 +1389,7 @@ public class Audio593593
                 pendingRequestExtra = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -2334,27 +2334,26 @@ public class Audio593593
     }
 
     /**
-     * The request code is the menu group and the index comes from pendingRequestExtra. 0 is
-     * PERMISSION_GRANTED. An empty result array, which comes from an interrupted request, counts
-     * as denied.
+     * The request code is the menu group and the index comes from pendingRequestExtra. An empty
+     * result array, which comes from an interrupted request, counts as denied.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int ai[]) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
+        switch (requestCode) {
             case 1:
-                if (ai.length > 0 && ai[0] == 0)
-                    setRingtone(pendingRequestExtra, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setRingtone(pendingRequestExtra, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                if (ai.length > 0 && ai[0] == 0)
-                    setRingtone(pendingRequestExtra, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setRingtone(pendingRequestExtra, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                if (ai.length > 0 && ai[0] == 0)
-                    setRingtone(pendingRequestExtra, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setRingtone(pendingRequestExtra, RingtoneManager.TYPE_ALARM);
                 break;
             default:
-                super.onRequestPermissionsResult(i, as, ai);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending pair is cleared for every request code.
