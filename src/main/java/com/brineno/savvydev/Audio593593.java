@@ -274,19 +274,19 @@ public class Audio593593
 
             @Override
             public final void run() {
-                // Each run switches the current-time view between VISIBLE (0) and INVISIBLE (4).
+                // Each run switches the current-time view between VISIBLE and INVISIBLE.
                 // INVISIBLE keeps the view's space, so the row does not shift. titleVisible
                 // records which state comes next, and hideTitleBlink forces the view back to
                 // VISIBLE.
                 if (currentTimeView != null) {
-                    int i;
+                    int visibility;
                     TextView textview;
                     if (titleVisible)
-                        i = 0;
+                        visibility = View.VISIBLE;
                     else
-                        i = 4;
+                        visibility = View.INVISIBLE;
                     textview = currentTimeView;
-                    textview.setVisibility(i);
+                    textview.setVisibility(visibility);
                     titleVisible = !titleVisible;
                 }
             }
@@ -467,10 +467,10 @@ public class Audio593593
      * milliseconds. The result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      * Callers pass 0, or 86400000 (24 h).
      */
-    private void startPlaylistLoad(long l) {
+    private void startPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("com.brineno.savvydev.Audio593593.PlaylistManager.action.LOAD", null, this, Audio593593_PlaylistManager.class);
         intent.putExtra("com.brineno.savvydev.PlaylistManager.extra.FILENAME", "Audio593593_playlist.json");
-        intent.putExtra("com.brineno.savvydev.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.brineno.savvydev.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -480,31 +480,31 @@ public class Audio593593
      * returned by ShoutcastStats.empty(), because the check compares references.
      */
     private void fillTrackInfo(AudioItem item, ShoutcastStats shoutcast) {
-        String s;
+        String stats;
         if (shoutcast != null && shoutcast != ShoutcastStats.empty()) {
             // On Android the line separator is "\n". A non-empty stream title goes under the item
             // title with one blank line between them.
-            String s1 = System.getProperty("line.separator");
+            String newline = System.getProperty("line.separator");
             trackInfoTitle = shoutcast.getStreamTitle().length() > 0
-                    ? item.title + s1 + s1 + shoutcast.getStreamTitle() : item.title;
+                    ? item.title + newline + newline + shoutcast.getStreamTitle() : item.title;
             // The stats block is five lines: status (0 shows as offline, anything else as online),
             // current and unique listeners, peak, maximum, and bitrate.
-            s = new StringBuilder()
+            stats = new StringBuilder()
                     .append(getString(shoutcast.status != 0 ? R.string.metadata_status_online
-                    : R.string.metadata_status_offline)).append(s1)
+                    : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(shoutcast.currentListeners), Integer.valueOf(shoutcast.uniqueListeners))).append(s1)
+                    Integer.valueOf(shoutcast.currentListeners), Integer.valueOf(shoutcast.uniqueListeners))).append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(shoutcast.peakListeners))).append(s1)
+                    Integer.valueOf(shoutcast.peakListeners))).append(newline)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(shoutcast.maxListeners))).append(s1)
+                    Integer.valueOf(shoutcast.maxListeners))).append(newline)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(shoutcast.bitrate)))
                     .toString();
         } else {
             trackInfoTitle = item.title;
-            s = "";
+            stats = "";
         }
-        trackInfoShoutcast = s;
+        trackInfoShoutcast = stats;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -545,21 +545,21 @@ public class Audio593593
     private void updateShuffleIndicator(Playlist.ShuffleMode shufflemode) {
         ImageButton imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imagebutton != null) {
-            int i;
+            int color;
             switch (shufflemode) {
                 case SEQUENTIAL:
                     imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    i = secondaryColor;
+                    color = secondaryColor;
                     break;
                 case SHUFFLE:
-                    i = primaryColor;
+                    color = primaryColor;
                     break;
                 default:
                     imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imagebutton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imagebutton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imagebutton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -567,7 +567,7 @@ public class Audio593593
      * The activity's playlist and the service's playlist may be different objects, so each one
      * gets the mode.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s) {
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shufflemode;
             if (shufflemode == Playlist.ShuffleMode.SHUFFLE)
@@ -601,8 +601,8 @@ public class Audio593593
             }
         }
         // A null or empty message means no toast; the options menu passes null.
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
@@ -612,27 +612,27 @@ public class Audio593593
     private void updateRepeatIndicator(Playlist.RepeatMode repeatmode) {
         ImageView imageview = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageview != null) {
-            int i;
+            int color;
             switch (repeatmode) {
                 case OFF:
                     imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    i = secondaryColor;
+                    color = secondaryColor;
                     break;
                 case ONE_TRACK:
                     imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    i = primaryColor;
+                    color = primaryColor;
                     break;
                 case ALL_TRACKS:
                     imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    i = primaryColor;
+                    color = primaryColor;
                     break;
                 default:
                     imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageview.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageview.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageview.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -640,7 +640,7 @@ public class Audio593593
      * Sets the mode on the service and the playlist, redraws the indicator, then stores it under
      * REPEAT_MODE by enum name. The same valueOf rule applies as for PLAYLIST_MODE.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message) {
         if (audioService != null)
             audioService.setRepeatMode(repeatmode);
         if (playlist != null)
@@ -654,53 +654,53 @@ public class Audio593593
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
      * The one click listener handles every button; callers switch on the which argument.
      */
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
-     * Exactly one of play and pause is visible, using GONE (8) and VISIBLE (0). Pause shows only
+     * Exactly one of play and pause is visible, using GONE and VISIBLE. Pause shows only
      * when playing is true and the service is on this activity's list.
      */
-    private void updatePlayPauseButtons(boolean flag) {
-        boolean flag1 = flag && isPlayingCurrentList();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingCurrentList();
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null)
-            if (flag1)
-                playButton.setVisibility(8);
+            if (showPause)
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null)
-            if (flag1)
-                pauseButton.setVisibility(0);
+            if (showPause)
+                pauseButton.setVisibility(View.VISIBLE);
             else
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
     }
 
     /**
      * Returns false if no cache service is bound or the name is null or empty; otherwise it checks
      * the file on disk. CacheSyncTask calls it off the main thread.
      */
-    private boolean isCachedFileAvailable(String s) {
-        return audioCacheService != null && s != null && s.length() > 0
-                && new File(audioCacheService.getCachePath(s)).exists();
+    private boolean isCachedFileAvailable(String fileName) {
+        return audioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
      * True for any non-null URI that differs from lastHtml. A null URI never counts as new.
      */
-    private boolean isNewHtml(String s) {
-        return s != null && !s.equals(lastHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastHtml);
     }
 
     /**
@@ -789,15 +789,14 @@ public class Audio593593
     }
 
     /**
-     * A single Toast is reused, so quick messages replace each other instead of queueing. 0 is
-     * Toast.LENGTH_SHORT.
+     * A single Toast is reused, so quick messages replace each other instead of queueing.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -808,15 +807,15 @@ public class Audio593593
      * is absent, primaryColor keeps its previous value. secondaryColor is derived from
      * primaryColor. Called from onCreate with -1 and from onToolbarSwatchReady.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                i = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, theme));
-                primaryColor = i;
+                color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, theme));
+                primaryColor = color;
             }
         } else {
-            primaryColor = i;
+            primaryColor = color;
         }
         secondaryColor = primaryColor;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -897,27 +896,27 @@ public class Audio593593
 
     /**
      * The current index always moves, even if nothing starts. Playback starts only when the
-     * adapter has a row at i and the service is connected.
+     * adapter has a row at index and the service is connected.
      */
-    private void playTrackAt(int i) {
+    private void playTrackAt(int index) {
         if (playlist != null)
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && audioService != null) {
+        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.brineno.savvydev.extra.TRACK_INDEX", i);
+            intent.putExtra("com.brineno.savvydev.extra.TRACK_INDEX", index);
             startService(intent);
             // With titleView cleared, the next updateControls replaces the title with the
             // service's now-playing text.
             titleView = null;
-            // If the service is not bound yet, it is bound with the same intent; 1 is
-            // BIND_AUTO_CREATE. onServiceConnected then refreshes the controls.
+            // If the service is not bound yet, it is bound with the same intent, and
+            // onServiceConnected then refreshes the controls.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else
             {
                 updateControls();
@@ -1020,19 +1019,19 @@ public class Audio593593
         {
             if (autoPlayTrack >= 0)
             {
-                boolean flag = playlist.hasSameId(audioService.getPlaylist());
+                boolean sameList = playlist.hasSameId(audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on another list. A
                 // track this list is already playing, or paused on, is not restarted.
                 // autoPlayTrack is cleared either way.
-                if (audioService.isStopped() || audioService.isPaused() && !flag)
+                if (audioService.isStopped() || audioService.isPaused() && !sameList)
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
             } else
             {
                 if (!autoPlayPending)
                     return;
-                boolean flag1 = playlist.hasSameId(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag1)
+                boolean sameList = playlist.hasSameId(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !sameList)
                     playTrackAt(0);
             }
             autoPlayPending = false;
@@ -1214,16 +1213,16 @@ public class Audio593593
                 // kept.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     setTrackTitle(audioService.getNowPlayingText());
-                int i = audioService.getCurrentPosition();
-                String s;
-                if (i != -1) {
-                    seekBar.setProgress(i);
-                    s = TimeFormat.formatMillis(i);
+                int position = audioService.getCurrentPosition();
+                String time;
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    time = TimeFormat.formatMillis(position);
                 } else {
                     seekBar.setProgress(0);
-                    s = "0:00";
+                    time = "0:00";
                 }
-                setCurrentTime(s);
+                setCurrentTime(time);
                 int duration = audioService.getDuration();
                 setTotalTime(duration != -1 ? TimeFormat.formatMillis(duration) : "0:00");
                 // Every call made while playing posts another progressRunnable; each copy stops
@@ -1238,11 +1237,11 @@ public class Audio593593
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                 @Override
-                public final void onProgressChanged(SeekBar seekbar, int i1, boolean flag1) {
-                    if (flag1 && audioService != null) {
+                public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
+                    if (fromUser && audioService != null) {
                         if (isPlayingCurrentList())
-                            audioService.seekTo(i1);
-                        setCurrentTime(TimeFormat.formatMillis(i1));
+                            audioService.seekTo(progress);
+                        setCurrentTime(TimeFormat.formatMillis(progress));
                     }
                 }
 
@@ -1292,17 +1291,17 @@ public class Audio593593
     private void hideTitleBlink() {
         if (blinkTask != null && currentTimeView != null) {
             blinkTask.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public final void onEpisodeSelected(int i) {
+    public final void onEpisodeSelected(int index) {
         // Negative positions are ignored.
-        if (i < 0) {
+        if (index < 0) {
             return;
         }
-        playTrackAt(i);
+        playTrackAt(index);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -1531,9 +1530,9 @@ public class Audio593593
                     if (playlist != null) {
                         AudioItem audioitem = playlist.getItem(itemId);
                         if (audioitem != null) {
-                            String s = describeItem(audioitem);
-                            String text = s.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabel)) : s;
+                            String description = describeItem(audioitem);
+                            String text = description.length() == 0
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabel)) : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1734,16 +1733,16 @@ public class Audio593593
         recyclerView.setLayoutManager(layoutManager);
         if (appLabel == -1)
             appLabel = AppInfo.getAppLabel(this);
-        boolean flag1;
-        // flag1 is true when track info was showing or still being fetched. In that case the
+        boolean infoRequested;
+        // infoRequested is true when track info was showing or being fetched. In that case the
         // playlist load below uses a maximum age of 0.
         if (bundle != null) {
-            flag1 = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag1;
+            infoRequested = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = infoRequested;
             lastHtml = bundle.getString("LastBad7Html");
             pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
-                flag1 = true;
+                infoRequested = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1758,7 +1757,7 @@ public class Audio593593
             needRefresh = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            flag1 = false;
+            infoRequested = false;
         }
         Intent intent = getIntent();
         boolean fromNotification;
@@ -1783,13 +1782,13 @@ public class Audio593593
             if (playlistExpandable)
             {
                 needRefresh = true;
-                long l;
+                long maxAgeMillis;
                 // 0 when the info dialog is involved; otherwise 86400000 ms, which is 24 hours.
-                if (showingTrackInfo || flag1)
-                    l = 0L;
+                if (showingTrackInfo || infoRequested)
+                    maxAgeMillis = 0L;
                 else
-                    l = 86400000L;
-                startPlaylistLoad(l);
+                    maxAgeMillis = 86400000L;
+                startPlaylistLoad(maxAgeMillis);
             } else
             {
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
@@ -1832,9 +1831,9 @@ public class Audio593593
      * Dialog 2 is the track-info dialog and dialog 3 is an indeterminate progress dialog.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (i) {
+        switch (id) {
             case 2:
                 // The view is kept because onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll offset.
@@ -1842,7 +1841,7 @@ public class Audio593593
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int i1) {
+                    public final void onClick(DialogInterface dialoginterface, int which) {
                         // The button and cancel handlers both clear showingTrackInfo, so a closed
                         // dialog is not restored after a restart.
                         showingTrackInfo = false;
@@ -1880,7 +1879,7 @@ public class Audio593593
                 });
                 break;
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
@@ -1987,22 +1986,22 @@ public class Audio593593
             // shareable item. Without a loaded track it falls back to the playlist's current item.
             // An empty result shares the app name.
             case R.id.share:
-                String s = "";
+                String shareText = "";
                 if (audioService != null && audioService.isTrackLoaded()) {
-                    String s2 = audioService.getNowPlayingText();
-                    if (s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track)))
-                        s = getString(R.string.listening_to, s2);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     AudioItem audioitem = audioService.getCurrentItem();
                     if (audioitem != null && audioitem.hasShareableUri()) {
-                        if (s.length() > 0)
-                            s = s + " ";
-                        s = s + audioitem.uri;
+                        if (shareText.length() > 0)
+                            shareText = shareText + " ";
+                        shareText = shareText + audioitem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s = describeItem(playlist.getCurrentItem());
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
-                String text = s.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabel)) : s;
+                String text = shareText.length() == 0
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabel)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -2314,18 +2313,18 @@ public class Audio593593
             if (submenu != null)
             {
                 Playlist.RepeatMode repeatmode = getRepeatMode();
-                int k = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatmode) {
                     case ONE_TRACK:
-                        k = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        k = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem checked = submenu.findItem(k);
+                MenuItem checked = submenu.findItem(checkedId);
                 if (checked != null)
                     checked.setChecked(true);
             }
@@ -2513,16 +2512,16 @@ public class Audio593593
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
+    protected void onToolbarSwatchReady(int swatchRgb, int swatchTitleColor) {
         // -1 means no swatch color, and the controls bar keeps its background.
-        if (i != -1) {
-            toolbarColor = i;
+        if (swatchRgb != -1) {
+            toolbarColor = swatchRgb;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null)
                 layout.setBackgroundColor(toolbarColor);
         }
-        // -1 for j falls back to the toolbar theme colors.
-        applyThemeColors(j);
+        // -1 for swatchTitleColor falls back to the toolbar theme colors.
+        applyThemeColors(swatchTitleColor);
     }
 
     @Override
