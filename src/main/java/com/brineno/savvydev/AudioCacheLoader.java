@@ -42,7 +42,7 @@ public class AudioCacheLoader extends IntentService {
          }
 
          Intent result = new Intent(action);
-         result.addCategory("android.intent.category.DEFAULT");
+         result.addCategory(Intent.CATEGORY_DEFAULT);
          result.putExtra("com.brineno.savvydev.extra.FILENAME", fileName);
          result.putExtra("com.brineno.savvydev.extra.MERGE_AND_DELETE", intent.getBooleanExtra("com.brineno.savvydev.extra.MERGE_AND_DELETE", false));
          LocalBroadcastManager.getInstance(this).sendBroadcast(result);

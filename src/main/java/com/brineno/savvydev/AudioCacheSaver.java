@@ -50,7 +50,7 @@ public class AudioCacheSaver extends IntentService {
          }
 
          Intent result = new Intent(action);
-         result.addCategory("android.intent.category.DEFAULT");
+         result.addCategory(Intent.CATEGORY_DEFAULT);
          result.putExtra("com.brineno.savvydev.extra.FILENAME", fileName);
          LocalBroadcastManager.getInstance(this).sendBroadcast(result);
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -70,7 +70,7 @@ public class AudioCacheUpdater extends IntentService {
          }
 
          Intent result = new Intent(action);
-         result.addCategory("android.intent.category.DEFAULT");
+         result.addCategory(Intent.CATEGORY_DEFAULT);
          result.putExtras(intent);
          LocalBroadcastManager.getInstance(this).sendBroadcast(result);
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -168,7 +168,7 @@ public class FileDownloader extends IntentService {
 
    private Intent createBroadcast(String action, Intent source) {
       Intent intent = new Intent(action);
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtras(source);
       return intent;
    }

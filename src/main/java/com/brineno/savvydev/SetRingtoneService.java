@@ -39,7 +39,7 @@ public class SetRingtoneService extends IntentService {
         }
         AudioItem item = intent.getParcelableExtra("com.brineno.savvydev.SetRingtoneService.AUDIO_ITEM");
         String folder = intent.getStringExtra("com.brineno.savvydev.SetRingtoneService.AUDIO_FOLDER");
-        // 1 ringtone, 2 notification, 4 alarm: the RingtoneManager.TYPE_* values.
+        // One of RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
         int type = intent.getIntExtra("com.brineno.savvydev.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         boolean set = false;
         if (item != null) {
@@ -56,8 +56,9 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Returns false for a type other than 1, 2 or 4, for a track that is neither an asset nor a
-     * local file, and when the MediaStore gives no row for the copy.
+     * Returns false for a type other than TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, for a
+     * track that is neither an asset nor a local file, and when the MediaStore gives no row for
+     * the copy.
      */
     private boolean setRingtone(AudioItem item, String folder, int type) throws IOException {
         String directory;
@@ -103,7 +104,7 @@ public class SetRingtoneService extends IntentService {
         values.put(column, true);
         Uri ringtoneUri;
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // From Android 10 the media store writes the file itself: the row names the sound
                 // folder, and the copy goes through the row's own output stream.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
