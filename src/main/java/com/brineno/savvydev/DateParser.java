@@ -48,14 +48,14 @@ public class DateParser
 			return null;
 		}
 
-		String s = text.trim().replaceAll("\\s+", " ");
-		if (s.length() == 0)
+		String normalized = text.trim().replaceAll("\\s+", " ");
+		if (normalized.length() == 0)
 		{
 			return null;
 		}
 
 		// RFC 822 allows "UT" and the military "Z" for UTC; ISO 8601 writes offsets as "+hh:mm".
-		s = s.replaceAll("(\\d) (UT|Z)$", "$1 +0000")
+		normalized = normalized.replaceAll("(\\d) (UT|Z)$", "$1 +0000")
 			.replaceAll("(\\d)Z$", "$1+0000")
 			.replaceAll("([+-]\\d\\d):(\\d\\d)$", "$1$2");
 
@@ -66,8 +66,8 @@ public class DateParser
 			format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 			ParsePosition position = new ParsePosition(0);
-			Date date = format.parse(s, position);
-			if (date != null && position.getIndex() == s.length())
+			Date date = format.parse(normalized, position);
+			if (date != null && position.getIndex() == normalized.length())
 			{
 				return date;
 			}

@@ -62,9 +62,9 @@ public class MetadataTask extends TrackInfoLoader<String> {
                 InputStream in = connection.getInputStream();
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
-                int n;
-                while ((n = in.read(buffer)) != -1)
-                    body.write(buffer, 0, n);
+                int count;
+                while ((count = in.read(buffer)) != -1)
+                    body.write(buffer, 0, count);
                 return parse(body.toString("UTF-8"));
             } finally {
                 connection.disconnect();

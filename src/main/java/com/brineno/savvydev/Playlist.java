@@ -561,10 +561,10 @@ public class Playlist
 		{
 			cancelled = true;
 
-			HttpURLConnection c = connection;
-			if (c != null)
+			HttpURLConnection current = connection;
+			if (current != null)
 			{
-				c.disconnect();
+				current.disconnect();
 			}
 		}
 
@@ -593,8 +593,8 @@ public class Playlist
 
 		private List<AudioItem> readFeed(String address) throws IOException, XmlPullParserException
 		{
-			HttpURLConnection c = (HttpURLConnection) new URL(address).openConnection();
-			connection = c;
+			HttpURLConnection feedConnection = (HttpURLConnection) new URL(address).openConnection();
+			connection = feedConnection;
 			try
 			{
 				if (cancelled)
@@ -602,7 +602,7 @@ public class Playlist
 					return new ArrayList<AudioItem>();
 				}
 
-				InputStream in = c.getInputStream();
+				InputStream in = feedConnection.getInputStream();
 				try
 				{
 					return parseFeed(in);
@@ -615,7 +615,7 @@ public class Playlist
 			finally
 			{
 				connection = null;
-				c.disconnect();
+				feedConnection.disconnect();
 			}
 		}
 
@@ -848,23 +848,23 @@ public class Playlist
 			try
 			{
 				JSONObject root = new JSONObject(text);
-				JSONObject p = root.getJSONObject("playlist");
+				JSONObject playlistJson = root.getJSONObject("playlist");
 				JSONArray array = root.getJSONArray("items");
 
-				PlaylistBuilder builder = new PlaylistBuilder(p.getString("id"), string(p, "name"));
-				builder.title = string(p, "title");
-				builder.author = string(p, "author");
-				builder.description = string(p, "description");
-				builder.link = string(p, "link");
-				builder.imageUrl = string(p, "imageUrl");
-				builder.artwork = string(p, "artwork");
-				builder.category = string(p, "category");
-				builder.language = string(p, "language");
-				builder.activityClassName = string(p, "activityClassName");
-				builder.source = PlaylistSource.valueOf(p.optString("source", PlaylistSource.AUTOMATIC.name()));
-				builder.shuffleMode = ShuffleMode.valueOf(p.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
-				builder.repeatMode = RepeatMode.valueOf(p.optString("repeatMode", RepeatMode.OFF.name()));
-				builder.currentIndex = p.optInt("currentIndex", -1);
+				PlaylistBuilder builder = new PlaylistBuilder(playlistJson.getString("id"), string(playlistJson, "name"));
+				builder.title = string(playlistJson, "title");
+				builder.author = string(playlistJson, "author");
+				builder.description = string(playlistJson, "description");
+				builder.link = string(playlistJson, "link");
+				builder.imageUrl = string(playlistJson, "imageUrl");
+				builder.artwork = string(playlistJson, "artwork");
+				builder.category = string(playlistJson, "category");
+				builder.language = string(playlistJson, "language");
+				builder.activityClassName = string(playlistJson, "activityClassName");
+				builder.source = PlaylistSource.valueOf(playlistJson.optString("source", PlaylistSource.AUTOMATIC.name()));
+				builder.shuffleMode = ShuffleMode.valueOf(playlistJson.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
+				builder.repeatMode = RepeatMode.valueOf(playlistJson.optString("repeatMode", RepeatMode.OFF.name()));
+				builder.currentIndex = playlistJson.optInt("currentIndex", -1);
 
 				for (int i = 0; i < array.length(); i++)
 				{
@@ -873,19 +873,19 @@ public class Playlist
 						return;
 					}
 
-					JSONObject o = array.getJSONObject(i);
+					JSONObject itemJson = array.getJSONObject(i);
 					AudioItem item = new AudioItem
 						(
-							AudioItem.Type.fromName(o.getString("type")),
-							o.getString("uri"),
-							string(o, "title"),
-							string(o, "description")
+							AudioItem.Type.fromName(itemJson.getString("type")),
+							itemJson.getString("uri"),
+							string(itemJson, "title"),
+							string(itemJson, "description")
 						);
-					item.artist = string(o, "artist");
-					item.album = string(o, "album");
-					item.year = string(o, "year");
-					item.pubDate = string(o, "pubDate");
-					item.duration = o.optInt("duration", 0);
+					item.artist = string(itemJson, "artist");
+					item.album = string(itemJson, "album");
+					item.year = string(itemJson, "year");
+					item.pubDate = string(itemJson, "pubDate");
+					item.duration = itemJson.optInt("duration", 0);
 					builder.items.add(item);
 				}
 
@@ -900,9 +900,9 @@ public class Playlist
 			}
 		}
 
-		private static String string(JSONObject o, String key) throws JSONException
+		private static String string(JSONObject json, String key) throws JSONException
 		{
-			return o.isNull(key) ? null : o.getString(key);
+			return json.isNull(key) ? null : json.getString(key);
 		}
 
 		/**
@@ -965,42 +965,42 @@ public class Playlist
 		private static JSONObject toJson(Playlist playlist, long timestamp) throws JSONException
 		{
 			// put with a null value leaves the key out.
-			JSONObject p = new JSONObject();
-			p.put("id", playlist.id);
-			p.put("name", playlist.name);
-			p.put("title", playlist.title);
-			p.put("author", playlist.author);
-			p.put("description", playlist.description);
-			p.put("link", playlist.link);
-			p.put("imageUrl", playlist.imageUrl);
-			p.put("artwork", playlist.artwork);
-			p.put("category", playlist.category);
-			p.put("language", playlist.language);
-			p.put("activityClassName", playlist.ownerClassName);
-			p.put("source", playlist.source.name());
-			p.put("shuffleMode", playlist.shuffleMode.name());
-			p.put("repeatMode", playlist.repeatMode.name());
-			p.put("currentIndex", playlist.currentIndex);
+			JSONObject playlistJson = new JSONObject();
+			playlistJson.put("id", playlist.id);
+			playlistJson.put("name", playlist.name);
+			playlistJson.put("title", playlist.title);
+			playlistJson.put("author", playlist.author);
+			playlistJson.put("description", playlist.description);
+			playlistJson.put("link", playlist.link);
+			playlistJson.put("imageUrl", playlist.imageUrl);
+			playlistJson.put("artwork", playlist.artwork);
+			playlistJson.put("category", playlist.category);
+			playlistJson.put("language", playlist.language);
+			playlistJson.put("activityClassName", playlist.ownerClassName);
+			playlistJson.put("source", playlist.source.name());
+			playlistJson.put("shuffleMode", playlist.shuffleMode.name());
+			playlistJson.put("repeatMode", playlist.repeatMode.name());
+			playlistJson.put("currentIndex", playlist.currentIndex);
 
 			JSONArray array = new JSONArray();
 			for (AudioItem item : playlist.items)
 			{
-				JSONObject o = new JSONObject();
-				o.put("type", item.type.name());
-				o.put("uri", item.uri);
-				o.put("title", item.title);
-				o.put("description", item.description);
-				o.put("artist", item.artist);
-				o.put("album", item.album);
-				o.put("year", item.year);
-				o.put("pubDate", item.pubDate);
-				o.put("duration", item.duration);
-				array.put(o);
+				JSONObject itemJson = new JSONObject();
+				itemJson.put("type", item.type.name());
+				itemJson.put("uri", item.uri);
+				itemJson.put("title", item.title);
+				itemJson.put("description", item.description);
+				itemJson.put("artist", item.artist);
+				itemJson.put("album", item.album);
+				itemJson.put("year", item.year);
+				itemJson.put("pubDate", item.pubDate);
+				itemJson.put("duration", item.duration);
+				array.put(itemJson);
 			}
 
 			JSONObject root = new JSONObject();
 			root.put("timestamp", timestamp);
-			root.put("playlist", p);
+			root.put("playlist", playlistJson);
 			root.put("items", array);
 
 			return root;
