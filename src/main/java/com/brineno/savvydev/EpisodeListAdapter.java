@@ -26,7 +26,7 @@ public class EpisodeListAdapter extends PlaylistAdapter {
     @Override
     public void onBindViewHolder(AudioItemViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        AudioItem item = (AudioItem) getItem(position);
+        AudioItem item = getItem(position);
         // STOPPED and READY leave the status line empty, as on the episode screen, and so does
         // NONE (no cache entry).
         CacheItem.CacheState state = cacheApi != null ? cacheApi.getState(item.uri) : CacheItem.CacheState.NONE;

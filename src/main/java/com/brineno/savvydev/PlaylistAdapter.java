@@ -46,7 +46,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<AudioItemViewHolder> {
     }
 
     /** Returns null for a position outside the playlist, or when there is none. */
-    public Object getItem(int position) {
+    public AudioItem getItem(int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return null;
         }
@@ -66,7 +66,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<AudioItemViewHolder> {
 
     @Override
     public void onBindViewHolder(AudioItemViewHolder holder, int position) {
-        AudioItem item = (AudioItem) getItem(position);
+        AudioItem item = getItem(position);
         holder.titleText.setText(item.title);
         // Only the current row shows the state: the play icon while playing or preparing, the
         // pause icon while paused.
