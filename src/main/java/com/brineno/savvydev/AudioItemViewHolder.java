@@ -35,9 +35,9 @@ public class AudioItemViewHolder extends RecyclerView.ViewHolder
         super(itemView);
         this.clickListener = clickListener;
         this.menuListener = menuListener;
-        titleText = (TextView) itemView.findViewById(R.id.title_text);
-        stateIcon = (ImageView) itemView.findViewById(R.id.thumbnail);
-        statusText = (TextView) itemView.findViewById(R.id.status_text);
+        titleText = itemView.findViewById(R.id.title_text);
+        stateIcon = itemView.findViewById(R.id.thumbnail);
+        statusText = itemView.findViewById(R.id.status_text);
         itemView.setOnClickListener(this);
         itemView.setOnCreateContextMenuListener(this);
     }

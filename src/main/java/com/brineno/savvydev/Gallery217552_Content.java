@@ -27,7 +27,7 @@ public class Gallery217552_Content extends AndromoActivity {
 
         final int index = getIntent().getIntExtra("index_position", 0);
         final String[] filenames = getResources().getStringArray(R.array.Gallery217552_photo_files);
-        final ImageView photoView = (ImageView) findViewById(R.id.image);
+        final ImageView photoView = findViewById(R.id.image);
         // -1 (a tap on an unbound cell) and an empty entry show no photo.
         if (index >= 0 && index < filenames.length && !"".equals(filenames[index])) {
             try {

@@ -3,7 +3,6 @@ package com.brineno.savvydev;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -21,14 +20,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_screens);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         screenClasses = getResources().getStringArray(R.array.activity_000_classes);
         String[] titles = new String[screenClasses.length];
         for (int i = 0; i < screenClasses.length; i++)
             titles[i] = LayoutHelper.getActivityLabel(this, i);
 
-        ListView list = (ListView) findViewById(R.id.screen_list);
+        ListView list = findViewById(R.id.screen_list);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener(this);
     }
