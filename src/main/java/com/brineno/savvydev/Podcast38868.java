@@ -77,7 +77,7 @@ public class Podcast38868 extends AndromoActivity
      * -1 means not resolved yet. onCreate fills it from LayoutHelper, and it is also passed to
      * LayoutHelper.getActivityLabel for share text.
      */
-    int layoutColumns = -1;
+    int screenIndex = -1;
     /**
      * -1 means no ringtone request is pending. Codes 1, 2 and 3 select ringtone, notification
      * sound or alarm. This and pendingTrackIndex survive the permission dialogs and the settings
@@ -179,9 +179,9 @@ public class Podcast38868 extends AndromoActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 RepeatMode repeat = RepeatMode.OFF;
                 ShuffleMode shuffle = getShuffleMode();
-                Playlist p = Podcast38868_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loaded = Podcast38868_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
 
@@ -267,9 +267,9 @@ public class Podcast38868 extends AndromoActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 RepeatMode repeat = RepeatMode.OFF;
                 ShuffleMode shuffle = getShuffleMode();
-                Playlist p = Podcast38868_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist expanded = Podcast38868_PlaylistManager.getCurrentPlaylist();
+                if (expanded != null) {
+                    playlist = expanded;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
 
@@ -417,7 +417,7 @@ public class Podcast38868 extends AndromoActivity
             if ("com.brineno.savvydev.broadcast.STATE_CHANGED".equals(action)) {
                 // Force reevaluation of recyclerView items
                 String state = intent.getStringExtra("com.brineno.savvydev.extra.STATE");
-                int service = intent.getIntExtra("com.brineno.savvydev.extra.PLAYER_TYPE", 0);
+                int playerTypeExtra = intent.getIntExtra("com.brineno.savvydev.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -860,8 +860,8 @@ public class Podcast38868 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (layoutColumns == -1) {
-            layoutColumns = LayoutHelper.getLayoutStyle(this);
+        if (screenIndex == -1) {
+            screenIndex = LayoutHelper.getLayoutStyle(this);
         }
 
         // Get previous settings and properties
@@ -956,10 +956,10 @@ public class Podcast38868 extends AndromoActivity
         AdManager.get();
 
         // Get display rotation
-        final WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        final Display disp = w.getDefaultDisplay();
-        if (disp != null) {
-            displayRotation = disp.getRotation();
+        final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        final Display display = windowManager.getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
         }
     }
 
@@ -1274,7 +1274,7 @@ public class Podcast38868 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        Intent i;
+        Intent intent;
         switch (item.getItemId()) {
             case R.id.share: {
                 // Share text is the now-playing title plus its URI, else the playlist's current
@@ -1286,24 +1286,24 @@ public class Podcast38868 extends AndromoActivity
                             !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += item1.uri;
+                        description += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     description = describeTrack(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                            LayoutHelper.getActivityLabel(this, layoutColumns));
+                            LayoutHelper.getActivityLabel(this, screenIndex));
                 }
-                i = new Intent(Intent.ACTION_SEND);
-                i.setType("text/plain");
-                i.putExtra(Intent.EXTRA_TEXT, description);
-                startActivity(i);
+                intent = new Intent(Intent.ACTION_SEND);
+                intent.setType("text/plain");
+                intent.putExtra(Intent.EXTRA_TEXT, description);
+                startActivity(intent);
                 handled = true;
                 break;
             }
@@ -1355,11 +1355,11 @@ public class Podcast38868 extends AndromoActivity
                     if (isSame && currentTrack != -1) {
                         // CLEAR_TOP reuses an existing episode screen. The playlist goes through
                         // the manager so that screen sees this same list.
-                        i = new Intent(this, Podcast38868_Episode.class);
-                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        i.putExtra("TRACK_INDEX", currentTrack);
+                        intent = new Intent(this, Podcast38868_Episode.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.putExtra("TRACK_INDEX", currentTrack);
                         Podcast38868_PlaylistManager.setCurrentPlaylist(playlist);
-                        startActivity(i);
+                        startActivity(intent);
                         handled = true;
                         break;
                     }
@@ -1372,16 +1372,16 @@ public class Podcast38868 extends AndromoActivity
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    i = new Intent(audioService.getStopAction(), null,
+                    intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
-                    startService(i);
+                    startService(intent);
                 }
                 handled = true;
                 break;
             }
             case R.id.preferences: {
-                i = new Intent(this, PodcastPreferences.class);
-                startActivity(i);
+                intent = new Intent(this, PodcastPreferences.class);
+                startActivity(intent);
                 handled = true;
                 break;
             }
@@ -1544,26 +1544,26 @@ public class Podcast38868 extends AndromoActivity
             case 4: {
                 // Share
                 if (shareEnabled) {
-                    Intent i = null;
+                    Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            String description = describeTrack(item1);
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            String description = describeTrack(track);
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                        LayoutHelper.getActivityLabel(this, layoutColumns));
+                                        LayoutHelper.getActivityLabel(this, screenIndex));
                             }
-                            i = new Intent(Intent.ACTION_SEND);
-                            i.setType("text/plain");
-                            i.putExtra(Intent.EXTRA_TEXT, description);
+                            intent = new Intent(Intent.ACTION_SEND);
+                            intent.setType("text/plain");
+                            intent.putExtra(Intent.EXTRA_TEXT, description);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (i != null) {
-                        startActivity(i);
+                    if (intent != null) {
+                        startActivity(intent);
                     }
                 }
                 break;
@@ -1815,12 +1815,12 @@ public class Podcast38868 extends AndromoActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    Intent i = new Intent(audioService.getPlayAction(),
+                    Intent intent = new Intent(audioService.getPlayAction(),
                                             null, this, audioService.getClass());
-                    i.putExtra("com.brineno.savvydev.extra.TRACK_INDEX",
+                    intent.putExtra("com.brineno.savvydev.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    i.putExtra("com.brineno.savvydev.extra.PLAYER_TYPE", 2);
-                    startService(i);
+                    intent.putExtra("com.brineno.savvydev.extra.PLAYER_TYPE", 2);
+                    startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
@@ -1829,27 +1829,27 @@ public class Podcast38868 extends AndromoActivity
             case R.id.pause: {
                 // Pause track
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getPauseAction(),
+                    Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
-                    startService(i);
+                    startService(intent);
                 }
                 break;
             }
             case R.id.stop: {
                 // Stop track
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getStopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
-                    startService(i);
+                    startService(intent);
                 }
                 break;
             }
             case R.id.prev: {
                 // Rewind or play previous track
                 if (isPlayingThisPlaylist()) {
-                    Intent i = new Intent(audioService.getPreviousAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
-                    startService(i);
+                    startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1864,9 +1864,9 @@ public class Podcast38868 extends AndromoActivity
             case R.id.next: {
                 // Skip to next track
                 if (isPlayingThisPlaylist()) {
-                    Intent i = new Intent(audioService.getNextAction(),
+                    Intent intent = new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass());
-                    startService(i);
+                    startService(intent);
                 } else if (playlist != null) {
                     // Simply advance the requested track
                     playlist.next(Playlist.AdvanceSource.MANUAL);
@@ -1920,15 +1920,15 @@ public class Podcast38868 extends AndromoActivity
             return;
         }
 
-        final Intent i = new Intent(this, Podcast38868_Episode.class);
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.putExtra("TRACK_INDEX", index);
+        final Intent intent = new Intent(this, Podcast38868_Episode.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("TRACK_INDEX", index);
         // The episode screen reads the playlist from the manager, so it is set before the ad and
         // the launch.
         Podcast38868_PlaylistManager.setCurrentPlaylist(playlist);
 
         // The ad, if any, is shown first. The episode screen opens afterwards.
-        AdManager.showAdThen(this, new StartActivityTask(this, i));
+        AdManager.showAdThen(this, new StartActivityTask(this, intent));
     }
 
     /// Actions
@@ -2158,14 +2158,14 @@ public class Podcast38868 extends AndromoActivity
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        Intent i = new Intent(this,
+                        Intent intent = new Intent(this,
                                 SetRingtoneService.class);
-                        i.putExtra("com.brineno.savvydev.SetRingtoneService.AUDIO_ITEM",
+                        intent.putExtra("com.brineno.savvydev.SetRingtoneService.AUDIO_ITEM",
                                 audioItem);
-                        i.putExtra("com.brineno.savvydev.SetRingtoneService.AUDIO_FOLDER",
+                        intent.putExtra("com.brineno.savvydev.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.audioFolder);
-                        i.putExtra("com.brineno.savvydev.SetRingtoneService.RINGTONE_TYPE", type);
-                        startService(i);
+                        intent.putExtra("com.brineno.savvydev.SetRingtoneService.RINGTONE_TYPE", type);
+                        startService(intent);
                     }
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -2184,7 +2184,7 @@ public class Podcast38868 extends AndromoActivity
 
     /// Settings
 
-    private void setRepeatMode(RepeatMode repeat, String snackbar) {
+    private void setRepeatMode(RepeatMode repeat, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeat);
         }
@@ -2201,15 +2201,15 @@ public class Podcast38868 extends AndromoActivity
             }
         }
 
-        if (snackbar != null && snackbar.length() > 0) {
-            if (snackbar != null && snackbar.length() > 0) {
+        if (message != null && message.length() > 0) {
+            if (message != null && message.length() > 0) {
                 // One toast is reused, so quick repeated taps replace its text instead of queueing
                 // toasts.
                 if (toast == null) {
                     toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (toast != null) {
-                    toast.setText(snackbar);
+                    toast.setText(message);
                     toast.show();
                 }
             }
@@ -2251,8 +2251,8 @@ public class Podcast38868 extends AndromoActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = RepeatMode.OFF;
         builder.activityClassName = "com.brineno.savvydev.Podcast38868_Episode";
-        Playlist p = builder.build();
-        Podcast38868_PlaylistManager.setCurrentPlaylist(p);
+        Playlist emptyPlaylist = builder.build();
+        Podcast38868_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
         expandCommand.putExtra("com.brineno.savvydev.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast38868_track_files);
         expandCommand.putExtra("com.brineno.savvydev.PlaylistManager.extra.TITLES_RES_ID",
@@ -2285,16 +2285,16 @@ public class Podcast38868 extends AndromoActivity
             return;
         }
         // Get the current scroll position
-        int currentTrack = layoutManager.findFirstCompletelyVisibleItemPosition();
+        int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
         // With no fully visible row, for example an empty list, 0 is stored.
-        if (currentTrack == RecyclerView.NO_POSITION) {
-            currentTrack = 0;
+        if (firstVisible == RecyclerView.NO_POSITION) {
+            firstVisible = 0;
         }
         SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                editor.putInt("listIndex", currentTrack);
+                editor.putInt("listIndex", firstVisible);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2344,22 +2344,22 @@ public class Podcast38868 extends AndromoActivity
                             title += ", " + artist;
                         }
                         if (hasYear) {
-                            Date d = DateParser.parse(year);
-                            title += ", " + DateUtils.formatDateTime(this, d.getTime(),
+                            Date date = DateParser.parse(year);
+                            title += ", " + DateUtils.formatDateTime(this, date.getTime(),
                                                                 DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else {
                         if (hasArtist) {
                             title += artist;
                             if (hasYear) {
-                                Date d = DateParser.parse(year);
-                                title += ", " + DateUtils.formatDateTime(this, d.getTime(),
+                                Date date = DateParser.parse(year);
+                                title += ", " + DateUtils.formatDateTime(this, date.getTime(),
                                                                     DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                             }
                         } else {
                             if (hasYear) {
-                                Date d = DateParser.parse(year);
-                                title += DateUtils.formatDateTime(this, d.getTime(),
+                                Date date = DateParser.parse(year);
+                                title += DateUtils.formatDateTime(this, date.getTime(),
                                                                 DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                             }
                         }
@@ -2518,34 +2518,34 @@ public class Podcast38868 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
             audioService.setSticky(true);
-            Intent i = new Intent(audioService.getPlayAction(), null,
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                                     this, audioService.getClass());
-            i.putExtra("com.brineno.savvydev.extra.TRACK_INDEX", index);
+            intent.putExtra("com.brineno.savvydev.extra.TRACK_INDEX", index);
             // A saved cache position is passed as the start point. Negative values mean none.
             if (cacheService != null) {
                 int seekPos = cacheService.getProgress(track.uri);
                 // Resume from the cached position
                 if (seekPos >= 0) {
-                    i.putExtra("com.brineno.savvydev.extra.SEEK_TO", seekPos);
+                    intent.putExtra("com.brineno.savvydev.extra.SEEK_TO", seekPos);
                 }
             }
-            startService(i);
+            startService(intent);
             trackTitleView = null;
             // Binds again with the play intent if the connection was lost, using the same
             // connection object.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
 
     static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist,
-                                                int track, String collectionName,
+                                                int trackIndex, String collectionName,
                                                 int requestCode) {
         // Request code 0 flags: a distinct requestCode is what keeps separate pending intents
         // apart.
-        Intent play = buildPlayIntent(context, playlist, track, collectionName);
+        Intent play = buildPlayIntent(context, playlist, trackIndex, collectionName);
         PendingIntent pending = PendingIntent.getService(context, requestCode,
                                                             play, 0);
         return pending;
@@ -2553,13 +2553,13 @@ public class Podcast38868 extends AndromoActivity
 
     private static Intent buildPlayIntent(Context context,
                                           Playlist playlist,
-                                          int track,
+                                          int trackIndex,
                                           String collectionName) {
         // Carries the playlist id, the manager key prefix and a pending load intent, giving the
         // service a way to load this playlist when it does not hold it.
         Intent intent = new Intent("com.brineno.savvydev.audio.action.PLAY", null,
                                     context, AudioService.class);
-        intent.putExtra("com.brineno.savvydev.extra.TRACK_INDEX", track);
+        intent.putExtra("com.brineno.savvydev.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.brineno.savvydev.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
             intent.putExtra("com.brineno.savvydev.extra.PLAYLIST_ID", playlist.id);
@@ -2580,14 +2580,14 @@ public class Podcast38868 extends AndromoActivity
     }
 
     private void savePlaylist() {
-        Intent expandCommand = new Intent("com.brineno.savvydev.Podcast38868.PlaylistManager.action.SAVE", null,
+        Intent saveCommand = new Intent("com.brineno.savvydev.Podcast38868.PlaylistManager.action.SAVE", null,
                 this, Podcast38868_PlaylistManager.class);
-        expandCommand.putExtra("com.brineno.savvydev.PlaylistManager.extra.FILENAME",
+        saveCommand.putExtra("com.brineno.savvydev.PlaylistManager.extra.FILENAME",
                 "Podcast38868_playlist.json");
         // The manager saves whatever playlist it currently holds, so this screen's list is set
         // first.
         Podcast38868_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(expandCommand);
+        startService(saveCommand);
     }
 
     /// Services
@@ -2645,7 +2645,7 @@ public class Podcast38868 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2683,7 +2683,7 @@ public class Podcast38868 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheService = null;
 
