@@ -917,7 +917,7 @@ public class Podcast38868 extends AndromoActivity
             if (playlistExpandable) {
                 needsRefresh = true;
                 // Set TTL to 0 if track info is being restored
-                requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Set up playlist if not expandable
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1068,7 +1068,7 @@ public class Podcast38868 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1399,7 +1399,7 @@ public class Podcast38868 extends AndromoActivity
         AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -1423,14 +1423,14 @@ public class Podcast38868 extends AndromoActivity
                         // leaving only the plain download.
                         if (cacheService.getState(item.uri) !=
                                 CacheState.STREAMING) {
-                            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                            menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
                         }
-                        menu.add(12, index, 0, R.string.audio_context_menu_download);
+                        menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
                     }
                 }
                 if (cacheService.getState(item.uri) ==
                         CacheState.DOWNLOADING) {
-                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 }
                 CacheState streamState = cacheService.getState(item.uri);
                 // Streaming is offered only when the track is not already streaming, downloading,
@@ -1440,7 +1440,7 @@ public class Podcast38868 extends AndromoActivity
                         && streamState != CacheState.DOWNLOADED
                         && streamState != CacheState.PLAYING;
                 if (canStream) {
-                    menu.add(14, index, 0, R.string.audio_context_menu_stream);
+                    menu.add(14, index, Menu.NONE, R.string.audio_context_menu_stream);
                 }
                 // A row counts as the current track only when the service holds a playlist with
                 // this id and this row is that list's current index.
@@ -1448,17 +1448,17 @@ public class Podcast38868 extends AndromoActivity
                         && playlist.hasSameId(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index);
                 if (isCurrentTrack && audioService.isPlaying()) {
-                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                    menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
                 }
                 if (isCurrentTrack && (audioService.isPlaying() ||
                         audioService.isPaused())) {
-                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                    menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
                     if (audioService != null && audioService.getCurrentPosition() > 0) {
-                        menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                        menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else if (cacheService.getProgress(item.uri) > 0) {
                     // Start over from a saved position
-                    menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                    menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
             } else {
                 isCurrentTrack = audioService != null
@@ -1468,29 +1468,29 @@ public class Podcast38868 extends AndromoActivity
                 // service itself, so it reflects the last hand-off.
                 AudioService.PlaybackState state = playlist.playerState;
                 if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
-                    menu.add(15, index, 0, R.string.audio_context_menu_play);
+                    menu.add(15, index, Menu.NONE, R.string.audio_context_menu_play);
                 }
                 if (isCurrentTrack) {
                     if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
-                        menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                        menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
                     }
                     if (state != AudioService.PlaybackState.Stopped) {
-                        menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                        menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
                     }
                     if (audioService != null && audioService.getCurrentPosition() > 0) {
-                        menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                        menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else if (cacheService.getProgress(item.uri) > 0) {
                     // Start over from a saved position
-                    menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                    menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
                 if (item != null && cacheService.isDownloaded(item.uri)) {
-                    menu.add(19, index, 0, R.string.audio_context_menu_delete);
+                    menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete);
                 }
             }
         }
         if (shareEnabled) {
-            menu.add(4, index, 0, R.string.audio_context_menu_share);
+            menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
