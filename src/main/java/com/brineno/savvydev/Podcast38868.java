@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -199,7 +198,7 @@ public class Podcast38868 extends AndromoActivity
                             if (localPlaylist != null) {
                                 Playlist.ensureInitialized();
                                 // Unless this is the same playlist, carry over the current track
-                                if (!localPlaylist.isSame((Object) newRemotePlaylist)) {
+                                if (!localPlaylist.isSame(newRemotePlaylist)) {
                                     // A list with a different id belongs to other content, so the
                                     // service keeps what it is playing and is not given this list.
                                     if (!localPlaylist.hasSameId(newRemotePlaylist)) {
@@ -284,7 +283,7 @@ public class Podcast38868 extends AndromoActivity
                             if (localPlaylist != null) {
                                 Playlist.ensureInitialized();
                                 // Unless this is the same playlist, carry over the current track
-                                if (!localPlaylist.isSame((Object) newRemotePlaylist)) {
+                                if (!localPlaylist.isSame(newRemotePlaylist)) {
                                     if (!localPlaylist.hasSameId(newRemotePlaylist)) {
                                         break;
                                     }
@@ -429,11 +428,10 @@ public class Podcast38868 extends AndromoActivity
                     seekBar.setProgress(position);
                     // Looked up lazily because the view may not exist, and is cached once found.
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        String trackTime = TimeFormat.formatMillis(position);
-                        currentTimeView.setText(trackTime);
+                        currentTimeView.setText(TimeFormat.formatMillis(position));
                     }
                 }
             } else if ("com.brineno.savvydev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -488,8 +486,7 @@ public class Podcast38868 extends AndromoActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources res = getResources();
-        return res.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -592,7 +589,7 @@ public class Podcast38868 extends AndromoActivity
             // Each section's heading, divider and text are shown or hidden together. An empty or
             // null value hides all three.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
@@ -600,7 +597,7 @@ public class Podcast38868 extends AndromoActivity
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -626,7 +623,7 @@ public class Podcast38868 extends AndromoActivity
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -652,7 +649,7 @@ public class Podcast38868 extends AndromoActivity
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -678,7 +675,7 @@ public class Podcast38868 extends AndromoActivity
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -704,7 +701,7 @@ public class Podcast38868 extends AndromoActivity
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -716,7 +713,7 @@ public class Podcast38868 extends AndromoActivity
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         // Restore the previous scroll position of the info view
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll is applied after the text has been laid out. An
                             // immediate scrollTo would be clamped to the old height.
@@ -855,7 +852,7 @@ public class Podcast38868 extends AndromoActivity
         setToolbarTitle(R.string.Podcast38868_activity_title);
 
         // Set up list
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1114,7 +1111,7 @@ public class Podcast38868 extends AndromoActivity
         // Disconnect the adapter from the cache
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheApi((AudioCacheApi) null);
+            adapter.setCacheApi(null);
         }
 
         // Tell the service to save the cache, we may be backgrounding
@@ -1183,9 +1180,9 @@ public class Podcast38868 extends AndromoActivity
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the last stored value is written.
         if (showingTrackInfo && trackInfoView != null) {
-            View info = trackInfoView.findViewById(R.id.scrollview);
-            if (info != null) {
-                trackInfoScrollY = info.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1237,7 +1234,6 @@ public class Podcast38868 extends AndromoActivity
         } else {
             menu.removeItem(R.id.share);
         }
-        boolean success;
         // The refresh item exists only for expandable playlists. A start requested before the menu
         // existed is replayed here.
         if (needsRefresh) {
@@ -1249,8 +1245,7 @@ public class Podcast38868 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        success = super.onCreateOptionsMenu(inflater, menu, true);
-        return success;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -2131,8 +2126,7 @@ public class Podcast38868 extends AndromoActivity
         builder.setPositiveButton(android.R.string.ok, listener);
         builder.setNegativeButton(android.R.string.cancel, listener);
         builder.setOnCancelListener(cancelListener);
-        AlertDialog ask = builder.create();
-        ask.show();
+        builder.create().show();
     }
 
     /**
@@ -2313,7 +2307,7 @@ public class Podcast38868 extends AndromoActivity
     private void setStatusText(String status) {
         statusText = status;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(status);
@@ -2486,9 +2480,8 @@ public class Podcast38868 extends AndromoActivity
     /**
      * A null address never counts as new, so it never triggers a stats lookup.
      */
-    private boolean isNewBadHtml(String html) {
-        boolean isNew = (html != null) && (!html.equals(lastBadHtml));
-        return isNew;
+    private boolean isNewBadHtml(String uri) {
+        return (uri != null) && (!uri.equals(lastBadHtml));
     }
 
     private void requestPlaylistLoad(long ttlMillis) {
@@ -2543,12 +2536,11 @@ public class Podcast38868 extends AndromoActivity
     static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist,
                                                 int trackIndex, String collectionName,
                                                 int requestCode) {
-        // Request code 0 flags: a distinct requestCode is what keeps separate pending intents
+        // No flags: a distinct requestCode is what keeps separate pending intents
         // apart.
         Intent play = buildPlayIntent(context, playlist, trackIndex, collectionName);
-        PendingIntent pending = PendingIntent.getService(context, requestCode,
+        return PendingIntent.getService(context, requestCode,
                                                             play, 0);
-        return pending;
     }
 
     private static Intent buildPlayIntent(Context context,
@@ -2690,7 +2682,7 @@ public class Podcast38868 extends AndromoActivity
             // Disconnect the adapter from the cache
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheApi((AudioCacheApi) null);
+                adapter.setCacheApi(null);
             }
         }
     };
@@ -2723,16 +2715,15 @@ public class Podcast38868 extends AndromoActivity
                 if (position != -1) {
                     seekBar.setProgress(position);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView)findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        String trackTime = TimeFormat.formatMillis(position);
-                        currentTimeView.setText(trackTime);
+                        currentTimeView.setText(TimeFormat.formatMillis(position));
                     }
                 } else {
                     seekBar.setProgress(position);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView)findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText("0:00");
