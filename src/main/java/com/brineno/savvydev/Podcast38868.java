@@ -64,7 +64,6 @@ public class Podcast38868 extends AndromoActivity
         implements View.OnClickListener, AudioItemViewHolder.EpisodeClickListener,
         AudioItemViewHolder.ContextMenuListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.AdLoadListener
 {
-    // Parent Checker
     private static AndromoActivity.ParentNavigation reachabilityChecker = new AndromoActivity.ParentNavigation();
 
     /**
