@@ -99,7 +99,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheService.this.updateChangeTime();
             Intent intent = new Intent();
             intent.setAction("com.brineno.savvydev.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.brineno.savvydev.extra.STATUS", state.name());
             intent.putExtra("com.brineno.savvydev.extra.FILE", file);
             AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
@@ -183,7 +183,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     */
    private static void markNotFound(Context context, String fileName) {
       if (fileName != null && fileName.length() > 0) {
-         SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+         SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
          if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -243,7 +243,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    private static boolean isNotFound(Context context, String fileName) {
       boolean notFound = false;
       if (fileName != null && fileName.length() > 0) {
-         SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+         SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
          if (sharedPreferences != null) {
             notFound = sharedPreferences.getBoolean("notfound_" + fileName, false);
          }
@@ -323,7 +323,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    private void broadcastAlreadyInCache(String uri, String path) {
       Intent intent = new Intent();
       intent.setAction("com.brineno.savvydev.AudioCache.broadcast.ALREADY_IN_CACHE");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.brineno.savvydev.extra.FROM_URI", uri);
       intent.putExtra("com.brineno.savvydev.extra.TO_PATH", path);
       this.localBroadcastManager.sendBroadcast(intent);
@@ -348,7 +348,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
    private NotificationCompat.Builder getNotificationBuilder() {
       if (this.notificationBuilder == null) {
-         this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+         this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
       }
 
       return this.notificationBuilder;
@@ -391,7 +391,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       if (path == null) {
          return "";
       } else {
-         int index = path.lastIndexOf(47);
+         int index = path.lastIndexOf('/');
          if (index < 0) {
             index = path.lastIndexOf('\\');
          }
@@ -449,7 +449,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    final void broadcastDownloaded(String uri, String path) {
       Intent intent = new Intent();
       intent.setAction("com.brineno.savvydev.AudioCache.broadcast.DOWNLOADED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.brineno.savvydev.extra.FROM_URI", uri);
       intent.putExtra("com.brineno.savvydev.extra.TO_PATH", path);
       this.localBroadcastManager.sendBroadcast(intent);
@@ -531,7 +531,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    final void broadcastDeleted(String uri, String path) {
       Intent intent = new Intent();
       intent.setAction("com.brineno.savvydev.AudioCache.broadcast.DELETED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.brineno.savvydev.extra.FROM_URI", uri);
       intent.putExtra("com.brineno.savvydev.extra.TO_PATH", path);
       this.localBroadcastManager.sendBroadcast(intent);
@@ -547,7 +547,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    final void broadcastError() {
       Intent intent = new Intent();
       intent.setAction("com.brineno.savvydev.AudioCache.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.brineno.savvydev.extra.FILE", "");
       this.localBroadcastManager.sendBroadcast(intent);
    }
@@ -568,7 +568,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    final void broadcastErrorMessage(String file, String message) {
       Intent intent = new Intent();
       intent.setAction("com.brineno.savvydev.AudioCache.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.brineno.savvydev.extra.ERROR_MESSAGE", message);
       intent.putExtra("com.brineno.savvydev.extra.FILE", file);
       this.localBroadcastManager.sendBroadcast(intent);
@@ -694,7 +694,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    final void broadcastLoaded(String fileName) {
       Intent intent = new Intent();
       intent.setAction("com.brineno.savvydev.AudioCache.broadcast.LOADED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.brineno.savvydev.extra.FILENAME", fileName);
       this.localBroadcastManager.sendBroadcast(intent);
    }
@@ -702,7 +702,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    final void broadcastCancelled(String fileName) {
       Intent intent = new Intent();
       intent.setAction("com.brineno.savvydev.AudioCache.broadcast.CANCELLED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.brineno.savvydev.extra.FILENAME", fileName);
       this.localBroadcastManager.sendBroadcast(intent);
    }
@@ -717,12 +717,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    public void onCreate() {
       super.onCreate();
       this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-      this.notificationManager = (NotificationManager)this.getSystemService("notification");
+      this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
       NotificationChannel channel;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          // Notification channels exist only from Android O, so older versions skip this.
-         channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-         channel.setLockscreenVisibility(-1);
+         channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+         channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
          channel.setShowBadge(false);
          channel.enableLights(false);
          channel.enableVibration(false);
@@ -745,7 +745,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
          filter.addAction("com.brineno.savvydev.FileDownloader.broadcast.PROGRESS");
          filter.addAction("com.brineno.savvydev.FileDownloader.broadcast.CANCELLED");
          filter.addAction("com.brineno.savvydev.FileDownloader.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.downloaderReceiver = new FileDownloaderReceiver();
          if (this.downloaderReceiver != null) {
             this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
@@ -756,7 +756,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
          filter = new IntentFilter("com.brineno.savvydev.AudioCacheSaver.broadcast.SAVED");
          filter.addAction("com.brineno.savvydev.AudioCacheSaver.broadcast.CANCELLED");
          filter.addAction("com.brineno.savvydev.AudioCacheSaver.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.saverReceiver = new AudioCacheSaverReceiver();
          if (this.saverReceiver != null) {
             this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
@@ -770,7 +770,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
          filter.addAction("com.brineno.savvydev.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
          filter.addAction("com.brineno.savvydev.AudioCacheLoader.broadcast.CANCELLED");
          filter.addAction("com.brineno.savvydev.AudioCacheLoader.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.loaderReceiver = new AudioCacheLoaderReceiver();
          if (this.loaderReceiver != null) {
             this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
@@ -782,7 +782,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
          filter = new IntentFilter("com.brineno.savvydev.AudioCacheUpdater.broadcast.SAVED");
          filter.addAction("com.brineno.savvydev.AudioCacheUpdater.broadcast.CANCELLED");
          filter.addAction("com.brineno.savvydev.AudioCacheUpdater.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.updaterReceiver = new AudioCacheService.AudioCacheUpdaterReceiver();
          if (this.updaterReceiver != null) {
             this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
@@ -863,7 +863,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String uri = intent.getStringExtra("com.brineno.savvydev.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.brineno.savvydev.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.brineno.savvydev.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.brineno.savvydev.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.brineno.savvydev.extra.AUTOPLAY_INTENT");
             this.download(uri, overwrite, autoplay, autoplayIntent);
          } else {
             if (action.equals("com.brineno.savvydev.AudioCache.action.DELETE")) {
@@ -874,7 +874,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
          }
       }
 
-      return 2;
+      return START_NOT_STICKY;
    }
 
    @Override
@@ -906,7 +906,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                AudioCacheService.this.updateSaveTime();
                Intent savedIntent = new Intent();
                savedIntent.setAction("com.brineno.savvydev.AudioCache.broadcast.SAVED");
-               savedIntent.addCategory("android.intent.category.DEFAULT");
+               savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                savedIntent.putExtra("com.brineno.savvydev.extra.FILENAME", fileName);
                AudioCacheService.this.localBroadcastManager.sendBroadcast(savedIntent);
                AudioCacheService.this.savingFile = "";
@@ -954,7 +954,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (key != null && key.length() > 0) {
                String path = intent.getStringExtra("com.brineno.savvydev.extra.PATH");
                if (intent.getBooleanExtra("com.brineno.savvydev.extra.AUTOPLAY", false)) {
-                  PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.brineno.savvydev.extra.AUTOPLAY_INTENT");
+                  PendingIntent autoplayIntent = intent.getParcelableExtra("com.brineno.savvydev.extra.AUTOPLAY_INTENT");
                   if (autoplayIntent != null) {
                      try {
                         autoplayIntent.send();
@@ -1067,7 +1067,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                AudioCacheService.this.addPending(uri);
                Intent downloadingIntent = new Intent();
                downloadingIntent.setAction("com.brineno.savvydev.AudioCache.broadcast.DOWNLOADING");
-               downloadingIntent.addCategory("android.intent.category.DEFAULT");
+               downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                downloadingIntent.putExtra("com.brineno.savvydev.extra.FROM_URI", uri);
                downloadingIntent.putExtra("com.brineno.savvydev.extra.TO_PATH", fromUri);
                AudioCacheService.this.localBroadcastManager.sendBroadcast(downloadingIntent);
@@ -1084,7 +1084,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                   AudioCacheService.this.cacheMap.setPinned(uri, true);
                   AudioCacheService.this.cacheMap.setState(uri, CacheItem.CacheState.DOWNLOADED);
                   if (intent.getBooleanExtra("com.brineno.savvydev.extra.AUTOPLAY", false)) {
-                     PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.brineno.savvydev.extra.AUTOPLAY_INTENT");
+                     PendingIntent autoplayIntent = intent.getParcelableExtra("com.brineno.savvydev.extra.AUTOPLAY_INTENT");
                      if (autoplayIntent != null) {
                         try {
                            autoplayIntent.send();
@@ -1148,7 +1148,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                if (fromUri != null && fromUri.length() > 0) {
                   Intent errorIntent = new Intent();
                   errorIntent.setAction("com.brineno.savvydev.AudioCache.broadcast.ERROR");
-                  errorIntent.addCategory("android.intent.category.DEFAULT");
+                  errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   errorIntent.putExtra("com.brineno.savvydev.extra.ERROR_MESSAGE", fromUri);
                   errorIntent.putExtra("com.brineno.savvydev.extra.FROM_URI", uri);
                   AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
