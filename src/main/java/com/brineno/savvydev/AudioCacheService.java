@@ -404,8 +404,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       }
    }
 
-   private void saveFile(String string) {
-      this.startSaver(string, this.cacheMap);
+   private void saveFile(String fileName) {
+      this.startSaver(fileName, this.cacheMap);
    }
 
    /**
@@ -463,19 +463,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     * Returns true when the item is already pending, already cached, or queued. Returns false when
     * there is no map or path, or when downloads are not allowed.
     */
-   public final boolean download(String path, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
+   public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
       // A second request for a pending download starts no second notification and adds no second
       // foreground count.
-      if (this.isPending(path)) {
+      if (this.isPending(uri)) {
          return true;
       } else {
-         if (this.cacheMap != null && path != null && path.length() > 0) {
+         if (this.cacheMap != null && uri != null && uri.length() > 0) {
             // A downloaded item whose file is gone falls through and is downloaded again.
-            if (!overwrite && this.cacheMap.isDownloaded(path)) {
-               String cachedPath = this.cacheMap.getPath(path);
+            if (!overwrite && this.cacheMap.isDownloaded(uri)) {
+               String cachedPath = this.cacheMap.getPath(uri);
                if ((new File(cachedPath)).exists()) {
-                  this.cacheMap.setState(path, CacheItem.CacheState.READY);
-                  this.broadcastAlreadyInCache(path, cachedPath);
+                  this.cacheMap.setState(uri, CacheItem.CacheState.READY);
+                  this.broadcastAlreadyInCache(uri, cachedPath);
                   return true;
                }
             }
@@ -483,15 +483,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (!CachePreferences.canDownload()) {
                return false;
             } else {
-               this.cacheMap.setState(path, CacheItem.CacheState.QUEUED);
+               this.cacheMap.setState(uri, CacheItem.CacheState.QUEUED);
                (new File(this.cacheMap.getCacheDirectory())).mkdirs();
-               String tempPath = this.cacheMap.createTempPath(path);
+               String tempPath = this.cacheMap.createTempPath(uri);
                // The temp path is stored as the item's path before the download starts, so TO_PATH
                // below is that temp path.
-               this.cacheMap.setPath(path, tempPath);
+               this.cacheMap.setPath(uri, tempPath);
                Intent downloadIntent = new Intent(this, FileDownloader.class);
-               downloadIntent.putExtra("com.brineno.savvydev.extra.FROM_URI", path);
-               downloadIntent.putExtra("com.brineno.savvydev.extra.TO_PATH", this.cacheMap.getPath(path));
+               downloadIntent.putExtra("com.brineno.savvydev.extra.FROM_URI", uri);
+               downloadIntent.putExtra("com.brineno.savvydev.extra.TO_PATH", this.cacheMap.getPath(uri));
                downloadIntent.putExtra("com.brineno.savvydev.extra.ACCEPT_HEADER", "audio/*");
                downloadIntent.putExtra("com.brineno.savvydev.extra.AUTOPLAY", autoplay);
                // The cache file name travels with the download, and the receiver compares it with
@@ -510,7 +510,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                this.startService(downloadIntent);
                // Marked pending only after the downloader is started; a DOWNLOADING broadcast also
                // adds it.
-               this.addPending(path);
+               this.addPending(uri);
                return true;
             }
          } else {
@@ -637,31 +637,31 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    }
 
    /**
-    * The name is used as an item key in the map. Returns true once the item is downloaded, even
+    * The URI is the item's key in the map. Returns true once the item is downloaded, even
     * when it has no path. On a successful delete the item is unpinned and reset to READY. A file
     * already gone gets the same reset at once.
     */
-   public final boolean deleteCache(final String fileName) {
-      if (this.cacheMap != null && fileName != null && fileName.length() > 0 && CachePreferences.canDownload() && this.cacheMap.isDownloaded(fileName)) {
-         final String path = this.cacheMap.getPath(fileName);
+   public final boolean deleteCache(final String uri) {
+      if (this.cacheMap != null && uri != null && uri.length() > 0 && CachePreferences.canDownload() && this.cacheMap.isDownloaded(uri)) {
+         final String path = this.cacheMap.getPath(uri);
          if (path != null && path.length() > 0) {
             if ((new File(path)).exists()) {
                (new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                   @Override
                   public final void onResult(boolean success) {
                      if (success) {
-                        AudioCacheService.this.cacheMap.setPinned(fileName, false);
-                        AudioCacheService.this.cacheMap.setState(fileName, CacheItem.CacheState.READY);
-                        AudioCacheService.this.broadcastDeleted(fileName, path);
+                        AudioCacheService.this.cacheMap.setPinned(uri, false);
+                        AudioCacheService.this.cacheMap.setState(uri, CacheItem.CacheState.READY);
+                        AudioCacheService.this.broadcastDeleted(uri, path);
                      } else {
-                        AudioCacheService.this.broadcastErrorMessage(fileName, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
+                        AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                      }
 
                   }
                })).execute(new String[]{path});
             } else {
-               this.cacheMap.setPinned(fileName, false);
-               this.cacheMap.setState(fileName, CacheItem.CacheState.READY);
+               this.cacheMap.setPinned(uri, false);
+               this.cacheMap.setState(uri, CacheItem.CacheState.READY);
             }
          }
 
@@ -718,10 +718,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       super.onCreate();
       this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
       this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
-      NotificationChannel channel;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          // Notification channels exist only from Android O, so older versions skip this.
-         channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+         NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
          channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
          channel.setShowBadge(false);
          channel.enableLights(false);
@@ -1056,12 +1055,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
          String cacheFileName = intent.getStringExtra("com.brineno.savvydev.extra.AUDIO_CACHE_FILENAME");
          boolean isCurrent = cacheFileName != null && cacheFileName.equals(AudioCacheService.this.currentFile);
          String uri;
-         String fromUri;
+         String toPath;
          String fileLabel;
          if ("com.brineno.savvydev.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
             uri = intent.getStringExtra("com.brineno.savvydev.extra.FROM_URI");
             if (uri != null && uri.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.contains(uri))) {
-               fromUri = intent.getStringExtra("com.brineno.savvydev.extra.TO_PATH");
+               toPath = intent.getStringExtra("com.brineno.savvydev.extra.TO_PATH");
                AudioCacheService.this.cacheMap.setState(uri, CacheItem.CacheState.DOWNLOADING);
                // Re-adding keeps the URI pending even when the download was started elsewhere.
                AudioCacheService.this.addPending(uri);
@@ -1069,7 +1068,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                downloadingIntent.setAction("com.brineno.savvydev.AudioCache.broadcast.DOWNLOADING");
                downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                downloadingIntent.putExtra("com.brineno.savvydev.extra.FROM_URI", uri);
-               downloadingIntent.putExtra("com.brineno.savvydev.extra.TO_PATH", fromUri);
+               downloadingIntent.putExtra("com.brineno.savvydev.extra.TO_PATH", toPath);
                AudioCacheService.this.localBroadcastManager.sendBroadcast(downloadingIntent);
             }
          }
@@ -1078,7 +1077,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             uri = intent.getStringExtra("com.brineno.savvydev.extra.FROM_URI");
             if (uri != null && uri.length() > 0) {
                if (isCurrent || AudioCacheService.this.cacheMap.contains(uri)) {
-                  fromUri = intent.getStringExtra("com.brineno.savvydev.extra.TO_PATH");
+                  toPath = intent.getStringExtra("com.brineno.savvydev.extra.TO_PATH");
                   // A finished download is pinned and marked DOWNLOADED before listeners hear of
                   // it.
                   AudioCacheService.this.cacheMap.setPinned(uri, true);
@@ -1098,7 +1097,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                   // download counted toward it, keeping it balanced.
                   boolean releaseForeground = isCurrent || AudioCacheService.this.isPending(uri);
                   AudioCacheService.this.removePending(uri);
-                  AudioCacheService.this.broadcastDownloaded(uri, fromUri);
+                  AudioCacheService.this.broadcastDownloaded(uri, toPath);
                   if (releaseForeground) {
                      AudioCacheService.this.releaseForeground();
                   }
@@ -1106,8 +1105,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                // Downloads for another cache file are recorded by the updater service.
                if (!isCurrent) {
-                  fromUri = intent.getStringExtra("com.brineno.savvydev.extra.TO_PATH");
-                  AudioCacheService.this.requestSetDownloaded(cacheFileName, uri, fromUri, intent);
+                  toPath = intent.getStringExtra("com.brineno.savvydev.extra.TO_PATH");
+                  AudioCacheService.this.requestSetDownloaded(cacheFileName, uri, toPath, intent);
                }
             }
          } else if ("com.brineno.savvydev.FileDownloader.broadcast.PROGRESS".equals(action)) {
@@ -1115,9 +1114,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (uri != null && uri.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.contains(uri))) {
                long progressBytes = intent.getLongExtra("com.brineno.savvydev.extra.PROGRESS_BYTES", 0L);
                long totalBytes = intent.getLongExtra("com.brineno.savvydev.extra.TOTAL_BYTES", 0L);
-               fromUri = intent.getStringExtra("com.brineno.savvydev.extra.TO_PATH");
-               if (fromUri != null) {
-                  fileLabel = AudioCacheService.fileNameFromPath(fromUri);
+               toPath = intent.getStringExtra("com.brineno.savvydev.extra.TO_PATH");
+               if (toPath != null) {
+                  fileLabel = AudioCacheService.fileNameFromPath(toPath);
                } else {
                   fileLabel = "";
                }
@@ -1144,12 +1143,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                AudioCacheService.this.cacheMap.setState(uri, CacheItem.CacheState.ERROR);
                // The error text, when present, is sent under ERROR_MESSAGE with the download's
                // FROM_URI; otherwise a generic error is broadcast.
-               fromUri = intent.getStringExtra("com.brineno.savvydev.extra.ERROR_MESSAGE");
-               if (fromUri != null && fromUri.length() > 0) {
+               String errorMessage = intent.getStringExtra("com.brineno.savvydev.extra.ERROR_MESSAGE");
+               if (errorMessage != null && errorMessage.length() > 0) {
                   Intent errorIntent = new Intent();
                   errorIntent.setAction("com.brineno.savvydev.AudioCache.broadcast.ERROR");
                   errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                  errorIntent.putExtra("com.brineno.savvydev.extra.ERROR_MESSAGE", fromUri);
+                  errorIntent.putExtra("com.brineno.savvydev.extra.ERROR_MESSAGE", errorMessage);
                   errorIntent.putExtra("com.brineno.savvydev.extra.FROM_URI", uri);
                   AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                } else {
