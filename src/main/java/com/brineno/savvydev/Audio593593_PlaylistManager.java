@@ -181,11 +181,11 @@ public class Audio593593_PlaylistManager extends IntentService
 	/**
 	 * commit() writes synchronously, so readStatus elsewhere sees the new value once this returns.
 	 */
-	private void setStatus(PlaylistStatus new_status)
+	private void setStatus(PlaylistStatus newStatus)
 	{
-		status = new_status;
+		status = newStatus;
 		
-		saveStatus(SETTING_STATUS, new_status);
+		saveStatus(SETTING_STATUS, newStatus);
 	}
 	
 	private void broadcastPlaylistSaved(String filename)
@@ -311,9 +311,7 @@ public class Audio593593_PlaylistManager extends IntentService
 			&& (prefs.contains(SETTING_STATUS))
 		)
 		{
-			String strStatus = prefs.getString(SETTING_STATUS, PlaylistStatus.UNKNOWN.name());
-
-			status = PlaylistStatus.valueOf(strStatus);
+			status = PlaylistStatus.valueOf(prefs.getString(SETTING_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		
 		return (status);
@@ -367,7 +365,7 @@ public class Audio593593_PlaylistManager extends IntentService
 		intent.putExtra
 			(
 				EXTRA_MAX_AGE_MILLISECS,
-				0l
+				0L
 			);
 		
 		return (intent);
@@ -381,10 +379,10 @@ public class Audio593593_PlaylistManager extends IntentService
 			final String action = intent.getAction();
 			
 			final boolean
-			gotAction
+			gotLoadAction
 				= ACTION_LOAD.equals(action);
 			
-			if (gotAction)
+			if (gotLoadAction)
 			{
 				setStatus(PlaylistStatus.LOADING);
 				
@@ -468,10 +466,10 @@ public class Audio593593_PlaylistManager extends IntentService
 			}
 			
 			final boolean
-			gotExpand_action
+			gotExpandAction
 				= ACTION_EXPAND.equals(action);
 			
-			if (gotExpand_action)
+			if (gotExpandAction)
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 				
@@ -683,7 +681,7 @@ public class Audio593593_PlaylistManager extends IntentService
 			try
 			{
 				// Taken before loading, so time spent loading does not add to the age.
-				final long t
+				final long loadTime
 					= System.currentTimeMillis();
 
 				loader.load(this, filename);
@@ -692,11 +690,11 @@ public class Audio593593_PlaylistManager extends IntentService
 					&& !loader.hasFailed()
 				)
 				{
-					// Example: saved 2 days before t, with a 1-day limit, gives age 172,800,000 >
+					// Example: saved 2 days before loadTime, with a 1-day limit, gives age 172,800,000 >
 					// 86,400,000, so it is stale. A timestamp after t gives a negative age, which
 					// is also stale.
 					final long age
-						= t - loader.timestamp;
+						= loadTime - loader.timestamp;
 					
 					// Only a positive maximum age makes a saved playlist stale
 					boolean stale
