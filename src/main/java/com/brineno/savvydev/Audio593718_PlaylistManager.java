@@ -225,10 +225,10 @@ public class Audio593718_PlaylistManager extends IntentService {
 
         // Local copy so a concurrent setLoadedPlaylist cannot swap the playlist partway through
         // expanding.
-        final Playlist llistRef = loadedPlaylist;
-        if (llistRef != null) {
+        final Playlist oldPlaylist = loadedPlaylist;
+        if (oldPlaylist != null) {
           Playlist playlist = null;
-          final String pid = llistRef.id;
+          final String playlistId = oldPlaylist.id;
 
           // All four resource ids are required. A missing extra gives 0, which getStringArray
           // rejects with Resources.NotFoundException.
@@ -246,24 +246,24 @@ public class Audio593718_PlaylistManager extends IntentService {
 
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, llistRef.id);
+            broadcastError(null, oldPlaylist.id);
             return;
           } else {
-            Resources r = getResources();
-            if (r != null) {
+            Resources res = getResources();
+            if (res != null) {
               expander =
-                  new Playlist.PlaylistBuilder(llistRef.id, llistRef.name);
+                  new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
               if (expander != null) {
-                String[] files = r.getStringArray(filesResId);
-                String[] titles = r.getStringArray(titlesResId);
-                String[] descriptions = r.getStringArray(descriptionsResId);
-                String[] trackTypes = r.getStringArray(trackTypesResId);
+                String[] files = res.getStringArray(filesResId);
+                String[] titles = res.getStringArray(titlesResId);
+                String[] descriptions = res.getStringArray(descriptionsResId);
+                String[] trackTypes = res.getStringArray(trackTypesResId);
 
                 Playlist.PlaylistBuilder builder = expander;
-                builder.title = llistRef.title;
-                builder.author = llistRef.author;
-                builder.description = llistRef.description;
-                builder.artwork = llistRef.artwork;
+                builder.title = oldPlaylist.title;
+                builder.author = oldPlaylist.author;
+                builder.description = oldPlaylist.description;
+                builder.artwork = oldPlaylist.artwork;
                 playlist = builder.addTracks(files, titles, descriptions, trackTypes)
                                .build();
               }
@@ -273,7 +273,7 @@ public class Audio593718_PlaylistManager extends IntentService {
           // Checked after the build so a cancel that arrived during expansion discards the result.
           if (expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, pid);
+            broadcastError(null, playlistId);
           } else {
             if (playlist != null) {
               setStatus(PlaylistStatus.EXPANDED);
@@ -297,7 +297,7 @@ public class Audio593718_PlaylistManager extends IntentService {
 
             } else {
               setStatus(PlaylistStatus.ERROR_EXPANDING);
-              broadcastError(null, pid);
+              broadcastError(null, playlistId);
             }
           }
         } else {
@@ -438,7 +438,7 @@ public class Audio593718_PlaylistManager extends IntentService {
     Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audio593718_PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, file);
     // Zero disables the staleness check, so loads started this way never come back STALE.
-    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
   }
 
