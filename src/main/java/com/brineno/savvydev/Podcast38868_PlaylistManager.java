@@ -448,7 +448,7 @@ public class Podcast38868_PlaylistManager extends IntentService
 								final String[] descriptions =
 								        resources.getStringArray(descriptionsId);
 
-								final String[] trackTypesStr =
+								final String[] trackTypes =
 								        resources.getStringArray(trackTypesId);
 
 								// Metadata is copied from the loaded playlist; only the tracks
@@ -465,7 +465,7 @@ public class Podcast38868_PlaylistManager extends IntentService
 								playlistExpander.imageUrl =
 								        playlist.imageUrl;
 
-								expandedPlaylist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypesStr).build();
+								expandedPlaylist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
