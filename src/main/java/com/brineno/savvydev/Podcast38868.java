@@ -750,7 +750,7 @@ public class Podcast38868 extends AndromoActivity
                     // straight to the info dialog with empty stats.
                     if (isNewBadHtml(track.uri)) {
                         pendingTrackItem = track;
-                        MetadataTask statsTask = new MetadataTask(new MetadataTask.StatsListener() {
+                        ShoutcastStatsTask statsTask = new ShoutcastStatsTask(new ShoutcastStatsTask.Listener() {
                             @Override
                             public void onStatsLoaded(ShoutcastStats stats) {
                                 if (stats == null) {
@@ -791,7 +791,7 @@ public class Podcast38868 extends AndromoActivity
                     }
                 };
                 if (track.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = track.uri;
@@ -821,7 +821,7 @@ public class Podcast38868 extends AndromoActivity
                         return;
                     }
                 }
-                MetadataFetchTask urlTask = new MetadataFetchTask(metadataListener);
+                UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{track.uri});
                 return;
@@ -2504,7 +2504,7 @@ public class Podcast38868 extends AndromoActivity
         AudioItem track = null;
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(index);
+            track = adapter.getItem(index);
         }
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -425,13 +425,13 @@ public class Audio593593Test {
 
     @Test
     public void statsPageParse() {
-        ShoutcastStats stats = MetadataTask.parse("<HTML><body>5,0,7,50,3,64,</body></html>\n");
+        ShoutcastStats stats = ShoutcastStatsTask.parse("<HTML><body>5,0,7,50,3,64,</body></html>\n");
         assertEquals(0, stats.status);
         assertEquals(3, stats.uniqueListeners);
         assertEquals(64, stats.bitrate);
         assertEquals("", stats.getStreamTitle());
-        assertNull(MetadataTask.parse("5,1,7,50,3"));
-        assertNull(MetadataTask.parse("five,1,7,50,3,64,Title"));
+        assertNull(ShoutcastStatsTask.parse("5,1,7,50,3"));
+        assertNull(ShoutcastStatsTask.parse("five,1,7,50,3,64,Title"));
         assertTrue(ShoutcastStats.empty() == ShoutcastStats.empty());
     }
 

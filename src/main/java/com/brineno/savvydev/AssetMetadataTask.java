@@ -8,13 +8,13 @@ import java.io.IOException;
 /**
  * Reads the embedded metadata of an asset from its file descriptor, which it closes when done.
  */
-public class AssetInfoTask extends TrackInfoLoader<AssetFileDescriptor> {
+public class AssetMetadataTask extends TrackInfoLoader<AssetFileDescriptor> {
 
-    AssetInfoTask(TrackInfoLoaderCallback callback) {
+    AssetMetadataTask(TrackInfoLoaderCallback callback) {
         super(callback);
     }
 
-    AssetInfoTask(Listener listener) {
+    AssetMetadataTask(Listener listener) {
         super(listener);
     }
 

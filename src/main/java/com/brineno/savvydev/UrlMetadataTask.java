@@ -7,13 +7,13 @@ import java.util.HashMap;
 /**
  * Reads the embedded metadata of a file by its address, remote or local.
  */
-public class MetadataFetchTask extends TrackInfoLoader<String> {
+public class UrlMetadataTask extends TrackInfoLoader<String> {
 
-    MetadataFetchTask(TrackInfoLoaderCallback callback) {
+    UrlMetadataTask(TrackInfoLoaderCallback callback) {
         super(callback);
     }
 
-    MetadataFetchTask(Listener listener) {
+    UrlMetadataTask(Listener listener) {
         super(listener);
     }
 

@@ -11,21 +11,21 @@ import java.net.URL;
  * of the stream's host and port. The page's body is "current,status,peak,max,unique,bitrate,
  * stream title".
  */
-public class MetadataTask extends TrackInfoLoader<String> {
+public class ShoutcastStatsTask extends TrackInfoLoader<String> {
 
     /** Gets the stats, or null when the page could not be read or parsed. */
-    public interface StatsListener {
+    public interface Listener {
         void onStatsLoaded(ShoutcastStats stats);
     }
 
-    private final StatsListener statsListener;
+    private final Listener statsListener;
 
-    MetadataTask(TrackInfoLoaderCallback callback) {
+    ShoutcastStatsTask(TrackInfoLoaderCallback callback) {
         super(callback);
         statsListener = null;
     }
 
-    MetadataTask(StatsListener statsListener) {
+    ShoutcastStatsTask(Listener statsListener) {
         super((TrackInfoLoaderCallback) null);
         this.statsListener = statsListener;
     }
