@@ -888,11 +888,11 @@ public class Audio593593
         }
     }
 
-    private void setTotalTime(String s) {
+    private void setTotalTime(String time) {
         if (totalTimeView == null)
             totalTimeView = (TextView) findViewById(R.id.time_total);
         if (totalTimeView != null)
-            totalTimeView.setText(s);
+            totalTimeView.setText(time);
     }
 
     /**
@@ -925,11 +925,11 @@ public class Audio593593
         }
     }
 
-    private void setCurrentTime(String s) {
+    private void setCurrentTime(String time) {
         if (currentTimeView == null)
             currentTimeView = (TextView) findViewById(R.id.time_current);
         if (currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(time);
     }
 
     /**
@@ -966,12 +966,12 @@ public class Audio593593
      * statusText is updated even when the view is not found, so it still goes into the saved state
      * and into comparisons with R.string.no_track.
      */
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (titleView == null)
             titleView = (TextView) findViewById(R.id.track_title);
         if (titleView != null)
-            titleView.setText(s);
+            titleView.setText(title);
     }
 
     /**
@@ -1099,9 +1099,9 @@ public class Audio593593
     private void restoreScroll() {
         SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if (sharedpreferences != null) {
-            int i = sharedpreferences.getInt("listIndex", 0);
+            int position = sharedpreferences.getInt("listIndex", 0);
             if (layoutManager != null)
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(position);
         }
     }
 
@@ -1112,14 +1112,14 @@ public class Audio593593
      */
     private void saveScrollState() {
         if (layoutManager != null) {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1)
-                i = 0;
+            int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == RecyclerView.NO_POSITION)
+                position = 0;
             SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if (sharedpreferences != null) {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1176,15 +1176,15 @@ public class Audio593593
      * onCreateOptionsMenu applies it once refreshMenuItem is set.
      */
     private void showRefreshMenu() {
-        boolean flag;
+        boolean deferred;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            flag = false;
+            deferred = false;
         } else
         {
-            flag = true;
+            deferred = true;
         }
-        progressWhenReady = flag;
+        progressWhenReady = deferred;
     }
 
     /**
@@ -1312,27 +1312,27 @@ public class Audio593593
      * notification, 3 alarm, 4 share. onContextItemSelected switches on the same groups.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem audioitem = playlist.getItem(i);
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+        if (playlist != null && playlist.isValidIndex(index)) {
+            AudioItem audioitem = playlist.getItem(index);
             if (audioitem != null) {
                 menu.setHeaderTitle(audioitem.title);
-                menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry needs a phone radio, the same rule setRingtone applies.
             if (ringtoneEnabled && hasCellularRadio()) {
-                menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1938,16 +1938,16 @@ public class Audio593593
     }
 
     /**
-     * j = 1 marks the item as handled here. The shuffle items return 0, so the super
+     * handled marks the item as handled here. The shuffle items leave it false, so the super
      * implementation also sees them. Repeat items are handled only when a playlist exists.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem) {
-        int j;
+        boolean handled;
         switch (menuitem.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                j = 1;
+                handled = true;
                 break;
             case R.id.refresh:
                 // The scroll position is saved before expanding, so refreshRecycler can restore it
@@ -1956,31 +1956,31 @@ public class Audio593593
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                j = 1;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    j = 1;
+                    handled = true;
                     break;
                 }
-                j = 0;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    j = 1;
+                    handled = true;
                     break;
                 }
-                j = 0;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    j = 1;
+                    handled = true;
                     break;
                 }
-                j = 0;
+                handled = false;
                 break;
             // Prefers what the service is playing: its now-playing text, then the URI of a
             // shareable item. Without a loaded track it falls back to the playlist's current item.
@@ -2006,26 +2006,26 @@ public class Audio593593
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
-                j = 1;
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                j = 0;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                j = 0;
+                handled = false;
                 break;
             case R.id.stop:
                 if (audioService != null)
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-                j = 1;
+                handled = true;
                 break;
             default:
-                j = 0;
+                handled = false;
                 break;
         }
-        return j != 0 || super.onOptionsItemSelected(menuitem);
+        return handled || super.onOptionsItemSelected(menuitem);
     }
 
     /**
@@ -2039,11 +2039,11 @@ public class Audio593593
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        // Each detail has a heading, a divider and a text view. All three are VISIBLE (0) when the
-        // field is non-empty and GONE (8) when it is not.
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        // Each detail has a heading, a divider and a text view. All three are VISIBLE when the
+        // field is non-empty and GONE when it is not.
+        if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -2166,7 +2166,7 @@ public class Audio593593
                 }
                 return;
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Dialog 3 starts loading info for pendingItem. Every failure path removes the dialog
             // through the handler.
             final AudioItem item = this.pendingItem;
