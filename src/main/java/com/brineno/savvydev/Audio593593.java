@@ -854,7 +854,7 @@ public class Audio593593
     }
 
     /**
-     * ringtoneType is a RingtoneManager type: ringtone, notification or alarm. The checks run in this
+     * ringtoneType is a RingtoneManager type: ringtone, notification or alarm. Checks run in this
      * order: storage mounted, playlist present, valid item, not a live stream. Each failure shows
      * a long toast and sets nothing. SetRingtoneService does the actual work.
      */
